@@ -1,0 +1,48 @@
+package com.talrevex.main.Cam;
+
+import java.util.HashMap;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+//摄像头所有的预设点管理对象
+public class PTZPresets {
+    HashMap<Integer, PTZPreset> mPresets = new HashMap(); //存放所有预设点
+    public HashMap<Integer, PTZPreset> GetPresets() {
+        return mPresets;
+    }
+
+    /**
+     * Existing presets are not cleared. Entries with a new ID are added, matching IDs are
+     * replaced, and others are kept.
+     */
+    public void InitializeWithXml(Element e) {
+        if (!e.hasChildNodes())
+            return;
+        NodeList clist = e.getChildNodes();
+        for (int i = 0; i < clist.getLength(); i++) {
+            Element pe = (Element) clist.item(i);
+            PTZPreset od = new PTZPreset();
+            od.InitializeWithXml(pe);
+            AddPresetWithID(od);
+        }
+    }
+
+    /**
+     * Keyed by preset ID. A preset with an existing ID replaces the earlier one.
+     */
+    public void AddPresetWithID(PTZPreset p) {
+        mPresets.put(p.mPresetID, p);
+    }
+
+    public void AddPresetWithNameAndID(String pName, int pID) {
+        PTZPreset p = new PTZPreset();
+        p.mPresetName = pName;
+        p.mPresetID = pID;
+        mPresets.put(p.mPresetID, p);
+    }
+
+    public PTZPreset GetPresetWithID(int iID) {
+        return mPresets.get(iID);
+    }
+}
