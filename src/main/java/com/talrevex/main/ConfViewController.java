@@ -227,7 +227,6 @@ public class ConfViewController extends Activity implements Observer {
     {
         // The selection is saved first because the process exits right after.
         SaveSelectedServer();
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
     
