@@ -77,14 +77,15 @@ public final class StandInServer implements Closeable {
             for (Element e : kids(root, "User")) users.add(e);
             for (Element e : kids(root, "Eas")) eas.add(e);
             for (Element e : kids(root, "Server")) servers.add(new Srv(e, servers.size()));
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(new File(dataFile.getAbsoluteFile().getParentFile(), KEYSTORE))) {
-                ks.load(in, KEYSTORE_PASSWORD.toCharArray());
+            File store = new File(dataFile.getAbsoluteFile().getParentFile(), KEYSTORE);
+            if (store.isFile()) {   // without the keystore beside the data file: no TLS and no relay
+                KeyStore ks = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(store)) { ks.load(in, KEYSTORE_PASSWORD.toCharArray()); }
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
+                ssl = SSLContext.getInstance("TLS");
+                ssl.init(kmf.getKeyManagers(), null, null);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-            ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -92,7 +93,7 @@ public final class StandInServer implements Closeable {
         }
         bindServers();
         for (Srv s : servers) accept(s.socket, sock -> serve(s, sock));
-        if (wantedRelayPort >= 0) {
+        if (wantedRelayPort >= 0 && ssl != null) {
             ServerSocket rs = ssl.getServerSocketFactory().createServerSocket(wantedRelayPort, 50, LO);
             listeners.add(rs);
             relayPort = rs.getLocalPort();
@@ -148,8 +149,8 @@ public final class StandInServer implements Closeable {
         int relay = args.length > 2 ? Integer.parseInt(args[2]) : 51473;
         StandInServer s = new StandInServer(port, data, relay);
         s.start();
-        System.out.println("StandInServer: servers on 127.0.0.1:" + s.getPort() + "+" + (s.servers.size() - 1)
-                + ", relay on " + s.getRelayPort());
+        System.out.println("StandInServer: servers on 127.0.0.1 ports " + s.getPort() + "-" + (s.getPort() + s.servers.size() - 1)
+                + ", EAS relay (TLS) on " + (s.getRelayPort() < 0 ? "none" : String.valueOf(s.getRelayPort())));
         Thread.currentThread().join();
     }
 
@@ -207,6 +208,7 @@ public final class StandInServer implements Closeable {
         OutputStream out;
         Socket sock = raw;
         if (first == 0x16) {
+            if (ssl == null) return;
             SSLSocket t = (SSLSocket) ssl.getSocketFactory().createSocket(raw, new ByteArrayInputStream(new byte[]{0x16}), true);
             t.setUseClientMode(false);
             open.add(t);
