@@ -1,0 +1,67 @@
+package com.talrevex.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Does the host's part for tests and the launcher: starts the app as Android does and runs its main looper. */
+public final class AppRun
+{
+	private AppRun() {}
+
+	/** MainActivity from the launcher intent, created, started and resumed. */
+	public static ActivityController<MainActivity> launch()
+	{
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/** Runs the main looper, keeping its clock with real time, until the condition holds or the time is up. */
+	public static boolean runUntil(BooleanSupplier condition, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+		}
+	}
+
+	/** Runs the main looper for the given time. */
+	public static void run(long millis)
+	{
+		runUntil(() -> false, millis);
+	}
+
+	/** Writes what the view shows as a PNG. */
+	public static void savePicture(View view, File file) throws IOException
+	{
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
