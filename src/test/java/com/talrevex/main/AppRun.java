@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,10 +27,45 @@ public final class AppRun
 	/** MainActivity from the launcher intent, created, started and resumed. */
 	public static ActivityController<MainActivity> launch()
 	{
+		freshProcess();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/**
+	 * A new process starts with the app's static state unset; Robolectric keeps it between tests
+	 * and between launches, so it is cleared here (files and preferences stay, as on a device).
+	 */
+	static void freshProcess()
+	{
+		String[][] fields = {
+			{"com.talrevex.main.AppContext", "instance"},
+			{"com.talrevex.main.Configuration.SettingsXmlParser", "instance"},
+			{"com.talrevex.main.Configuration.IOConfFile", "instance"},
+			{"com.talrevex.main.RootViews.RootViewsFactory", "instance"},
+			{"com.talrevex.main.Utility.ObservationManager", "mInstance"},
+			{"com.talrevex.main.Utility.QuickToastManager", "mInstance"},
+			{"com.talrevex.main.Utility.QuickProgressManager", "mInstance"}};
+		try
+		{
+			for (String[] f : fields)
+			{
+				Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+			Field count = AppDelegate.class.getDeclaredField("count");
+			count.setAccessible(true);
+			count.setInt(null, 0);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		ConfViewController.mConfigToConnect = "";
+		ClientConfigsPanelViewController.IsOpen = false;
 	}
 
 	/** Runs the main looper, keeping its clock with real time, until the condition holds or the time is up. */

@@ -1,5 +1,6 @@
 package com.talrevex.main.host;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -8,8 +9,10 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host set-up: Robolectric's own shadows of TabHost, its TabSpec, ActivityGroup and TabActivity keep tab specs in a
@@ -36,6 +39,19 @@ public final class HostShadows
 		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent)
 		{
 			return false;
+		}
+	}
+
+	/** Robolectric's getParent() ignores the parent an activity is attached with; a tab's activity needs its tab host. */
+	@Implements(Activity.class)
+	public static class RealParent extends ShadowActivity
+	{
+		@RealObject Activity real;
+
+		@Implementation
+		protected Activity getParent()
+		{
+			return ReflectionHelpers.getField(real, "mParent");
 		}
 	}
 
