@@ -73,8 +73,8 @@ public class AlarmDetailsViewController extends Activity {
 		//Set group color
 		String color = "#" + selectedAlarm.GetAlarmGroupColor();
 		// The group colour is stored without a leading '#', and Color.parseColor needs one. For
-		// example, "FF0000" becomes "#FF0000".
-		alarmGroup.setBackgroundColor(Color.parseColor(color));
+		// example, "FF0000" becomes "#FF0000". An alarm without a group keeps the default background.
+		if (!color.equals("#")) alarmGroup.setBackgroundColor(Color.parseColor(color));
 		alarmGroup.setText(selectedAlarm.GetAlarmGroupIdentity());
 		
 		//Set alarm name

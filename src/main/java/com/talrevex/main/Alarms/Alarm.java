@@ -180,7 +180,8 @@ public class Alarm implements Comparable<Alarm> {
         if (this.mText.isEmpty()) this.mText = this.mName;
         //Get alarm group Association
         String alarmGroupID = elem.getAttribute(attAlarmGroup);
-        if (!alarmGroupID.contains(",")) {
+        // A list such as "1,2" or an unknown group stores no group; the getters then return "".
+        if (!alarmGroupID.contains(",") && this.GetAssociateAlarmGroup(Integer.parseInt(alarmGroupID)) != null) {
             this.mGroupsCollection.put(Integer.parseInt(alarmGroupID), this.GetAssociateAlarmGroup(Integer.parseInt(alarmGroupID)));
         }
 
@@ -377,7 +378,7 @@ public class Alarm implements Comparable<Alarm> {
                 if (currCamera != null)
                     objDesc = objDesc + currCamera.getmCameraName();
                 else
-                    objDesc = "<" + AppDelegate.getAppContext().getString(R.string.TxtUnknown) + ">";
+                    objDesc = objDesc + "<" + AppDelegate.getAppContext().getString(R.string.TxtUnknown) + ">";
             }
 
         } else if (this.mType.equals("CameraRecordEvent") || this.mType.equals("CameraCommunicationError")) {
