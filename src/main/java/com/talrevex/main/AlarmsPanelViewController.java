@@ -213,6 +213,8 @@ public class AlarmsPanelViewController extends Activity implements Observer {
     class RunnableCmd implements Runnable {
 
         Thread runner;
+        // Copied on the UI thread before the thread starts, because a list refresh clears the selection.
+        ArrayList<Alarm> alarmsList = new ArrayList<Alarm>(((TalrevexAlarmsListAdapter) mList.getAdapter()).getmSelectedAlarms());
 
         public RunnableCmd (){}
         public RunnableCmd(String threadName)
@@ -225,8 +227,6 @@ public class AlarmsPanelViewController extends Activity implements Observer {
 
         public void run() {
             AppContext appContext = AppContext.getInstance();
-            TalrevexAlarmsListAdapter adapter = ((TalrevexAlarmsListAdapter) mList.getAdapter());
-            ArrayList<Alarm> alarmsList = adapter.getmSelectedAlarms();
             appContext.getmAppSettings().getmServers().AcknowledgeAlarms(alarmsList);
         }
 
