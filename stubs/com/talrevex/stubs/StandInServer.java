@@ -68,6 +68,10 @@ public final class StandInServer implements Closeable {
     public int getPort() { return port; }
     public int getRelayPort() { return relayPort; }
 
+    private final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
+    /** The attributes of the last command with this identity that any client sent (identity under ""), or null. */
+    public Map<String, String> lastCommand(String identity) { return received.get(identity); }
+
     public synchronized void start() throws IOException {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -223,6 +227,7 @@ public final class StandInServer implements Closeable {
         try {
             for (Map<String, String> c; !closed && (c = readCmd(in)) != null; ) {
                 String id = c.get("");
+                received.put(id, c);
                 Session se = srv.sessions.get(c.getOrDefault("SessionID", ""));
                 switch (id) {
                     case "CreateSession": main = srv.createSession(out, main); break;
