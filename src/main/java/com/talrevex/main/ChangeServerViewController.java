@@ -89,6 +89,19 @@ public class ChangeServerViewController extends Activity implements Observer{
 		PopulateServerInformations();
 	}
 
+	// Counted like MainActivity, so opening this screen does not make the app count as backgrounded.
+	@Override
+	public void onStart() {
+		super.onStart();
+		AppDelegate.incrementCount();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		AppDelegate.decrementCount();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return false;

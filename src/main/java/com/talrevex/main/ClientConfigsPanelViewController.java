@@ -120,6 +120,19 @@ public class ClientConfigsPanelViewController extends Activity implements
 		btnBack.setOnClickListener(BackListener);
 	}
 
+	// Counted like MainActivity, so opening this panel does not make the app count as backgrounded.
+	@Override
+	public void onStart() {
+		super.onStart();
+		AppDelegate.incrementCount();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		AppDelegate.decrementCount();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return false;
@@ -130,8 +143,11 @@ public class ClientConfigsPanelViewController extends Activity implements
 	public void onResume() {
 		super.onResume();
 		IsOpen = true;
-		// Notifications are received only while this panel is resumed.
+		// Notifications are received only while this panel is resumed; a reply that came earlier
+		// is shown by one refresh here.
 		ObservationManager.getInstance().AddObserver("ConfigsReceived", this);
+		if (mConfigsList.getAdapter() != null)
+			backgroundWorkHandler.sendEmptyMessage(BackGroundWorkType.REFRESH_ADAPTER.ordinal());
 	}
 
 	@SuppressWarnings({ "rawtypes" })

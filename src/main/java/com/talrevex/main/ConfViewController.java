@@ -452,8 +452,8 @@ public class ConfViewController extends Activity implements Observer {
     private void DeleteServer(int id)
     {
         EServer server = mContext.getmAppSettings().getmServers().GetServerWithID(id);
-        // A missing or currently connected server is never deleted; the user gets a toast instead.
-        if ((server == null) || (server.getIsServerConnect() == true))
+        // A missing, connected or reconnecting server is never deleted; the user gets a toast instead.
+        if ((server == null) || (server.getIsServerConnect() == true) || server.getShouldServerBeConnect())
         {
             Toast.makeText(getApplicationContext(),getString(R.string.ToastMsgDeleteServer), Toast.LENGTH_SHORT).show();
             return;

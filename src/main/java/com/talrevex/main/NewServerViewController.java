@@ -60,10 +60,19 @@ public class NewServerViewController extends Activity
         backButton.setOnClickListener(BackListener) ;	
     }
     
+    // Counted like MainActivity, so opening this screen does not make the app count as backgrounded.
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        AppDelegate.incrementCount();
+    }
+
     @Override
     public void onStop()
     {
         super.onStop();
+        AppDelegate.decrementCount();
     }
     
     @Override
@@ -103,8 +112,8 @@ public class NewServerViewController extends Activity
     
     private void SendNewServerToDelegate()
     {
-        // Only the address and port are required; an empty name is accepted.
-        if ((mTxtServerIP.getText().length()) == 0 || (mTxtServerPort.getText().length() == 0))
+        // Only the address and, without EAS, the port are required; an empty name is accepted.
+        if ((mTxtServerIP.getText().length()) == 0 || (mTxtServerPort.getText().length() == 0 && !mCbUseEAS.isChecked()))
         {
             Toast.makeText(getApplicationContext(), getString(R.string.ToastMsgCreateError), Toast.LENGTH_SHORT).show();
             return;
@@ -115,7 +124,7 @@ public class NewServerViewController extends Activity
         newServer.mESDisplayIP = mTxtServerIP.getText().toString().trim();
         // Local address and port start out equal to the display values.
         newServer.mESLocalIP = newServer.mESDisplayIP;
-        newServer.mESDisplayPort = Integer.parseInt(mTxtServerPort.getText().toString());
+        newServer.mESDisplayPort = mCbUseEAS.isChecked() ? 0 : Integer.parseInt(mTxtServerPort.getText().toString());
         newServer.mESLocalPort = newServer.mESDisplayPort;
         newServer.mESUseEAS = mCbUseEAS.isChecked();
         

@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,11 +26,17 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The stand-in server for tests, and the Servers-tab steps a user takes to reach it. */
 public final class StandIn
@@ -36,6 +44,8 @@ public final class StandIn
 	public static final String DATA = "stubs/standin-data.xml";
 
 	private StandIn() {}
+
+	private static final Map<Activity, Integer> requestCodes = new HashMap<>();
 
 	/** Stand-in on free ports (Main = P, Annex = P+1), no relay. */
 	public static StandInServer start() { return start(DATA, -1); }
@@ -82,18 +92,21 @@ public final class StandIn
 	 */
 	public static <T extends Activity> ActivityController<T> open(MainActivity main, Class<T> cls)
 	{
-		Intent intent = shadowOf((Activity) main).getNextStartedActivity();
-		assertNotNull("no activity started", intent);
+		ShadowActivity.IntentForResult started = shadowOf((Activity) main).getNextStartedActivityForResult();
+		assertNotNull("no activity started", started);
+		shadowOf((Activity) main).getNextStartedActivity(); // the same start, in the plain list
+		Intent intent = started.intent;
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
 		Instrumentation host = InstrumentationRegistry.getInstrumentation();
 		host.callActivityOnPause(main);
 		ActivityController<T> sub = Robolectric.buildActivity(cls, intent).setup();
+		requestCodes.put(sub.get(), started.requestCode);
 		host.callActivityOnStop(main);
 		AppRun.run(50);
 		return sub;
 	}
 
-	/** Returns from a sub-screen that has finished (or is left with Back): MainActivity comes back. */
+	/** Returns from a sub-screen that has finished (or is left with Back): MainActivity comes back and gets its result. */
 	public static void back(MainActivity main, ActivityController<? extends Activity> sub)
 	{
 		if (!sub.get().isFinishing())
@@ -102,6 +115,12 @@ public final class StandIn
 		Instrumentation host = InstrumentationRegistry.getInstrumentation();
 		host.callActivityOnRestart(main);
 		host.callActivityOnStart(main);
+		ShadowActivity closed = shadowOf(sub.get());
+		int requestCode = requestCodes.remove(sub.get());
+		if (requestCode >= 0) // asked for by the tab's activity: its result goes back to it, as ActivityGroup does
+			ReflectionHelpers.callInstanceMethod(Activity.class, main.getLocalActivityManager().getCurrentActivity(), "onActivityResult",
+				ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, closed.getResultCode()),
+				ClassParameter.from(Intent.class, closed.getResultIntent()));
 		host.callActivityOnResume(main);
 		sub.stop().destroy();
 		AppRun.run(50);
@@ -156,7 +175,7 @@ public final class StandIn
 		ListView list = (ListView) panel.get().findViewById(R.id.listViewConfigs);
 		View[] row = new View[1];
 		assertTrue("configuration not listed: " + configName, AppRun.runUntil(() -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++)
+			for (int i = 0; i < list.getCount(); i++) // as many rows as the list was told of
 			{
 				View v = list.getAdapter().getView(i, null, list);
 				if (configName.equals(((TextView) v.findViewById(R.id.txtConfigName)).getText().toString()))
@@ -168,6 +187,16 @@ public final class StandIn
 		back(main, panel);
 		EServer server = servers().getmConfigurationServer();
 		assertTrue("configuration not loaded", AppRun.runUntil(() -> server.getmConfig().mLoaded && server.getIsServerConnect(), 20000));
+	}
+
+	/** Chooses an item (R.id.Delete, Edit, Login) of a server row's context menu. */
+	public static void contextMenu(MainActivity main, int key, int itemId)
+	{
+		View row = row(main, key);
+		serversTab(main).onContextItemSelected(new RoboMenuItem(itemId) {
+			@Override public ContextMenu.ContextMenuInfo getMenuInfo() { return new AdapterView.AdapterContextMenuInfo(row, 0, key); }
+		});
+		AppRun.run(50);
 	}
 
 	/** Text of the latest toast, plain or the app's own toast view; "" if none. */

@@ -231,7 +231,7 @@ public class EMAsyncSocket
 
 			if(bytesRead > 0)
 			{
-				responseString = new String(readBuffer);
+				responseString = new String(readBuffer, 0, bytesRead);
 			}
 		}catch (Exception e){
 			e.printStackTrace();
