@@ -300,6 +300,8 @@ public class SettingsXmlParser {
 				server.mESName = name;
 				server.mESLocalIP = ip;
 				server.mESLocalPort = Integer.parseInt(port);
+				server.mESDisplayIP = ip;
+				server.mESDisplayPort = server.mESLocalPort;
 				server.PopulateViewsLeaf();
 				// Distinct IDs rely on AddServer raising MaxID after each server.
 				server.mESID = settings.mServers.MaxID+1;
@@ -319,6 +321,8 @@ public class SettingsXmlParser {
 		server.mESName = "Talrevex Demo";
 		server.mESLocalIP = "demo.cameraserver.example";
 		server.mESLocalPort = 1235;
+		server.mESDisplayIP = server.mESLocalIP;
+		server.mESDisplayPort = server.mESLocalPort;
 		server.mESID = settings.mServers.MaxID+1;
 		server.setmParent(settings.mServers);
 		settings.mServers.AddServer(server,server.mESID);
