@@ -440,8 +440,8 @@ public class Camera {
 
 		synchronized (this) {
 			
-			// Requires a current frame. The copy survives the recycle done in SetFrame.
-			return mFrame.copy(mFrame.getConfig(), mFrame.isMutable());
+			// Null when there is no current frame. The copy survives the recycle done in SetFrame.
+			return mFrame == null ? null : mFrame.copy(mFrame.getConfig(), mFrame.isMutable());
 		}
 	}
 
@@ -734,8 +734,7 @@ public class Camera {
 		// on its own thread so the caller does not wait for it.
 		shouldStream = true;
 		if (mVideoFrameHandler != null && mVideoFrameHandler.GetVideoFrameSocket() != null 
-				&& mVideoFrameHandler.GetVideoFrameSocket().isSocketConnect() 
-				|| mBufferQueue == null)
+				&& mVideoFrameHandler.GetVideoFrameSocket().isSocketConnect())
 		{	
 			mVideoFrameHandler.SetDestinationSize(new CGSize(mDestinationRect.width(),
 					mDestinationRect.height()));
@@ -886,9 +885,9 @@ public class Camera {
 		else
 		{
 			mRecordedHandler = new RecordedStreamingHandler(this);
-			mRecordedHandler.SetFrameRequest(mBufferQueue.GetMaxQueueSize());
+			mRecordedHandler.SetFrameRequest(mBufferQueue.GetMaxQueueSize() - mBufferQueue.GetQueueSize());
 			
-			mDestinationRect = aRect;
+			this.UpdateRect(aRect);
 			
 			isStreamingRecord = true;
 			shouldStream = true;
@@ -901,7 +900,7 @@ public class Camera {
 				{
 					AppContext.getInstance();
 					CGSize aSize = new CGSize(mDestinationRect.width(),mDestinationRect.height());
-					getOwningServer().GetVideoFrame(mServerCameraID, mVideoFrameHandler, aFromTime, 1000, aSize);
+					getOwningServer().StartRecordedVideo(mServerCameraID, aSize, mRecordedHandler, aFromTime, mRecordedHandler.GetFrameRequest());
 				}
 			});
 	
