@@ -229,6 +229,12 @@ public class RecordedStreamingHandler extends StreamingHandler{
 				else if (tag == StreamingTags.END.Value()) {
 					endTagReached = true;
 					shouldCloseBuffer = true;
+					// A refill asked while this batch was in flight is sent now
+					if (timeToRequest != null) {
+						Date deferred = timeToRequest;
+						timeToRequest = null;
+						StreamRecordedPicOnSocket(socket, deferred);
+					}
 				}
 			}
 			else {
