@@ -561,7 +561,7 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 		
 		EServer conf = AppContext.getInstance().getmAppSettings().getmServers().getmConfigurationServer();
 		// INVISIBLE keeps the button's space in the toolbar layout.
-		boolean shouldShowCameras = conf != null && conf.getmCameras().GetCameraCount() > 0;
+		boolean shouldShowCameras = conf != null && !GetCameras().isEmpty();
 		ImageButton shouldHide = (ImageButton)findViewById(R.id.btnCameras);
 		
 		if(shouldShowCameras)
@@ -1377,14 +1377,9 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 	
 	private void ChangePlayBtnStatus(){
 		
-		// Clearing the flag only when play is deselected re-arms TimeLineChangedCurrentTime.
-		if(playBtn.isSelected())
-		{
-			flagTimeLineNotifyHChange = false;
-			playBtn.setSelected(false);
-		}
-		else
-			playBtn.setSelected(true);
+		// Deselecting play and clearing the flag re-arms TimeLineChangedCurrentTime.
+		flagTimeLineNotifyHChange = false;
+		playBtn.setSelected(false);
 	}
 	
 	

@@ -660,6 +660,9 @@ public class TimeLine extends RelativeLayout implements Observer {
 		shouldForceSetDate = true;
 		SetCurrentTime(newCurrent, PlayerStatuses.ExecutionType.EXECUTE_SYNC);
 		delegate.get().TimeLineChangedCurrentTime(timeLineMarker.currentTime);
+		if (!isTimeLineInEditingMode) {
+			newCurrent = null;
+		}
 	}
 
 	public void GoToNow(Date currentDate, Date startDate, Date endDate, boolean useTimeMarker) {
