@@ -91,6 +91,7 @@ public class TimeLineDataHandler extends StreamingHandler{
                         mCurrentReadingStep = ReadingSteps.HEADER;
                     }else{
                         GetDelegate().NodataForTheSelectedInterval();
+                        Disconnect(theSock);
                     }
                 }
                 else // otherwise something is wrong, disconnect the socket

@@ -182,6 +182,8 @@ public class VideoFrameHandler extends StreamingHandler {
                             30000, StreamingTags.END.Value());
                 }
             }else if (tag == StreamingTags.END.Value()){
+                if (mHeader.headsize != 34)//4 zero bytes came where the header should be: no picture
+                    delegateVideoFrame.get().NoDataForSelectedTimeStamp();
                 theSock.CleanQueueAndJoint();
             }
         }else
