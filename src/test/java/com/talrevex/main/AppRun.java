@@ -66,6 +66,7 @@ public final class AppRun
 		}
 		ConfViewController.mConfigToConnect = "";
 		ClientConfigsPanelViewController.IsOpen = false;
+		MainActivity.mPanel = null; // the live panel view, shared by the Live and Player tabs
 	}
 
 	/** Runs the main looper, keeping its clock with real time, until the condition holds or the time is up. */
