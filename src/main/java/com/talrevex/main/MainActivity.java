@@ -128,6 +128,8 @@ public class MainActivity extends TabActivity implements Observer
                 mBlinkTimer.cancel();
                 mBlinkTimer.purge();
                 mBlinkTimer = null;
+                // The switch above may have left the blink's off icon; message 1 shows the steady one.
+                backgroudWorkHandler.sendEmptyMessage(1);
             }
         }
     }
