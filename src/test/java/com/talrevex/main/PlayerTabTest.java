@@ -401,6 +401,24 @@ public class PlayerTabTest
 		StandIn.back(main, panel);
 	}
 
+	@Test
+	public void timelineStepWhilePlayingAfterAStopStillSeeksNextTime()
+	{
+		openPlayer("Entrance");
+		seek(hourAgo());
+		click(R.id.btn_play);
+		TimeLine line = player.timeLine;
+		// the buffer ran dry (WaitTookToLong) and the user steps the timeline before the stop is handled
+		player.CommunicateStop(PlayerViewController.StopType.NORMAL);
+		line.findViewById(R.id.imgBtnStepIntervalBackward).performClick();
+		AppRun.run(200);
+		assertFalse(player.findViewById(R.id.btn_play).isSelected());
+		long p = playerTime();
+		line.findViewById(R.id.imgBtnStepIntervalBackward).performClick();
+		AppRun.run(100);
+		assertEquals(p - line.interval, playerTime());
+	}
+
 	static int differ(Bitmap a, Bitmap b, Rect r)
 	{
 		int n = 0;
