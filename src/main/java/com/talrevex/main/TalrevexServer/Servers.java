@@ -248,6 +248,11 @@ public class Servers {
 		if (mConfigurationServer!= null) mConfigurationServer.DisconnectMe();
 		// Runs after disconnecting because it drops the configuration server reference.
 		setSelectedServer(-1);
+		// With no login, no privilege hides a tab any more.
+		HashMap<String, Boolean> info = new HashMap<String, Boolean>();
+		info.put("ClientShowAlarmList", true);
+		info.put("ClientShowPlayer", true);
+		Notifydispatcher("PrivilegesNotification", info);
 	}
 	
 	public void AcknowledgeAlarms(ArrayList<Alarm> alarms)
