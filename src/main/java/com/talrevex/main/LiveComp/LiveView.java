@@ -199,8 +199,8 @@ public class LiveView extends LivePanel
 
 					if(!consecutiveDisplay)
 					{
-						firstIndex = camList.get(0);
-						nextIndex = camList.get(GetNumberOfViewItems() - 1);
+						firstIndex = 0;
+						nextIndex = GetNumberOfViewItems() - 1;
 					}
 
 					if(!forward)
