@@ -175,7 +175,7 @@ final class Live
 		long down = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
 		view.dispatchTouchEvent(e);
-		AppRun.run(700);
+		AppRun.run(1000);
 		e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
 		view.dispatchTouchEvent(e);
 		AppRun.run(50);
