@@ -988,10 +988,9 @@ public class SingleLiveViewController extends Activity implements Observer {
                 try {
                     //create folder Talrevex on SdCard
                     File extStore = new File(Environment.getExternalStorageDirectory(), "Talrevex");
-                    // When the folder is missing, this run only creates it and reports a failure.
-                    // The frame is saved on a later run, once the folder exists.
-                    if (!extStore.exists() && !extStore.isDirectory()) {
-                        extStore.mkdir();
+                    // The folder is created when missing. Only if that fails is a failure reported
+                    // and nothing saved.
+                    if (!extStore.exists() && !extStore.isDirectory() && !extStore.mkdir()) {
                         backgroudWorkHandler.sendEmptyMessage(LiveViewController.BackgroundWorkActionType.NEGATIVE_NOTIFICATION.ordinal());
                     } else {
                         //Get current frame.
