@@ -828,6 +828,7 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 					public void run() {
 						
 						playerPanel.isVideoFrameRequestPending = false;
+						((LivePanelRecorded) playerPanel).requestedTime = new Date(0); // the (new) items have no picture yet: ask the frame again
 						
 						if(timeLine != null)
 							timeLine.ResetCurrentTime(0);

@@ -50,7 +50,6 @@ public class PlayerTabTest
 	public void setUp()
 	{
 		standIn = StandIn.start(dataFile());
-		MainActivity.mPanel = null; // a new process has no shared panel yet
 		main = AppRun.launch().get();
 	}
 
@@ -77,7 +76,7 @@ public class PlayerTabTest
 		pickCamera(camera);
 	}
 
-	/** In the cameras panel the app opened: ticks the camera, Done; waits for its first frame. */
+	/** In the cameras panel the app opened: ticks the camera, Done; waits for its picture. */
 	void pickCamera(String camera)
 	{
 		ActivityController<CamerasPanelViewController> panel = StandIn.open(main, CamerasPanelViewController.class);
@@ -88,7 +87,7 @@ public class PlayerTabTest
 		panel.get().findViewById(R.id.txtDone).performClick();
 		StandIn.back(main, panel);
 		assertTrue("not playing " + camera, AppRun.runUntil(() -> tile().GetCamera() != null
-				&& camera.equals(tile().GetCamera().getmCameraName()) && (tile().mPictureTimeStamp != null || queued() > 0), 15000));
+				&& camera.equals(tile().GetCamera().getmCameraName()) && tile().mPictureTimeStamp != null, 15000));
 	}
 
 	static List<String> rows(ListView list)
@@ -380,6 +379,75 @@ public class PlayerTabTest
 		assertEquals(shownBefore, shown());
 		assertFalse(player.findViewById(R.id.btn_play).isSelected());
 	}
+
+	@Test
+	public void eventSearchStaysAtTheEndsOfTheData()
+	{
+		openPlayer("Entrance");
+		// recordings are kept 48 h: 60 h ago nothing comes before, the first recording next
+		long early = hourAgo() - 59 * 60 * MIN;
+		chooseTime(early);
+		assertTrue(AppRun.runUntil(() -> playerTime() / MIN * MIN == early && player.timeLine.GetNextEvent(new Date(early)) != null
+				&& Math.abs(player.timeLine.GetNextEvent(new Date(early)).getTime() - (nowUtc() - 48 * 60 * MIN)) < MIN, 10000));
+		long p = playerTime();
+		click(R.id.btn_search_backward);
+		AppRun.run(500);
+		assertEquals(p, playerTime());
+
+		// recordings end now: after it nothing comes next
+		long later = nowUtc() / MIN * MIN + 5 * MIN;
+		chooseTime(later);
+		assertTrue(AppRun.runUntil(() -> playerTime() / MIN * MIN == later
+				&& player.timeLine.GetPreviousEvent(new Date(later)) != null, 10000));
+		long q = playerTime();
+		click(R.id.btn_search_forward);
+		AppRun.run(500);
+		assertEquals(q, playerTime());
+	}
+
+	/** The latest 06:00 or 22:00 (UTC) at least half an hour ago: camera Lobby records continuously 06:00-22:00, events (45 s every 5 min) all day. */
+	static long lobbySwitch()
+	{
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(nowUtc() - 30 * MIN);
+		int h = c.get(Calendar.HOUR_OF_DAY);
+		c.set(Calendar.HOUR_OF_DAY, h >= 22 ? 22 : h >= 6 ? 6 : -2);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis();
+	}
+
+	@Test
+	public void timelineBlockColours()
+	{
+		openPlayer("Lobby");
+		click(R.id.btn_select_timespan);
+		player.onContextItemSelected(new RoboMenuItem(R.id.menu_player_time1h));
+		long b = lobbySwitch();
+		chooseTime(b);
+		assertTrue(AppRun.runUntil(() -> playerTime() / MIN * MIN == b, 5000));
+		// continuous before 22:00 and after 06:00; the other side has events only
+		long cont = new Date(b).getHours() == 22 ? -1 : 1;
+		int red = 0xFFE53935, green = 0xFF43A047;
+		long both = b + cont * 5 * MIN + 22_000, continuous = b + cont * 2 * MIN, event = b - cont * 5 * MIN + 22_000, idle = b - cont * 2 * MIN;
+		Bitmap strip = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) player.timeLine
+				.findViewById(R.id.img_timeline_tracking)).getDrawable()).getBitmap();
+		assertTrue("event not painted", AppRun.runUntil(() -> top(strip, event) == red, 10000));
+		assertEquals(red, bottom(strip, event));
+		assertEquals(red, top(strip, both));
+		assertEquals(green, bottom(strip, both));
+		assertEquals(green, top(strip, continuous));
+		assertEquals(green, bottom(strip, continuous));
+		assertNotEquals(red, top(strip, idle));
+		assertNotEquals(green, bottom(strip, idle));
+	}
+
+	int top(Bitmap strip, long t) { return strip.getPixel(column(t), 1); }
+
+	int bottom(Bitmap strip, long t) { return strip.getPixel(column(t), strip.getHeight() - 2); }
+
+	int column(long t) { return (int) ((t - player.timeLine.GetStartDate().getTime()) / 1000 / com.talrevex.main.TimeLine.TimeLineTracking.secPx); }
 
 	@Test
 	public void camerasOfAFreeLicenceServerAreLeftOut() throws Exception
