@@ -89,7 +89,7 @@ final class Live
 		AppRun.run(50);
 	}
 
-	/** Every tile has a camera in a streaming state, and each streaming camera has drawn frames. */
+	/** The grid has tiles, and each camera that streams (and was not refused) has sent frames. */
 	static boolean streaming(LivePanel panel)
 	{
 		if (panel.GetNumberOfViewItems() == 0)
@@ -97,7 +97,7 @@ final class Live
 		for (ViewCameraItem item : new ArrayList<>(panel.GetViewItems()))
 		{
 			Camera cam = item.GetCamera();
-			if (cam != null && cam.isShouldStream() && cam.mFrameCount < 2)
+			if (cam != null && cam.isShouldStream() && !cam.isNotAuthorized() && cam.mFrameCount < 2)
 				return false;
 		}
 		return true;
@@ -191,10 +191,16 @@ final class Live
 		throw new AssertionError("no row " + name);
 	}
 
-	/** Long press on the live panel, then a toolbar button. */
+	/** Long press on the live panel (its top-left tile), then a toolbar button. */
 	static void toolbar(LiveViewController live, int button)
 	{
-		longPress(live.mPanel, 10, 10);
+		toolbar(live, button, 10, 10);
+	}
+
+	/** Long press on the tile at (x, y), which selects it, then a toolbar button. */
+	static void toolbar(LiveViewController live, int button, int x, int y)
+	{
+		longPress(live.mPanel, x, y);
 		assertTrue("toolbar not open", live.toolbar.mOpen);
 		live.findViewById(button).performClick();
 		AppRun.run(50);
