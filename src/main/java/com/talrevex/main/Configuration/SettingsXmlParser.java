@@ -374,6 +374,7 @@ public class SettingsXmlParser {
 		// Builds View > ViewItems > ViewItem > Camera. Numbers are written with %d and camera
 		// flags as "True"/"False".
 		Element talrevexView = xmlDoc.createElement("View");
+	    talrevexView.setAttribute("Type", "View");
 	    talrevexView.setAttribute("Name", view.getmName());
 	    talrevexView.setAttribute("Rows", String.format("%d",view.getmRows()));
 	    talrevexView.setAttribute("Cols", String.format("%d",view.getmCols()));
