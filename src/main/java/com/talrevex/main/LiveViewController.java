@@ -341,7 +341,7 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
                    String subject = null;
                    String body = null;
                    EServer server = camera.getOwningServer();
-                   if (server != null || server.getIsServerConnect()) {
+                   if (server != null && server.getIsServerConnect()) {
 
                        subject = getString(R.string.TxtSubjectMail);
                        subject += " " + server.mELocalName;
