@@ -59,6 +59,9 @@ public final class AppRun
 			Field count = AppDelegate.class.getDeclaredField("count");
 			count.setAccessible(true);
 			count.setInt(null, 0);
+			Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache"); // the provider's roots, kept per process
+			roots.setAccessible(true);
+			((java.util.Map<?, ?>) roots.get(null)).clear();
 		}
 		catch (ReflectiveOperationException e)
 		{
