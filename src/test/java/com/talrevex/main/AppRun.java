@@ -62,8 +62,17 @@ public final class AppRun
 			Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache"); // the provider's roots, kept per process
 			roots.setAccessible(true);
 			((java.util.Map<?, ?>) roots.get(null)).clear();
+			Field panel = LivePanelRecorded.FrameFetcher.class.getDeclaredField("this$0");
+			panel.setAccessible(true);
+			for (Thread thread : Thread.getAllStackTraces().keySet()) // the old process's player panels end with it
+				if (thread instanceof LivePanelRecorded.FrameFetcher)
+				{
+					((LivePanelRecorded.FrameFetcher) thread).alive = false;
+					thread.join();
+					((LivePanelRecorded) panel.get(thread)).RemoveCallback(); // its queued buffer start
+				}
 		}
-		catch (ReflectiveOperationException e)
+		catch (ReflectiveOperationException | InterruptedException e)
 		{
 			throw new IllegalStateException(e);
 		}
