@@ -592,15 +592,21 @@ public final class StandInServer implements Closeable {
                 StringBuilder b = new StringBuilder("<AlarmStates>");
                 state(b);
                 push("Alarm", b.append("</AlarmStates>").toString());
-                String g = el.getAttribute("AlarmGroup");
-                int active = 0, unacked = 0;
-                for (Alarm a : alarms.values()) if (a.el.getAttribute("AlarmGroup").equals(g)) {
-                    if (a.state >= 1 && a.state <= 3) active++;
-                    if (a.state == 2 || a.state == 3) unacked++;
+                b = new StringBuilder("<AlarmGroupStates>");
+                for (String g : groups()) {   // one element per group of this alarm
+                    int active = 0, unacked = 0;
+                    for (Alarm a : alarms.values()) if (a.groups().contains(g)) {
+                        if (a.state >= 1 && a.state <= 3) active++;
+                        if (a.state == 2 || a.state == 3) unacked++;
+                    }
+                    b.append("<AlarmGroup ID=\"").append(esc(g)).append("\" Active=\"").append(active > 0 ? "True" : "False")
+                            .append("\" ActiveUnacked=\"").append(unacked > 0 ? "True" : "False").append("\"/>");
                 }
-                push("Alarm", "<AlarmGroupStates><AlarmGroup ID=\"" + esc(g) + "\" Active=\"" + (active > 0 ? "True" : "False")
-                        + "\" ActiveUnacked=\"" + (unacked > 0 ? "True" : "False") + "\"/></AlarmGroupStates>");
+                push("Alarm", b.append("</AlarmGroupStates>").toString());
             }
+
+            /** The IDs of the groups this alarm is in (AlarmGroup="1,2"). */
+            List<String> groups() { return Arrays.asList(el.getAttribute("AlarmGroup").trim().split("\\s*,\\s*")); }
         }
     }
 

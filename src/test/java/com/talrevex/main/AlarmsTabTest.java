@@ -27,7 +27,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** The Alarms tab against the stand-in, with alarms that stay on (Every="1/1") or off. */
@@ -52,11 +55,16 @@ public class AlarmsTabTest
 		return file.getPath();
 	}
 
-	/** Main: "Motion Entrance" and "Door forced" on, "Lobby camera lost" off; Annex: "Yard motion" on. Logged in, Lobby chosen, Alarms tab shown. */
-	ListView start(String user) throws IOException
+	/**
+	 * Main: "Motion Entrance" and "Door forced" on, "Lobby camera lost" off; Annex: "Yard motion" on, with the further
+	 * replacements. Logged in, Lobby chosen, Alarms tab shown.
+	 */
+	ListView start(String user, String... more) throws IOException
 	{
-		standIn = StandIn.start(data(folder, "Every=\"600/60\"", "Every=\"1/1\"", "Every=\"1800/20\"", "Every=\"\"",
+		List<String> pairs = new ArrayList<>(List.of("Every=\"600/60\"", "Every=\"1/1\"", "Every=\"1800/20\"", "Every=\"\"",
 				"Every=\"240/30\"", "Every=\"1/1\"", "Every=\"900/120\"", "Every=\"1/1\""));
+		pairs.addAll(Arrays.asList(more));
+		standIn = StandIn.start(data(folder, pairs.toArray(new String[0])));
 		main = AppRun.launch().get();
 		int key = StandIn.addServer(main, "Main", "127.0.0.1", standIn.getPort());
 		StandIn.login(main, key, user, user);
@@ -145,7 +153,7 @@ public class AlarmsTabTest
 	@Test
 	public void acknowledgeChangesTheStateOfTheTickedAlarms() throws Exception
 	{
-		ListView list = start("admin");
+		ListView list = start("admin", "AlarmGroup=\"1\" Cameras=\"1,2\"", "AlarmGroup=\"1,2\" Cameras=\"1,2\""); // "Door forced" in two groups
 		row(list, "Entrance, Lobby").findViewById(R.id.checkAlarm).performClick();
 		row(list, "Yard").findViewById(R.id.checkAlarm).performClick();
 		main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.btnAcknowledge).performClick();
