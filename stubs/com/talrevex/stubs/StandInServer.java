@@ -33,7 +33,7 @@ import static java.nio.charset.StandardCharsets.*;
  * Stands in for the surveillance server (every server of the data file, on consecutive ports
  * P, P+1, ... of 127.0.0.1) and for the EAS name relay (TLS, default port 51473). All answers are
  * computed from the data file (stubs/standin-data.xml) and the state that requests and a timer
- * change. Framing and formats follow /work/shared/notes/protocol.md. JDK only.
+ * change. JDK only.
  */
 public final class StandInServer implements Closeable {
     public static final String KEYSTORE = "standin.p12", KEYSTORE_PASSWORD = "standin";

@@ -1,6 +1,7 @@
 package com.talrevex.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrevex.main.TalrevexServer.EServer;
+import com.talrevex.main.Utility.ObservationManager;
 import com.talrevex.stubs.StandInServer;
 
 import org.junit.After;
@@ -21,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The rules the Servers tab's jobs rest on: failures, EAS names, Conf.txt, the configuration panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +118,27 @@ public class ConnectionRulesTest
 		panel.start().resume();
 		AppRun.run(100);
 		assertEquals(2, ((ListView) panel.get().findViewById(R.id.listViewConfigs)).getCount());
+	}
+
+	@Test
+	public void configurationUpdatedOnTheServerIsFetchedAgainAndRemovedIsClosed()
+	{
+		standIn = StandIn.start();
+		EServer server = StandIn.login(main, StandIn.addServer(main, "Main", "127.0.0.1", standIn.getPort()), "admin", "admin");
+		AtomicInteger connected = new AtomicInteger(); // ConnectionResultOK of the configuration server and its sibling, each load
+		ObservationManager.getInstance().AddObserver("ConnectionResultOK", (o, data) -> connected.incrementAndGet());
+		StandIn.chooseConfig(main, "Lobby");
+		assertTrue("not subscribed", AppRun.runUntil(() -> connected.get() == 2, 10000));
+		Map<String, String> fetched = standIn.lastCommand("GetClientConfig");
+		standIn.pushConfigUpdate("c1");
+		assertTrue("not loaded again", AppRun.runUntil(() -> connected.get() == 4, 10000));
+		assertNotSame(fetched, standIn.lastCommand("GetClientConfig"));
+		assertEquals("c1", standIn.lastCommand("GetClientConfig").get("ConfigID"));
+		standIn.removeConfig("c1");
+		assertTrue(AppRun.runUntil(() -> ShadowToast.showedCustomToast(main.getString(R.string.ErrorFromConfigRemoved), R.id.textViewCustomToast), 5000));
+		assertTrue(!server.getmConfig().mLoaded);
+		assertEquals("", server.mClientConfigID);
+		assertTrue("no configuration panel", AppRun.runUntil(() -> shadowOf((Activity) main).peekNextStartedActivity() != null, 5000));
 	}
 
 	@Test
