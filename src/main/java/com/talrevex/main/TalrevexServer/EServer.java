@@ -182,7 +182,13 @@ public class EServer {
 	private boolean Connect() {
 		synchronized (mConnectLock) {
 			// A close started by Disconnect must not hit the new session.
-			if (mCloser != null) try { mCloser.join(5000); } catch (InterruptedException e) { return false; }
+			if (mCloser != null) {
+				try {
+					mCloser.join(5000);
+				} catch (InterruptedException e) {
+					return false;
+				}
+			}
 			if (mELocalName.isEmpty()) mELocalName = mESName;
 			if (!mComm.InitializeMainSocket()) return Fail("ConnectionDidFailed");
 			mSocketUp = true;
@@ -337,7 +343,9 @@ public class EServer {
 				if (!mIsConfigurationServer || mConfig.mLoaded) CompleteConnection();
 				else LoadConfiguration();
 			}
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public boolean getIsServerConnect() { return mIsConnect; }
@@ -401,7 +409,9 @@ public class EServer {
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
 				for (InetAddress address : Collections.list(ni.getInetAddresses()))
 					if (!address.isLoopbackAddress() && address instanceof Inet4Address) return address.getHostAddress();
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return "";
 	}
 
@@ -427,7 +437,11 @@ public class EServer {
 			while (!mReplies.containsKey(name)) {
 				long left = end - System.currentTimeMillis();
 				if (left <= 0) return null;
-				try { mReplies.wait(left); } catch (InterruptedException e) { return null; }
+				try {
+					mReplies.wait(left);
+				} catch (InterruptedException e) {
+					return null;
+				}
 			}
 			return mReplies.remove(name);
 		}
@@ -473,7 +487,11 @@ public class EServer {
 	}
 
 	private static int Int(String value) {
-		try { return Integer.parseInt(value.trim()); } catch (Exception e) { return 0; }
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 
 	private void Post(String key, Object data) {
