@@ -23,7 +23,9 @@ import com.talrevex.stubs.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -42,6 +44,7 @@ public class PlayerTabTest
 {
 	static final long MIN = 60_000;
 
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	StandInServer standIn;
 	MainActivity main;
 	PlayerViewController player;
@@ -49,11 +52,9 @@ public class PlayerTabTest
 	@Before
 	public void setUp()
 	{
-		standIn = StandIn.start(dataFile());
+		standIn = StandIn.start();
 		main = AppRun.launch().get();
 	}
-
-	String dataFile() { return StandIn.DATA; }
 
 	@After
 	public void tearDown()
@@ -453,11 +454,7 @@ public class PlayerTabTest
 	public void camerasOfAFreeLicenceServerAreLeftOut() throws Exception
 	{
 		standIn.close();
-		java.nio.file.Path free = java.nio.file.Paths.get("target-player/standin-free-annex.xml");
-		java.nio.file.Files.createDirectories(free.getParent());
-		java.nio.file.Files.writeString(free, java.nio.file.Files.readString(java.nio.file.Paths.get(StandIn.DATA))
-				.replace("LicenseCode=\"LC-1002-B\" LicenseLevel=\"Professional\"", "LicenseCode=\"LC-1002-B\" LicenseLevel=\"Free\""));
-		standIn = StandIn.start(free.toString());
+		standIn = StandIn.start(AlarmsTabTest.data(folder, "LicenseCode=\"LC-1002-B\" LicenseLevel=\"Professional\"", "LicenseCode=\"LC-1002-B\" LicenseLevel=\"Free\""));
 		int key = StandIn.addServer(main, "Main", "127.0.0.1", standIn.getPort());
 		StandIn.login(main, key, "admin", "admin");
 		StandIn.chooseConfig(main, "Lobby");
