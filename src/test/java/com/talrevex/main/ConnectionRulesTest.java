@@ -18,7 +18,9 @@ import com.talrevex.stubs.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionRulesTest
 {
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	StandInServer standIn;
 	MainActivity main;
 
@@ -118,6 +121,19 @@ public class ConnectionRulesTest
 		panel.start().resume();
 		AppRun.run(100);
 		assertEquals(2, ((ListView) panel.get().findViewById(R.id.listViewConfigs)).getCount());
+	}
+
+	@Test
+	public void aServerWithAFreeLicenceServesNoConfigurationButStaysConnected() throws Exception
+	{
+		standIn = StandIn.start(AlarmsTabTest.data(folder, "LicenseCode=\"LC-1001-A\" LicenseLevel=\"Professional\"", "LicenseCode=\"LC-1001-A\" LicenseLevel=\"Free\""));
+		EServer server = StandIn.login(main, StandIn.addServer(main, "Main", "127.0.0.1", standIn.getPort()), "admin", "admin");
+		StandIn.pickConfig(main, "Lobby");
+		assertTrue(StandIn.lastToast(), AppRun.runUntil(() -> StandIn.lastToast().equals(main.getString(R.string.ErrorFromConfigLoadFailed)), 5000));
+		AppRun.run(500);
+		assertTrue(!server.getmConfig().mLoaded);
+		assertNull(standIn.lastCommand("GetClientConfig"));
+		assertTrue(server.getIsServerConnect() && server.getShouldServerBeConnect());
 	}
 
 	@Test

@@ -170,6 +170,14 @@ public final class StandIn
 	/** In the configuration panel the app opened, taps the named configuration and waits until it is loaded. */
 	public static void chooseConfig(MainActivity main, String configName)
 	{
+		pickConfig(main, configName);
+		EServer server = servers().getmConfigurationServer();
+		assertTrue("configuration not loaded", AppRun.runUntil(() -> server.getmConfig().mLoaded && server.getIsServerConnect(), 20000));
+	}
+
+	/** In the configuration panel the app opened, taps the named configuration. Does not wait. */
+	public static void pickConfig(MainActivity main, String configName)
+	{
 		assertTrue("no configuration panel", AppRun.runUntil(() -> shadowOf((Activity) main).peekNextStartedActivity() != null, 5000));
 		ActivityController<ClientConfigsPanelViewController> panel = open(main, ClientConfigsPanelViewController.class);
 		ListView list = (ListView) panel.get().findViewById(R.id.listViewConfigs);
@@ -185,8 +193,6 @@ public final class StandIn
 		}, 5000));
 		row[0].performClick();
 		back(main, panel);
-		EServer server = servers().getmConfigurationServer();
-		assertTrue("configuration not loaded", AppRun.runUntil(() -> server.getmConfig().mLoaded && server.getIsServerConnect(), 20000));
 	}
 
 	/** Chooses an item (R.id.Delete, Edit, Login) of a server row's context menu. */

@@ -166,12 +166,13 @@ public class EServer {
 	private void LoadConfiguration() {
 		if (mLegacyConfig) {
 			mConfig.LoadLegacy();
-		} else if (!mClientConfigID.isEmpty()) {
+		} else if (!mClientConfigID.isEmpty() && !IsFree()) {
 			FetchConfig();
 		} else {
+			// No configuration chosen, or a Free server, which serves none: it stays connected.
 			mShouldBeConnect = true;
 			StartTimer();
-			Post("ConnectionResultOK", null);
+			Post(mClientConfigID.isEmpty() ? "ConnectionResultOK" : "ConnectionDidFailedServerFree", null);
 		}
 	}
 
@@ -620,7 +621,13 @@ public class EServer {
 
 	public void QueryConfigs() { mComm.QueryConfigs(); }
 
-	public void FetchConfig() { mComm.GetConfig(mClientConfigID); }
+	public void FetchConfig() {
+		if (IsFree()) Post("ConnectionDidFailedServerFree", null);
+		else mComm.GetConfig(mClientConfigID);
+	}
+
+	/** A server with a Free licence serves no client configuration. */
+	private boolean IsFree() { return mLicenseLevel.equals("Free"); }
 
 	public void CloseConfig() {
 		mConfig.Close();
