@@ -105,6 +105,12 @@ public class LiveTabTest
 		Live.gesture(panel, 240, 200, 240, 300, 240, 500); // tile 2 dragged down off the panel
 		assertNull(Live.tiles(live.mLivePanel).get(1).GetCamera());
 		assertNotNull(Live.tiles(live.mLivePanel).get(0).GetCamera());
+
+		main = AppRun.launch().get(); // a new process: the removal was saved
+		assertTrue(AppRun.runUntil(() -> StandIn.servers().isAServerConnect() && StandIn.servers().getmConfigurationServer().getmConfig().mLoaded, 20000));
+		LivePanel again = Live.liveTab(main).mLivePanel;
+		assertEquals((int) keys.get(2), Live.tiles(again).get(0).GetCamera().getmLocalCameraID());
+		assertNull(Live.tiles(again).get(1).GetCamera());
 	}
 
 	@Test

@@ -287,6 +287,7 @@ public class LiveView extends LivePanel
 						//remove the camera from the view
 						selViewCamItem.UnregisterThisItem();
 						selViewCamItem.RemoveCameraObj();
+						AppContext.getInstance().getmAppSettings().WriteSettings();
 					}
 				}
 			}
