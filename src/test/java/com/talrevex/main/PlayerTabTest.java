@@ -77,7 +77,10 @@ public class PlayerTabTest
 		pickCamera(camera);
 	}
 
-	/** In the cameras panel the app opened: ticks the camera, Done; waits for its picture. */
+	/**
+	 * In the cameras panel the app opened: ticks the camera, Done; waits for its picture, or for the
+	 * no-data mark where it recorded nothing at the player's time (Lobby records continuously by day only).
+	 */
 	void pickCamera(String camera)
 	{
 		ActivityController<CamerasPanelViewController> panel = StandIn.open(main, CamerasPanelViewController.class);
@@ -88,7 +91,7 @@ public class PlayerTabTest
 		panel.get().findViewById(R.id.txtDone).performClick();
 		StandIn.back(main, panel);
 		assertTrue("not playing " + camera, AppRun.runUntil(() -> tile().GetCamera() != null
-				&& camera.equals(tile().GetCamera().getmCameraName()) && tile().mPictureTimeStamp != null, 15000));
+				&& camera.equals(tile().GetCamera().getmCameraName()) && (tile().mPictureTimeStamp != null || tile().isNoData), 15000));
 	}
 
 	static List<String> rows(ListView list)
@@ -182,6 +185,7 @@ public class PlayerTabTest
 		toolbar(R.id.btnCameras);
 		pickCamera("Entrance");
 		assertEquals("Entrance", tile().GetCamera().getmCameraName());
+		assertTrue("no picture", AppRun.runUntil(() -> tile().mPictureTimeStamp != null && !tile().isNoData, 15000)); // it records all day
 		assertEquals("Entrance", player.timeLine.GetCam().getmCameraName());
 	}
 
