@@ -79,8 +79,7 @@ public class AlarmsTabTest
 	@After
 	public void tearDown()
 	{
-		StandIn.servers().DisconnectMe();
-		standIn.close();
+		StandIn.stop(standIn);
 	}
 
 	static int resId(ImageView view)

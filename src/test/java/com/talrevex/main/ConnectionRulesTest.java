@@ -48,9 +48,10 @@ public class ConnectionRulesTest
 	@After
 	public void tearDown()
 	{
-		StandIn.servers().DisconnectMe();
 		if (standIn != null)
-			standIn.close();
+			StandIn.stop(standIn);
+		else
+			StandIn.servers().DisconnectMe();
 	}
 
 	private void assertFailsWithToast(int key, int message)

@@ -24,7 +24,7 @@ public class LiveRulesTest
 	StandInServer standIn = Live.standIn();
 
 	@After
-	public void stop() { standIn.close(); }
+	public void stop() { StandIn.stop(standIn); }
 
 	@Test
 	public void tilesShowTheServersStatesAndASnapshotWithoutPictureSavesNothing()

@@ -32,7 +32,7 @@ public class LiveTabTest
 	}
 
 	@After
-	public void stop() { standIn.close(); }
+	public void stop() { StandIn.stop(standIn); }
 
 	@Test
 	public void gridDrawsEachTileFromItsStreamWithNameAndFps()

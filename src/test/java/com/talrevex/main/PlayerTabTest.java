@@ -59,8 +59,7 @@ public class PlayerTabTest
 	@After
 	public void tearDown()
 	{
-		StandIn.servers().DisconnectMe();
-		standIn.close();
+		StandIn.stop(standIn);
 	}
 
 	// ---- steps a user takes

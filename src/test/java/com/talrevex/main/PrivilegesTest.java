@@ -25,8 +25,7 @@ public class PrivilegesTest
 	@After
 	public void tearDown()
 	{
-		StandIn.servers().DisconnectMe();
-		standIn.close();
+		StandIn.stop(standIn);
 	}
 
 	/** The Live toolbar as a long press on the live panel opens it: the Cameras button's visibility. */

@@ -44,8 +44,7 @@ public class ServersTabTest
 	@After
 	public void tearDown()
 	{
-		StandIn.servers().DisconnectMe();
-		standIn.close();
+		StandIn.stop(standIn);
 	}
 
 	private int addMain()

@@ -52,10 +52,7 @@ public class SettingsTabTest
 	public void tearDown()
 	{
 		if (standIn != null)
-		{
-			StandIn.servers().DisconnectMe();
-			standIn.close();
-		}
+			StandIn.stop(standIn);
 	}
 
 	static SettingsViewController settingsTab(MainActivity main)

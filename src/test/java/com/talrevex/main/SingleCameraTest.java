@@ -43,7 +43,7 @@ public class SingleCameraTest
 	}
 
 	@After
-	public void stop() { standIn.close(); }
+	public void stop() { StandIn.stop(standIn); }
 
 	/** Double-tap on a tile of the grid: the single view opens as its own screen and streams. */
 	ActivityController<SingleLiveViewController> open(int tile)

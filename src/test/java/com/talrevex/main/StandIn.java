@@ -62,6 +62,17 @@ public final class StandIn
 		return server;
 	}
 
+	/**
+	 * Ends a test as the end of its process would: the app lets go of its servers, the stand-in closes, and the main
+	 * looper runs while the app's sockets report the closure, so that nothing they post lands in the next test.
+	 */
+	public static void stop(StandInServer standIn)
+	{
+		servers().DisconnectMe();
+		standIn.close();
+		AppRun.run(500);
+	}
+
 	public static Servers servers()
 	{
 		return AppContext.getInstance().getmAppSettings().getmServers();
