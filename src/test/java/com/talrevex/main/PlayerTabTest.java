@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /** The Player tab's jobs, as a user runs them against the stand-in (camera Entrance: continuous, events 60 s every 10 min). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,9 +80,12 @@ public class PlayerTabTest
 	/**
 	 * In the cameras panel the app opened: ticks the camera, Done; waits for its picture, or for the
 	 * no-data mark where it recorded nothing at the player's time (Lobby records continuously by day only).
+	 * Then, as a user looks before the next step, for the answer to the buffering that the picture
+	 * starts 300 ms later: frames, or none after now (the stop that follows would drop a newer frame's answer).
 	 */
 	void pickCamera(String camera)
 	{
+		Map<String, String> buffering = standIn.lastCommand("RecordedVideo");
 		ActivityController<CamerasPanelViewController> panel = StandIn.open(main, CamerasPanelViewController.class);
 		ListView list = (ListView) panel.get().findViewById(R.id.listViewCameras);
 		for (String name : rows(list))
@@ -91,6 +95,8 @@ public class PlayerTabTest
 		StandIn.back(main, panel);
 		assertTrue("not playing " + camera, AppRun.runUntil(() -> tile().GetCamera() != null
 				&& camera.equals(tile().GetCamera().getmCameraName()) && (tile().mPictureTimeStamp != null || tile().isNoData), 15000));
+		assertTrue("no buffering answer", AppRun.runUntil(() -> standIn.lastCommand("RecordedVideo") != buffering
+				&& (queued() > 0 || !tile().GetCamera().isShouldStream()), 10000));
 	}
 
 	static List<String> rows(ListView list)
