@@ -8,6 +8,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.talrevex.main.TalrevexServer.EServer;
+import com.talrevex.main.TalrevexServer.Servers;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +53,7 @@ public final class AppRun
 			{"com.talrevex.main.Utility.QuickProgressManager", "mInstance"}};
 		try
 		{
+			endServers();
 			for (String[] f : fields)
 			{
 				Field field = Class.forName(f[0]).getDeclaredField(f[1]);
@@ -79,6 +83,34 @@ public final class AppRun
 		ConfViewController.mConfigToConnect = "";
 		ClientConfigsPanelViewController.IsOpen = false;
 		MainActivity.mPanel = null; // the live panel view, shared by the Live and Player tabs
+	}
+
+	/**
+	 * The old process's server connections end with it: each server it holds that is connected or
+	 * reconnecting is disconnected, and the main looper runs while their sockets report the closure,
+	 * before its state is cleared (else its threads went on against the new process's state).
+	 */
+	static void endServers() throws ReflectiveOperationException
+	{
+		Field instance = AppContext.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		AppContext old = (AppContext) instance.get(null);
+		if (old == null || old.getmAppSettings() == null)
+			return;
+		Servers servers = old.getmAppSettings().getmServers();
+		Field active = Servers.class.getDeclaredField("mActiveServers");
+		active.setAccessible(true);
+		java.util.Set<EServer> all = new java.util.HashSet<>(servers.getmEServerDictionary().values());
+		all.addAll((java.util.List<EServer>) active.get(servers));
+		boolean any = false;
+		for (EServer server : all)
+			if (server.getIsServerConnect() || server.getShouldServerBeConnect())
+			{
+				server.Disconnect();
+				any = true;
+			}
+		if (any)
+			run(500);
 	}
 
 	/** Runs the main looper, keeping its clock with real time, until the condition holds or the time is up. */
