@@ -86,9 +86,10 @@ public final class AppRun
 	}
 
 	/**
-	 * The old process's server connections end with it: each server it holds that is connected or
-	 * reconnecting is disconnected, and the main looper runs while their sockets report the closure,
-	 * before its state is cleared (else its threads went on against the new process's state).
+	 * The old process's server connections end with it: once the connections it was completing are
+	 * complete, each server it holds that is connected or reconnecting is disconnected, and the main
+	 * looper runs while their sockets report the closure, before its state is cleared (else its
+	 * threads went on against the new process's state).
 	 */
 	static void endServers() throws ReflectiveOperationException
 	{
@@ -102,6 +103,8 @@ public final class AppRun
 		active.setAccessible(true);
 		java.util.Set<EServer> all = new java.util.HashSet<>(servers.getmEServerDictionary().values());
 		all.addAll((java.util.List<EServer>) active.get(servers));
+		// a connection the old process was still completing ends first: cut off, its thread posted the failure into the new process
+		runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("CompleteT ")), 10000);
 		boolean any = false;
 		for (EServer server : all)
 			if (server.getIsServerConnect() || server.getShouldServerBeConnect())
