@@ -66,15 +66,7 @@ public final class AppRun
 			Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache"); // the provider's roots, kept per process
 			roots.setAccessible(true);
 			((java.util.Map<?, ?>) roots.get(null)).clear();
-			Field panel = LivePanelRecorded.FrameFetcher.class.getDeclaredField("this$0");
-			panel.setAccessible(true);
-			for (Thread thread : Thread.getAllStackTraces().keySet()) // the old process's player panels end with it
-				if (thread instanceof LivePanelRecorded.FrameFetcher)
-				{
-					((LivePanelRecorded.FrameFetcher) thread).alive = false;
-					thread.join();
-					((LivePanelRecorded) panel.get(thread)).RemoveCallback(); // its queued buffer start
-				}
+			endPlayers();
 		}
 		catch (ReflectiveOperationException | InterruptedException e)
 		{
@@ -83,6 +75,20 @@ public final class AppRun
 		ConfViewController.mConfigToConnect = "";
 		ClientConfigsPanelViewController.IsOpen = false;
 		MainActivity.mPanel = null; // the live panel view, shared by the Live and Player tabs
+	}
+
+	/** The old process's player panels end with it: their frame fetchers stop, and their queued buffer starts are dropped. */
+	static void endPlayers() throws ReflectiveOperationException, InterruptedException
+	{
+		Field panel = LivePanelRecorded.FrameFetcher.class.getDeclaredField("this$0");
+		panel.setAccessible(true);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof LivePanelRecorded.FrameFetcher)
+			{
+				((LivePanelRecorded.FrameFetcher) thread).alive = false;
+				thread.join();
+				((LivePanelRecorded) panel.get(thread)).RemoveCallback();
+			}
 	}
 
 	/**

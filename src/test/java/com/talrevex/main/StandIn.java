@@ -63,11 +63,19 @@ public final class StandIn
 	}
 
 	/**
-	 * Ends a test as the end of its process would: the app lets go of its servers, the stand-in closes, and the main
+	 * Ends a test as the end of its process would: its player panels stop, the app lets go of its servers, the stand-in closes, and the main
 	 * looper runs while the app's sockets report the closure, so that nothing they post lands in the next test.
 	 */
 	public static void stop(StandInServer standIn)
 	{
+		try
+		{
+			AppRun.endPlayers(); // before the cameras go, or a queued buffer start ran against none
+		}
+		catch (ReflectiveOperationException | InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		servers().DisconnectMe();
 		standIn.close();
 		AppRun.run(500);
