@@ -68,7 +68,7 @@ public final class AppRun
 			((java.util.Map<?, ?>) roots.get(null)).clear();
 			endPlayers();
 		}
-		catch (ReflectiveOperationException | InterruptedException e)
+		catch (ReflectiveOperationException e)
 		{
 			throw new IllegalStateException(e);
 		}
@@ -78,17 +78,24 @@ public final class AppRun
 	}
 
 	/** The old process's player panels end with it: their frame fetchers stop, and their queued buffer starts are dropped. */
-	static void endPlayers() throws ReflectiveOperationException, InterruptedException
+	static void endPlayers()
 	{
-		Field panel = LivePanelRecorded.FrameFetcher.class.getDeclaredField("this$0");
-		panel.setAccessible(true);
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread instanceof LivePanelRecorded.FrameFetcher)
-			{
-				((LivePanelRecorded.FrameFetcher) thread).alive = false;
-				thread.join();
-				((LivePanelRecorded) panel.get(thread)).RemoveCallback();
-			}
+		try
+		{
+			Field panel = LivePanelRecorded.FrameFetcher.class.getDeclaredField("this$0");
+			panel.setAccessible(true);
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread instanceof LivePanelRecorded.FrameFetcher)
+				{
+					((LivePanelRecorded.FrameFetcher) thread).alive = false;
+					thread.join();
+					((LivePanelRecorded) panel.get(thread)).RemoveCallback();
+				}
+		}
+		catch (ReflectiveOperationException | InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -107,19 +114,16 @@ public final class AppRun
 		Servers servers = old.getmAppSettings().getmServers();
 		Field active = Servers.class.getDeclaredField("mActiveServers");
 		active.setAccessible(true);
-		java.util.Set<EServer> all = new java.util.HashSet<>(servers.getmEServerDictionary().values());
-		all.addAll((java.util.List<EServer>) active.get(servers));
+		java.util.Set<EServer> open = new java.util.HashSet<>(servers.getmEServerDictionary().values());
+		open.addAll((java.util.List<EServer>) active.get(servers));
+		open.removeIf(server -> !server.getIsServerConnect() && !server.getShouldServerBeConnect());
+		if (open.isEmpty())
+			return;
 		// a connection the old process was still completing ends first: cut off, its thread posted the failure into the new process
 		runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("CompleteT ")), 10000);
-		boolean any = false;
-		for (EServer server : all)
-			if (server.getIsServerConnect() || server.getShouldServerBeConnect())
-			{
-				server.Disconnect();
-				any = true;
-			}
-		if (any)
-			run(500);
+		for (EServer server : open)
+			server.Disconnect();
+		run(500);
 	}
 
 	/** Runs the main looper, keeping its clock with real time, until the condition holds or the time is up. */

@@ -68,14 +68,7 @@ public final class StandIn
 	 */
 	public static void stop(StandInServer standIn)
 	{
-		try
-		{
-			AppRun.endPlayers(); // before the cameras go, or a queued buffer start ran against none
-		}
-		catch (ReflectiveOperationException | InterruptedException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		AppRun.endPlayers(); // before the cameras go, or a queued buffer start ran against none
 		servers().DisconnectMe();
 		standIn.close();
 		AppRun.run(500);
