@@ -132,7 +132,9 @@ public class PlayerTabTest
 
 	/**
 	 * chooseTime, then waits until the frame nearest the player's new time (that minute; the
-	 * slider keeps the milliseconds it had) is shown and some frames are buffered. Returns the frame's time.
+	 * slider keeps the milliseconds it had) is shown and, as a user looks, until the buffer bar is full:
+	 * a step taken while the batch still came could have a late read of the stopped stream answer
+	 * with no data, whose stop drops the next frame's answer. Returns the frame's time.
 	 */
 	long seek(long utc)
 	{
@@ -140,7 +142,7 @@ public class PlayerTabTest
 		assertTrue("player not moved to " + new Date(utc), AppRun.runUntil(() -> playerTime() / MIN * MIN == utc, 5000));
 		long frame = Math.round(playerTime() / 500.0) * 500;
 		assertTrue("no frame at " + new Date(frame), AppRun.runUntil(() -> shown() == frame, 10000));
-		assertTrue("no buffering", AppRun.runUntil(() -> queued() >= 10, 10000));
+		assertTrue("buffer not filled", AppRun.runUntil(() -> queued() == tile().GetCamera().mBufferQueue.GetMaxQueueSize(), 10000));
 		return frame;
 	}
 
