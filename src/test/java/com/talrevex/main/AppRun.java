@@ -112,10 +112,9 @@ public final class AppRun
 		if (old == null || old.getmAppSettings() == null)
 			return;
 		Servers servers = old.getmAppSettings().getmServers();
-		Field active = Servers.class.getDeclaredField("mActiveServers");
-		active.setAccessible(true);
 		java.util.Set<EServer> open = new java.util.HashSet<>(servers.getmEServerDictionary().values());
-		open.addAll((java.util.List<EServer>) active.get(servers));
+		for (int i = 0; i < servers.ActiveServerCount(); i++)
+			open.add(servers.getmActiveServer(i));
 		open.removeIf(server -> !server.getIsServerConnect() && !server.getShouldServerBeConnect());
 		if (open.isEmpty())
 			return;

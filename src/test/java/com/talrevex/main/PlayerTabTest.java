@@ -133,8 +133,8 @@ public class PlayerTabTest
 	/**
 	 * chooseTime, then waits until the frame nearest the player's new time (that minute; the
 	 * slider keeps the milliseconds it had) is shown and, as a user looks, until the buffer bar is full:
-	 * a step taken while the batch still came could have a late read of the stopped stream answer
-	 * with no data, whose stop drops the next frame's answer. Returns the frame's time.
+	 * a step taken while the batch still arrives can meet a late read of the stopped stream, whose
+	 * no-data stop drops the next frame's answer. Returns the frame's time.
 	 */
 	long seek(long utc)
 	{
