@@ -2,6 +2,7 @@ package com.talrevex.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,6 +136,7 @@ public class ConnectionRulesTest
 		assertTrue(!server.getmConfig().mLoaded);
 		assertNull(standIn.lastCommand("GetClientConfig"));
 		assertTrue(server.getIsServerConnect() && server.getShouldServerBeConnect());
+		assertNotNull("no configuration panel again", shadowOf((Activity) main).peekNextStartedActivity());
 	}
 
 	@Test

@@ -621,9 +621,20 @@ public class EServer {
 
 	public void QueryConfigs() { mComm.QueryConfigs(); }
 
+	/**
+	 * Answered later, as the server's reply is: a Free server's failure is posted from a thread of
+	 * its own, so the caller has finished (ConfViewController clears its choice after this call).
+	 */
 	public void FetchConfig() {
-		if (IsFree()) Post("ConnectionDidFailedServerFree", null);
-		else mComm.GetConfig(mClientConfigID);
+		if (IsFree()) {
+			new Thread(new Runnable() {
+				public void run() {
+					Post("ConnectionDidFailedServerFree", null);
+				}
+			}, "FreeT " + mESName).start();
+		} else {
+			mComm.GetConfig(mClientConfigID);
+		}
 	}
 
 	/** A server with a Free licence serves no client configuration. */
