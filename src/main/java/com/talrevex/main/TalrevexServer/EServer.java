@@ -21,6 +21,9 @@ import com.talrevex.main.Utility.CGSize;
 import com.talrevex.main.Utility.ObservationManager;
 import com.talrevex.main.Utility.TimeStampUtility;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.StringReader;
 import java.lang.ref.WeakReference;
 import java.net.Inet4Address;
@@ -622,16 +625,17 @@ public class EServer {
 	public void QueryConfigs() { mComm.QueryConfigs(); }
 
 	/**
-	 * Answered later, as the server's reply is: a Free server's failure is posted from a thread of
-	 * its own, so the caller has finished (ConfViewController clears its choice after this call).
+	 * Answered later, as the server's reply is: a Free server's failure is queued on the main
+	 * thread, so it comes after the caller has returned (ConfViewController clears its choice after
+	 * this call, on that thread).
 	 */
 	public void FetchConfig() {
 		if (IsFree()) {
-			new Thread(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
 					Post("ConnectionDidFailedServerFree", null);
 				}
-			}, "FreeT " + mESName).start();
+			});
 		} else {
 			mComm.GetConfig(mClientConfigID);
 		}
