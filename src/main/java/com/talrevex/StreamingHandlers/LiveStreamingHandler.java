@@ -28,8 +28,11 @@ public class LiveStreamingHandler extends StreamingHandler {
 
 	// Constructor with a socket
 	public LiveStreamingHandler(EMAsyncSocketQueued streamingSocket) {
+		this();
 		mStreamingSocket = streamingSocket;
-		mCameraParent.SetCorrectFormat(true);
+		// a camera, if any, comes later through SetmCameraParent
+		if (mCameraParent != null)
+			mCameraParent.SetCorrectFormat(true);
 	}
 
 	// Constructor with a camera

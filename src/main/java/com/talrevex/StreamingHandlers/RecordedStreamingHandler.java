@@ -46,9 +46,11 @@ public class RecordedStreamingHandler extends StreamingHandler{
 	}
 	
 	public RecordedStreamingHandler(EMAsyncSocketQueued streamingSocket) {
-		super();
+		this();
 		mStreamingSocket = streamingSocket;
-		mCameraParent.SetCorrectFormat(true);
+		// a camera, if any, comes later through SetmCameraParent
+		if (mCameraParent != null)
+			mCameraParent.SetCorrectFormat(true);
 	}
 	
 	// Constructor with camera

@@ -131,8 +131,8 @@ public class StreamingHandler implements EMAsyncSocketQueued.EMAsyncSocketDelega
 		if ((mPicOptions.outWidth > destinationRect.GetWidth()) &&
 				(mPicOptions.outHeight > destinationRect.GetHeight())) {
 
-			float widthResize  = destinationRect.GetWidth() / mPicOptions.outWidth;
-			float heightResize = destinationRect.GetHeight()  / mPicOptions.outHeight;
+			float widthResize  = mPicOptions.outWidth / destinationRect.GetWidth();
+			float heightResize = mPicOptions.outHeight / destinationRect.GetHeight();
 
 			float finalResize = Math.min(widthResize, heightResize);
 

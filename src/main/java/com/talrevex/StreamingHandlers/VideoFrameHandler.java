@@ -27,6 +27,11 @@ public class VideoFrameHandler extends StreamingHandler {
 
     WeakReference<VideoFrameDelegate> delegateVideoFrame;
 
+    // the delegate, or null when none was given or it has gone
+    private VideoFrameDelegate GetDelegate(){
+        return delegateVideoFrame != null ? delegateVideoFrame.get() : null;
+    }
+
     @Override
     public void SetmCameraParent(Camera theSet_mCameraParent) {
         mCameraParent = theSet_mCameraParent;
@@ -61,9 +66,11 @@ public class VideoFrameHandler extends StreamingHandler {
     }
 
     public VideoFrameHandler(EMAsyncSocketQueued theSock){
-        super();
+        this();
         mStreamingSocket = theSock;
-        mCameraParent.SetCorrectFormat(true);
+        // a camera, if any, comes later through SetmCameraParent
+        if (mCameraParent != null)
+            mCameraParent.SetCorrectFormat(true);
     }
 
     public VideoFrameHandler(Camera theCameraParent){
@@ -80,7 +87,9 @@ public class VideoFrameHandler extends StreamingHandler {
 
         String date = String.format("%d-%02d-%02d %02d:%02d:%02d.%03d",mHeader.wYear, mHeader.wMonth, mHeader.wDay, mHeader.wHour, mHeader.wMin, mHeader.wSec, mHeader.wMSec);
         mCameraParent.SetVideoFrame(DecodeMjpgFrameBlock(theDataFrame, mDestinationRectSize), TimeStampUtility.FormatAndGetDateFormatted(date));
-        delegateVideoFrame.get().VideoFrameFetched();
+        VideoFrameDelegate delegate = GetDelegate();
+        if (delegate != null)
+            delegate.VideoFrameFetched();
     }
 
     /**
@@ -136,7 +145,9 @@ public class VideoFrameHandler extends StreamingHandler {
                             mCurrentReadingStep = ReadingSteps.HEADER;
                             mCameraParent.setmNotAuthorized(false);
                         }else {
-                            delegateVideoFrame.get().NoDataForSelectedTimeStamp();
+                            VideoFrameDelegate delegate = GetDelegate();
+                            if (delegate != null)
+                                delegate.NoDataForSelectedTimeStamp();
                             theSock.CleanQueueAndJoint();
                         }
                     }
@@ -149,7 +160,9 @@ public class VideoFrameHandler extends StreamingHandler {
                             mCameraParent.setmNotAuthorized(true);
                         else mCameraParent.setComError(true);// general error
 
-                        delegateVideoFrame.get().VideoFrameFetched();
+                        VideoFrameDelegate delegate = GetDelegate();
+                        if (delegate != null)
+                            delegate.VideoFrameFetched();
                         theSock.CleanQueueAndJoint();
                     }
                 }
@@ -158,7 +171,9 @@ public class VideoFrameHandler extends StreamingHandler {
                 if (mCurrentReadingStep == ReadingSteps.HEADER){
                     if (data.array().length == 4) {//on a timestamp match when there's no image the server outputs just 4 bytes
                         mHeader.headsize = 4;
-                        delegateVideoFrame.get().NoDataForSelectedTimeStamp();
+                        VideoFrameDelegate delegate = GetDelegate();
+                        if (delegate != null)
+                            delegate.NoDataForSelectedTimeStamp();
                     }else//else we did receive the header up to 34 bytes
                         InitHeaderWhitData(data);
                     if (mHeader.headsize == 34){
@@ -182,8 +197,11 @@ public class VideoFrameHandler extends StreamingHandler {
                             30000, StreamingTags.END.Value());
                 }
             }else if (tag == StreamingTags.END.Value()){
-                if (mHeader.headsize != 34)//4 zero bytes came where the header should be: no picture
-                    delegateVideoFrame.get().NoDataForSelectedTimeStamp();
+                if (mHeader.headsize != 34){//4 zero bytes came where the header should be: no picture
+                    VideoFrameDelegate delegate = GetDelegate();
+                    if (delegate != null)
+                        delegate.NoDataForSelectedTimeStamp();
+                }
                 theSock.CleanQueueAndJoint();
             }
         }else
@@ -196,8 +214,9 @@ public class VideoFrameHandler extends StreamingHandler {
             theSock.Disconnect();
         else
             mStreamingSocket = null;
-        if (delegateVideoFrame != null)
-            delegateVideoFrame.get().VideoFrameSocketDisconnect();
+        VideoFrameDelegate delegate = GetDelegate();
+        if (delegate != null)
+            delegate.VideoFrameSocketDisconnect();
     }
 
     @Override
@@ -206,7 +225,9 @@ public class VideoFrameHandler extends StreamingHandler {
 
     @Override
     public void DidFailedToConnect(EMAsyncSocketQueued theSock) {
-        delegateVideoFrame.get().NoDataForSelectedTimeStamp();
+        VideoFrameDelegate delegate = GetDelegate();
+        if (delegate != null)
+            delegate.NoDataForSelectedTimeStamp();
     }
 
     /**

@@ -2,8 +2,15 @@ package com.talrevex.main;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import com.talrevex.StreamingHandlers.LiveStreamingHandler;
+import com.talrevex.StreamingHandlers.StreamingHandler;
+import com.talrevex.main.Communication.EMAsyncSocketQueued;
+import com.talrevex.main.TalrevexServer.EServer;
+import com.talrevex.main.TalrevexServer.ServerCommand;
+import com.talrevex.main.Utility.CGSize;
 import com.talrevex.stubs.StandInServer;
 
 import org.junit.After;
@@ -12,11 +19,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
-/** Rules the Live jobs rest on: the tiles' state labels, a snapshot without a picture, legacy views kept across a restart. */
+/** Rules the Live jobs rest on: the tiles' state labels, a snapshot without a picture, legacy views kept across a restart, the stream's decoding and reading. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveRulesTest
@@ -71,5 +87,48 @@ public class LiveRulesTest
 		assertTrue(AppRun.runUntil(() -> StandIn.servers().isAServerConnect() && StandIn.servers().getmConfigurationServer().getmConfig().mLoaded, 20000));
 		LiveViewController again = Live.liveTab(main);
 		assertEquals(Arrays.asList("Gate", "Yard"), Live.cameraNames(again.mLivePanel));
+	}
+
+	@Test
+	public void aFrameLargerThanItsTileIsDecodedSmaller()
+	{
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+		Bitmap[] decoded = new Bitmap[1];
+		new LiveStreamingHandler() {{ decoded[0] = DecodeMjpgFrameBlock(jpeg.toByteArray(), new CGSize(160, 120)); }};
+		assertEquals(160, decoded[0].getWidth());
+	}
+
+	@Test
+	public void twoAnswersThatComeInOneReadAreBothDelivered() throws Exception
+	{
+		List<Integer> tags = Collections.synchronizedList(new ArrayList<>());
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			EMAsyncSocketQueued socket = new EMAsyncSocketQueued(new StreamingHandler() {
+				@Override
+				public void DidReadWithTag(EMAsyncSocketQueued sock, ByteBuffer data, int tag) { tags.add(tag); }
+			}, null);
+			socket.setSocketStyleType(EMAsyncSocketQueued.SocketStyle.EM_SYNC); // as the stream sockets are
+			assertTrue(socket.ConnectToHost(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()), 2000, new EServer()));
+			try (Socket peer = server.accept())
+			{
+				ServerCommand.SetCharacterCoding("UTF-16LE"); // as a session sets it
+				byte[] end = ServerCommand.GetEndDelimiter();
+				ByteArrayOutputStream both = new ByteArrayOutputStream();
+				both.write(new byte[] {'A', 0});
+				both.write(end);
+				both.write(new byte[] {'B', 0});
+				both.write(end);
+				OutputStream out = peer.getOutputStream();
+				out.write(both.toByteArray());
+				out.flush();
+				socket.ReadDataToData(end, 2000, 1);
+				socket.ReadDataToData(end, 2000, 2);
+				AppRun.runUntil(() -> tags.size() == 2, 3000);
+				assertEquals(Arrays.asList(1, 2), tags);
+				socket.CleanQueueAndJoint();
+			}
+		}
 	}
 }

@@ -127,12 +127,13 @@ public class EMAsyncSocket
 		    }
 		    catch (SSLHandshakeException e)
 		    {		 	
-		    	// ok try now with a non secure one
+		    	// a secure server is never reached in clear
+		    	return false;
 		    }
 		    catch (IOException e)
 		    {
 		    	MainActivity.GetWeakRef().appendLog( "EMAsyncSocket.Connect", "IOException: " + e.getMessage());
-		    	// ok try now with a non secure one
+		    	// a secure connection is tried once more, still secure
 		    	if(!tryWithSslfirst || !canTrySSlt)
 	    		{
 		    		e.printStackTrace();  	 
@@ -142,12 +143,6 @@ public class EMAsyncSocket
 		    	else
 		    		canTrySSlt = false;
 		    }
-		    
-		   // invert the secure situation and try again
-		    if(!tryWithSslfirst && aServer.mUsesSSL)
-			   tryWithSslfirst = true;
-			else
-			   tryWithSslfirst = false;
 		}
 		
 		return true;
@@ -564,7 +559,7 @@ public class EMAsyncSocket
 								case EM_READEAR_TERMINATOR :
 								{
 									int lastIndex = 0;
-									int totalRead = 0;
+									int totalRead = mBuffer.position();	// bytes kept from the last read count too
 
 									while(true)
 									{
@@ -579,7 +574,7 @@ public class EMAsyncSocket
 											}
 
 											if(bytesRead == -1)
-												break;
+												throw new IOException("Connection closed by the server");
 												
 											totalRead+= bytesRead;
 												
@@ -596,7 +591,7 @@ public class EMAsyncSocket
 										else if(socketStyleType == SocketStyle.EM_SYNC)
 											lastIndex = currentReadPacket.indexOfWithLenght(mBuffer.array(), currentReadPacket.mTerminator, totalRead);
 
-										if(lastIndex >= mBuffer.position())
+										if(lastIndex + currentReadPacket.mTerminator.length > mBuffer.position())
 											lastIndex = -1;
 
 										shouldPreBuffer = false;
@@ -638,8 +633,8 @@ public class EMAsyncSocket
 										{
 											bytesRead = mInputStream.read(readingBuffer);
 
-											// a 4-byte read is treated as the end delimiter
-											if(bytesRead == 4)
+											// a 4-byte read of the end delimiter ends the stream
+											if(bytesRead == 4 && currentReadPacket.indexOfWithLenght(readingBuffer, ServerCommand.GetEndStreamDelimiter(), 4) != -1)
 											{
 												currentReadPacket.mTag = 5;
 												currentReadPacket.mReadLength = 4;

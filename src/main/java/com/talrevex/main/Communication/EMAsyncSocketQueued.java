@@ -55,7 +55,7 @@ public class EMAsyncSocketQueued {
     }
 
     public EMAsyncSocketQueued() {
-
+        queue = new ConcurrentLinkedQueue<SocketNode>();
     }
 
     public void SetHandler(EMAsyncSocketDelegateQueue handler) {
@@ -94,11 +94,11 @@ public class EMAsyncSocketQueued {
 
         boolean socketConnected = false;
         boolean useSSL = server.mUsesSSL;
-        boolean allowRetryWithoutSSL = true;
+        boolean allowRetryWithSSL = true;
 
         while (socketConnected == false) {
 
-            //se usa SSL, crea il socket SSL. Se la connessione fallisce, riprova senza SSL
+            //se usa SSL, crea il socket SSL. Se la connessione fallisce, riprova una volta con SSL
             if (useSSL) {
                 try {
                     mSocket = new TLSSocketFactory().createSocket();
@@ -139,19 +139,18 @@ public class EMAsyncSocketQueued {
 
                 socketConnected = true;
 
-            } catch (SSLHandshakeException ex2) { //handshake SSL fallito: si riprova senza SSL
+            } catch (SSLHandshakeException ex2) { //handshake SSL fallito: mai in chiaro verso un server SSL
 
-                useSSL = false;
+                return false;
 
             } catch (IOException ex3) {
                 if (useSSL) {
-                    if (!allowRetryWithoutSSL) {
+                    if (!allowRetryWithSSL) {
                         ex3.printStackTrace();
                         return false; //restituire subito false
                     }
 
-                    allowRetryWithoutSSL = false;
-                    useSSL = false;
+                    allowRetryWithSSL = false;
 
                 } else {
                     ex3.printStackTrace();
@@ -665,7 +664,7 @@ public class EMAsyncSocketQueued {
         boolean reachedTerminator = false;
 
         int idx = 0;
-        int byteRead = 0;
+        int byteRead = mBuffer.position(); //i byte già nel buffer contano
         do {
 
             if (!preBUFF) {
@@ -691,7 +690,7 @@ public class EMAsyncSocketQueued {
 
             }
 
-            if (idx >= mBuffer.position()) {
+            if (idx + pack.mTerminator.length > mBuffer.position()) {
                 idx = -1; //trattalo come non trovato: il terminator non era stato ricevuto per intero
             }
 

@@ -67,7 +67,7 @@ public class MainCommunication implements EMAsyncSocket.EMAsyncSocketDelegate {
         return connected;
     }
 
-    public boolean InitializeAuxSocket() {
+    public synchronized boolean InitializeAuxSocket() {
         if (mAuxSocket != null && mAuxSocket.isSocketConnect()) {
             closeAuxSocketHandler.removeCallbacks(mHandlerTask);
             closeAuxSocketHandler.postDelayed(mHandlerTask, 1000*20);
