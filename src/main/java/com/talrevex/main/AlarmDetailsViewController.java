@@ -34,8 +34,8 @@ public class AlarmDetailsViewController extends Activity {
 	}
 	
 	static Alarm getSelectedAlarm() {
-		// Returns null once the garbage collector has cleared the alarm.
-		return alarmRef.get();
+		// Returns null once the garbage collector has cleared the alarm, or in a new process.
+		return alarmRef != null ? alarmRef.get() : null;
 	}
 	
 	/*** Overridden Methods ***/
@@ -67,6 +67,11 @@ public class AlarmDetailsViewController extends Activity {
 	/*** Private Methods ***/
 	private void PopulateView() {
 		Alarm selectedAlarm = AlarmDetailsViewController.getSelectedAlarm();
+		// No alarm is left to show: the screen closes.
+		if (selectedAlarm == null) {
+			finish();
+			return;
+		}
 		//Set alarm icon
 		alarmStatusIcon.setImageResource(GetIconStatus(selectedAlarm.getmState()));
 		

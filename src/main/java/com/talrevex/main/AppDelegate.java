@@ -103,7 +103,7 @@ public class AppDelegate extends Application {
         if(count == 0) { 
             // Did enter background 
             DidEnterBackground = true; 
-            DidEnterForeground = true;
+            DidEnterForeground = false;
             //WILL ENTER BACKGROUND
             AppWillEnterBackground();
         } 

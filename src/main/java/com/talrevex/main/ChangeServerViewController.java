@@ -103,6 +103,13 @@ public class ChangeServerViewController extends Activity implements Observer{
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A round trip still under way no longer reaches this screen.
+		ObservationManager.getInstance().RemoveObserver("RTTNotification", this);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return false;
 	}

@@ -996,8 +996,8 @@ public class ConfViewController extends Activity implements Observer {
                             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                             pdfIntent.setData(pdfURI);
                             pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            pdfIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(pdfIntent);
                         }
                         else

@@ -280,13 +280,13 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
 
                              // Registers the picture so gallery apps list it without a rescan.
                              getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                         }
 
                           /* Notify that the saving operation has been completed */
                          backgroudWorkHandler.sendEmptyMessage(BackgroundWorkActionType.POSITIVE_NOTIFICATION
                                     .ordinal());
 
                               saveSuccess = true;
+                         }
                      }
                          catch (FileNotFoundException e)
                          {
@@ -950,9 +950,9 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
 
             // Update the views contents in sliding panel
             EServer server = mContext.getmAppSettings().getmServers().getmConfigurationServer();
-            // Views are listed whenever a configuration server exists, even if it is not
-            // connected.
-            if(server!=null)
+            // Views are listed whenever a configuration server has them, even if it is not
+            // connected; a closed configuration has none.
+            if(server!=null && server.getmConfig().getmViews()!=null)
             {
                 slidingPanel.InitWithViewCollection(server.getmConfig().getmViews().getmViewCollection());
             }

@@ -415,6 +415,20 @@ public class MainActivity extends TabActivity implements Observer
     }
     
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        
+        // Must remove the same observer names that onCreate added, and end the blinking.
+        ObservationManager servicVer = ObservationManager.getInstance();
+        servicVer.RemoveObserver("AlarmGroupStatusNotification", this);
+        servicVer.RemoveObserver("ActiveAlarmsNotification", this);
+        servicVer.RemoveObserver("PrivilegesNotification", this);
+        shouldBlinkNotification = false;
+        if (mBlinkTimer != null)
+            mBlinkTimer.cancel();
+    }
+    
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.activity_main, menu);

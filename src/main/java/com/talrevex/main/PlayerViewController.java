@@ -542,6 +542,13 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 	}
 	
 	@Override
+	public void onDestroy() {
+		// Pairs with AddObserver in onCreate.
+		ObservationManager.getInstance().RemoveObserver("SelectedServerDisconnected", this);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		
 		// Back restores the tabs and goes to tab 0 without calling super, so this activity is not
@@ -1087,7 +1094,6 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 			if(!isInView){
 				
 				timeLine.CleanDataForTimeLine();
-				nowTime = new Date(playerPanel.GetTimeStamp().getTime() + diff);
 			}
 			
 			//jump to now;

@@ -167,7 +167,7 @@ public class SettingsViewController extends Activity {
 		if(fps == 25){
 			txtFrameWiFiValue.setText(getString(R.string.TxtMax));
 		}else{
-			txtFrameWiFiValue.setText((String.format("%d",fps)));
+			txtFrameWiFiValue.setText((String.format("%d",fps + 1)));
 		}
 		fpsWiFi.setProgress(fps);
 		
@@ -175,7 +175,7 @@ public class SettingsViewController extends Activity {
 		if(fps==25){
 			txtFrame3GValue.setText(getString(R.string.TxtMax));
 		}else{
-			txtFrame3GValue.setText(String.format("%d",fps));
+			txtFrame3GValue.setText(String.format("%d",fps + 1));
 		}
 		fps3G.setProgress(fps);
 		
@@ -439,7 +439,7 @@ public class SettingsViewController extends Activity {
 		if(fps == 25){
 			txtFrameWiFiValue.setText(getString(R.string.TxtMax));
 		}else{
-			txtFrameWiFiValue.setText((String.format("%d",fps)));
+			txtFrameWiFiValue.setText((String.format("%d",fps + 1)));
 		}
 		fpsWiFi.setProgress(fps);
 		
@@ -448,7 +448,7 @@ public class SettingsViewController extends Activity {
 		if(fps==25){
 			txtFrame3GValue.setText(getString(R.string.TxtMax));
 		}else{
-			txtFrame3GValue.setText(String.format("%d",fps));
+			txtFrame3GValue.setText(String.format("%d",fps + 1));
 		}
 		fps3G.setProgress(fps);
 		
@@ -459,6 +459,9 @@ public class SettingsViewController extends Activity {
 			//Disable 
 			imgQWiFi.setEnabled(false);
 			imgQ3G.setEnabled(false);
+		}else{
+			imgQWiFi.setEnabled(true);
+			imgQ3G.setEnabled(true);
 		}
 		
 		context.getmUserSettings().UpdateQualityWiFi(59);
@@ -482,7 +485,7 @@ public class SettingsViewController extends Activity {
 		if(fps == 25){
 			txtFrameWiFiValue.setText(getString(R.string.TxtMax));
 		}else{
-			txtFrameWiFiValue.setText((String.format("%d",fps)));
+			txtFrameWiFiValue.setText((String.format("%d",fps + 1)));
 		}
 		fpsWiFi.setProgress(fps);
 		
@@ -491,7 +494,7 @@ public class SettingsViewController extends Activity {
 		if(fps==25){
 			txtFrame3GValue.setText(getString(R.string.TxtMax));
 		}else{
-			txtFrame3GValue.setText(String.format("%d",fps));
+			txtFrame3GValue.setText(String.format("%d",fps + 1));
 		}
 		fps3G.setProgress(fps);
 		
@@ -525,7 +528,7 @@ public class SettingsViewController extends Activity {
 		if(fps == 25){
 			txtFrameWiFiValue.setText(getString(R.string.TxtMax));
 		}else{
-			txtFrameWiFiValue.setText((String.format("%d",fps)));
+			txtFrameWiFiValue.setText((String.format("%d",fps + 1)));
 		}
 		fpsWiFi.setProgress(fps);
 		
@@ -534,7 +537,7 @@ public class SettingsViewController extends Activity {
 		if(fps==25){
 			txtFrame3GValue.setText(getString(R.string.TxtMax));
 		}else{
-			txtFrame3GValue.setText(String.format("%d",fps));
+			txtFrame3GValue.setText(String.format("%d",fps + 1));
 		}
 		fps3G.setProgress(fps);
 		

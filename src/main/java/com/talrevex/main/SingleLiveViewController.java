@@ -1001,8 +1001,8 @@ public class SingleLiveViewController extends Activity implements Observer {
                             camera = selectedItem.GetCamera();
                         }
 
-                        // A missing camera or a camera in communication error ends with a false
-                        // result and no toast.
+                        // A missing camera, a camera in communication error or a camera with no
+                        // picture yet ends with a false result and no toast.
                         if (camera != null && !camera.isComError()) {
 
                             String path = extStore.getAbsolutePath().toString();
@@ -1046,13 +1046,13 @@ public class SingleLiveViewController extends Activity implements Observer {
                                 getContentResolver()
                                         .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                                 image);
-                            }
 
 
                             // Posting through the handler moves the toast onto the main thread.
                             backgroudWorkHandler.sendEmptyMessage(LiveViewController.BackgroundWorkActionType.POSITIVE_NOTIFICATION.ordinal());
                             //Daca s-a putut salva.Sau bitmap-ul exista. Operatia a reusit.
                             executionResult = true;
+                            }
                         }
                     }
                 } catch (FileNotFoundException e1) {

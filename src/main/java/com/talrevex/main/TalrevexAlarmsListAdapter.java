@@ -170,8 +170,9 @@ public class TalrevexAlarmsListAdapter extends ArrayAdapter<Alarm> {
 				checkAlarmSelection.setChecked(false);
 			}
 			
-			// State 1 forces the box unchecked and disabled. The alarm can still remain in
-			// mSelectedAlarms.
+			// State 1 forces the box unchecked and disabled, so the alarm leaves mSelectedAlarms.
+			if (pAlarm.getmState() == 1)
+				mSelectedAlarms.remove(pAlarm);
 			ConfigureCheckBoxWAlarmStatus(pAlarm.getmState(), checkAlarmSelection);
 		}
 		

@@ -52,8 +52,9 @@ public class TalrevexConfigsListAdapter extends ArrayAdapter<ConfigListItem> {
 	 */
 	public TalrevexConfigsListAdapter(Context context, AppContext appContext)
 	{
-		super(context, R.layout.row_eserver,appContext.getmAppSettings().getmServers()
-				.getmConfigurationServer().getmConfigList());
+		super(context, R.layout.row_eserver,appContext.getmAppSettings().getmServers().getmConfigurationServer() == null
+				? new ArrayList<ConfigListItem>()
+				: appContext.getmAppSettings().getmServers().getmConfigurationServer().getmConfigList());
 		mActivityContext=context;		
 		EServer confsrv = appContext.getmAppSettings().getmServers().getmConfigurationServer();		
 		if(confsrv!=null&&confsrv.getIsServerConnect())

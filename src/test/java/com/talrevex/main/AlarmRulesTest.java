@@ -1,6 +1,7 @@
 package com.talrevex.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Pair;
 import android.widget.EditText;
@@ -107,5 +108,7 @@ public class AlarmRulesTest
 			assertEquals("", ((EditText) details.findViewById(R.id.editTextAlarmGroup)).getText().toString());
 			assertEquals("Door " + id, ((EditText) details.findViewById(R.id.editTextAlarm)).getText().toString());
 		}
+		AlarmDetailsViewController.alarmRef = null; // the screen restored in a new process
+		assertTrue(Robolectric.buildActivity(AlarmDetailsViewController.class).setup().get().isFinishing());
 	}
 }

@@ -1,9 +1,11 @@
 package com.talrevex.main;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.view.ViewGroup;
 
 import com.talrevex.StreamingHandlers.LiveStreamingHandler;
 import com.talrevex.StreamingHandlers.StreamingHandler;
@@ -69,6 +71,11 @@ public class LiveRulesTest
 		assertTrue("the saving never ended", AppRun.runUntil(() -> !live.mProgressSaving.isShowing(), 5000));
 		File[] saved = new File(android.os.Environment.getExternalStorageDirectory(), "Talrevex").listFiles();
 		assertEquals(0, saved == null ? 0 : saved.length);
+		assertNotEquals("Saved", StandIn.lastToast());
+		live.toolsPanel.findViewById(R.id.imageBtnEmail).performClick(); // nor is a mail written
+		AppRun.run(200);
+		assertTrue("the saving never ended", AppRun.runUntil(() -> !live.mProgressSaving.isShowing(), 5000));
+		assertNull(shadowOf((android.app.Activity) main).peekNextStartedActivity());
 	}
 
 	@Test
@@ -87,6 +94,19 @@ public class LiveRulesTest
 		assertTrue(AppRun.runUntil(() -> StandIn.servers().isAServerConnect() && StandIn.servers().getmConfigurationServer().getmConfig().mLoaded, 20000));
 		LiveViewController again = Live.liveTab(main);
 		assertEquals(Arrays.asList("Gate", "Yard"), Live.cameraNames(again.mLivePanel));
+	}
+
+	@Test
+	public void theViewsOfARemovedConfigurationAreNoLongerListed()
+	{
+		MainActivity main = Live.connect(standIn, false);
+		LiveViewController live = Live.liveTab(main);
+		Live.longPress(live.mPanel, 10, 10); // the toolbar is open when the configuration goes
+		standIn.removeConfig("c1");
+		assertTrue(AppRun.runUntil(() -> !StandIn.servers().getmConfigurationServer().getmConfig().mLoaded, 5000));
+		live.findViewById(R.id.btnViews).performClick();
+		AppRun.run(50);
+		assertEquals(0, ((ViewGroup) ((ViewGroup) live.slidingPanel.getChildAt(0)).getChildAt(0)).getChildCount());
 	}
 
 	@Test

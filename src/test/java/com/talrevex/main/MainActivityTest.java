@@ -1,17 +1,21 @@
 package com.talrevex.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.talrevex.main.Utility.ObservationManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,5 +39,12 @@ public class MainActivityTest
 		TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtServerName);
 		assertNotNull(name);
 		assertEquals("Talrevex Demo", name.getText().toString());
+	}
+
+	@Test
+	public void aDestroyedMainScreenNoLongerListensForAlarms()
+	{
+		AppRun.launch().pause().stop().destroy(); // as a rotation does before the new screen starts
+		assertFalse("still listening", ObservationManager.getInstance().NotifyObserver("AlarmGroupStatusNotification", new HashMap<String, Object>()));
 	}
 }

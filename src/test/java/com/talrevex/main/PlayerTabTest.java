@@ -287,7 +287,7 @@ public class PlayerTabTest
 
 		click(R.id.btn_goto_now);
 		assertTrue("timeline not at now", AppRun.runUntil(() -> Math.abs(player.timeLine.GetEndDate().getTime() - nowUtc()) < 5000, 10000));
-		assertTrue(playerTime() > nowUtc() - player.timeLine.interval - 5000);
+		assertTrue("player not at now", Math.abs(playerTime() - nowUtc()) < 5000);
 		assertTrue(playerTime() >= player.timeLine.GetStartDate().getTime());
 	}
 

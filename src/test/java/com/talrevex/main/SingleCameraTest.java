@@ -223,4 +223,20 @@ public class SingleCameraTest
 		assertEquals("com.talrevex.main.fileprovider", uri.getAuthority());
 		assertTrue(uri.toString(), uri.getLastPathSegment().startsWith("pic_Entrance_"));
 	}
+
+	@Test
+	public void snapAndMailOfACameraWithoutPictureGiveNeitherToastNorMail()
+	{
+		Live.toolbar(live, R.id.btnViews);
+		Live.row(live.slidingPanel, "Labels").performClick();
+		assertTrue(AppRun.runUntil(() -> Live.tiles(live.mLivePanel).size() == 4 && Live.tiles(live.mLivePanel).get(3).GetCamera().isNotAuthorized(), 10000));
+		SingleLiveViewController single = open(3).get(); // Vault: the stream is refused, no picture comes
+		Live.longPress(single.mSurface, 20, 20);
+		single.findViewById(R.id.btnTools).performClick();
+		single.toolsPanel.findViewById(R.id.imageBtnSnap).performClick();
+		single.toolsPanel.findViewById(R.id.imageBtnEmail).performClick();
+		AppRun.run(1000);
+		assertNotEquals("Saved", StandIn.lastToast());
+		assertNull(shadowOf(single).peekNextStartedActivity());
+	}
 }
