@@ -527,10 +527,10 @@ mOffScreenLayer.recycle();
 						canvas = mSurface.getSurfaceHolderCanvans();	
 						if (canvas != null)
 						{	
-							synchronized (mSurface) 
+							synchronized (_mutexObject) 
 							{
-								// The bitmap can be recycled from another thread, and drawing a
-								// recycled bitmap throws.
+								// SetupVariables recycles and replaces the bitmap under the same
+								// lock, so it cannot be recycled between this check and the draw.
 								if(!mOffScreenLayer.isRecycled()){
 									canvas.drawBitmap(mOffScreenLayer, 0, 0, null);
 								}

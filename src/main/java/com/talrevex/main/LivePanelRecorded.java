@@ -398,7 +398,10 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
             if (style == ExecutionStyle.NORMAL)
             {
                 mOffScreenBuffer = null;
-                mOffScreenLayer.recycle();
+                synchronized (mSurface)
+                {
+                    mOffScreenLayer.recycle();
+                }
                 StopStreamingForAllViewCamItems();
             }
         }
@@ -688,8 +691,13 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
     {
         synchronized (_mutexObject)
         {
+            // Under mSurface, as the copies to the surface are, so none of them draws the bitmap
+            // between its recycled check and the draw.
             if (mOffScreenLayer != null)
-                mOffScreenLayer.recycle();
+                synchronized (mSurface)
+                {
+                    mOffScreenLayer.recycle();
+                }
 
             mSize = mSurface.getSurfaceSize();
 
