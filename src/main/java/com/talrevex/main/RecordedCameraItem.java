@@ -539,7 +539,7 @@ public class RecordedCameraItem extends ViewCameraItem implements NonBlockingQue
         if(GetCamera() != null && GetCamera().mBufferQueue != null) GetCamera().mBufferQueue.CloseQueue();
         StopRecordedStreaming();
 
-        if(GetCamera().mBufferQueue != null && GetCamera().mBufferQueue.IsNeedNotifycation()) {
+        if(GetCamera() != null && GetCamera().mBufferQueue != null && GetCamera().mBufferQueue.IsNeedNotifycation()) {
             isWaitingForBuffer = false;
             mParent.PulseDraw(LivePanelRecorded.PulseDrawType.VIDEO_FRAME);
         }
