@@ -327,13 +327,20 @@ public class TimeLineData implements TimeLineDataHandler.TimeLineDataHandlerDele
     // Clearing both flags lets the next RequestData build a new handler and send again.
     requestPending = false;
     aRequestSendt = false;
-    parent.get().DataFetched(null);
+    // The timeline is held weakly: once it is gone, there is nothing to redraw.
+    TimeLine timeLine = parent.get();
+    if (timeLine != null) {
+      timeLine.DataFetched(null);
+    }
   }
 
   @Override
   public void NodataForTheSelectedInterval() {
-    // Here the parent is notified before the flags are cleared.
-    parent.get().DataFetched(null);
+    // Here the parent, if it still exists, is notified before the flags are cleared.
+    TimeLine timeLine = parent.get();
+    if (timeLine != null) {
+      timeLine.DataFetched(null);
+    }
     requestPending = false;
     aRequestSendt = false;
   }
