@@ -175,15 +175,19 @@ public class TimeLineData implements TimeLineDataHandler.TimeLineDataHandlerDele
           aRequestSendt = true;
           final Camera cam = parent.get().GetCam();
           if (cam != null) {
+            // The handler and the times (lastRequest's, not the arguments passed in) are taken when
+            // the task is queued: a clean or a later request may replace them before the pool
+            // thread runs.
+            final TimeLineDataHandler requestHandler = handler;
+            final Date requestStart = lastRequest.startTime;
+            final Date requestEnd = lastRequest.endTime;
             ExecutorPoolDispatcher.Dispatcher().Execute(new Runnable() {
 
               @Override
               public void run() {
-                // The times are read from lastRequest when the pool thread runs, not when the task
-                // is queued, and they are not the arguments passed in.
                 cam.getOwningServer()
-                    .ReadTimeLineData(cam.getmServerCameraID(), handler, lastRequest.startTime,
-                        lastRequest.endTime, true);
+                    .ReadTimeLineData(cam.getmServerCameraID(), requestHandler, requestStart,
+                        requestEnd, true);
               }
             });
           }
