@@ -109,8 +109,11 @@ public class TimeLineData implements TimeLineDataHandler.TimeLineDataHandlerDele
   /// Remove all saved data
   /// </summary>
   public void CleanTimeLineData() {
-    // The request flags are left as they are.
-    mDataCollection.clear();
+    // The request flags are left as they are. The map is cleared under the lock that its readers
+    // and FillTimeLineData hold.
+    synchronized (lock) {
+      mDataCollection.clear();
+    }
     lastRequest = null;
   }
 
