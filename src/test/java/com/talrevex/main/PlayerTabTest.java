@@ -445,7 +445,7 @@ public class PlayerTabTest
 		long both = b + cont * 5 * MIN + 22_000, continuous = b + cont * 2 * MIN, event = b - cont * 5 * MIN + 22_000, idle = b - cont * 2 * MIN;
 		Bitmap strip = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) player.timeLine
 				.findViewById(R.id.img_timeline_tracking)).getDrawable()).getBitmap();
-		// the timeline's window moves on its own thread after the player's time: until then the event lies left of it
+		// the timeline's window moves after the player's time, when the main looper runs: until then the event lies left of it
 		assertTrue("event not painted", AppRun.runUntil(() -> column(event) >= 0 && top(strip, event) == red, 10000));
 		assertEquals(red, bottom(strip, event));
 		assertEquals(red, top(strip, both));

@@ -17,7 +17,6 @@ import com.talrevex.main.AppDelegate;
 import com.talrevex.main.Cam.Camera;
 import com.talrevex.main.PlayerStatuses;
 import com.talrevex.main.R;
-import com.talrevex.main.Utility.ExecutorPoolDispatcher;
 import com.talrevex.main.Utility.ObservationManager;
 import com.talrevex.main.Utility.TimeStampUtility;
 
@@ -337,8 +336,7 @@ public class TimeLine extends RelativeLayout implements Observer {
 
 	/**
 	 * Created with the no-argument constructor, so messages are handled on the looper of the
-	 * thread that builds this view. Work posted from executor threads in SetDataValues ends up
-	 * there.
+	 * thread that builds this view. SetCurrentTime's asynchronous SetDataValues runs there too.
 	 */
 	private final Handler GUIWorkHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -398,7 +396,9 @@ public class TimeLine extends RelativeLayout implements Observer {
 		switch (execType) {
 		case EXECUTE_ASYNC:
 		{
-			ExecutorPoolDispatcher.Dispatcher().Execute(new Runnable() {
+			// Queued to the view's own thread, where the labels, the marker moves and the synchronous
+			// sets also change the window, so none of them sees it half-updated.
+			GUIWorkHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					SetDataValues(currentDate.getTime());
@@ -538,13 +538,15 @@ public class TimeLine extends RelativeLayout implements Observer {
 		if (shouldCheckForEventsInCollection) {
 			
 			// Event lookup runs off the handler thread and only when a window change set the flag.
-			// Repeated moves within 200 ms therefore trigger one lookup.
+			// Repeated moves within 200 ms therefore trigger one lookup. The window is read here, on
+			// the thread that changes it.
+			final Date start = startTime.getTime(), end = endTime.getTime();
+			final long span = interval;
 			Thread th = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					timeLineData.CheckForDateInCollection(startTime.getTime(),
-							endTime.getTime(), interval);
+					timeLineData.CheckForDateInCollection(start, end, span);
 				}
 			});
 			th.start();
