@@ -228,7 +228,8 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
         reproductionSpeed = 1;
 
         mFrameThread = new FrameFetcher();
-        // The frame fetcher runs for the whole life of the panel, apart from the draw loop.
+        // The frame fetcher runs apart from the draw loop, until the panel's surface is destroyed;
+        // a new surface starts it again.
         mFrameThread.start();
     }
     FrameFetcher mFrameThread;
@@ -631,10 +632,10 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
     public boolean isVideoFrameRequestPending;
 
     /**
-     * Polls every 100 ms for the life of the panel. An interrupt ends the thread.
+     * Polls every 100 ms while the panel has a surface. An interrupt ends the thread.
      */
     class FrameFetcher extends Thread {
-        boolean alive = true;
+        volatile boolean alive = true;
         @Override
         public void run() {
             while (alive) {
@@ -1006,7 +1007,11 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
 
     @Override
     public void surfaceCreated() {
-
+        if (!mFrameThread.alive)
+        {
+            mFrameThread = new FrameFetcher();
+            mFrameThread.start();
+        }
     }
 
     /**
@@ -1022,11 +1027,13 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
     }
 
     /**
-     * NORMAL also recycles the layer and unregisters every item.
+     * NORMAL also recycles the layer and unregisters every item. The frame fetcher ends too: it
+     * holds this panel, so finalize could never end it once the screen is gone.
      */
     @Override
     public void surfaceDestroyed() {
         StopOffScreenloop(ExecutionStyle.NORMAL);
+        mFrameThread.alive = false;
     }
 
     @Override

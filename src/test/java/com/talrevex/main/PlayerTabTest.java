@@ -479,6 +479,22 @@ public class PlayerTabTest
 	}
 
 	@Test
+	public void leavingThePlayerEndsItsFrameFetcherAndComingBackStartsOne()
+	{
+		openPlayer("Entrance");
+		Thread fetcher = panel().mFrameThread;
+		MainActivity.mPanel.surfaceDestroyed(MainActivity.mPanel.getHolder()); // as the system does when the tab's panel leaves the window
+		main.getTabHost().setCurrentTab(1);
+		AppRun.run(100);
+		assertTrue("frame fetcher outlives the player's surface", AppRun.runUntil(() -> !fetcher.isAlive(), 2000));
+
+		main.getTabHost().setCurrentTab(3);
+		AppRun.run(100);
+		Live.showSurface(MainActivity.mPanel);
+		seek(hourAgo()); // the chosen time's frame is fetched again
+	}
+
+	@Test
 	public void timelineStepWhilePlayingAfterAStopStillSeeksNextTime()
 	{
 		openPlayer("Entrance");
