@@ -324,7 +324,9 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
                     TimeStampSelected = timeUpdated;
                 }
                 oldDiff = addiTime;
-                mNeedDisplay = viewCamItem.Draw(canvas, TimeStampSelected, shouldWaitFromBuffer);
+                // Any item that drew makes the pass copy the layer, so |= keeps an earlier item's
+                // frame when a later one drew nothing.
+                mNeedDisplay |= viewCamItem.Draw(canvas, TimeStampSelected, shouldWaitFromBuffer);
             }
 
             // The time is reported only when a drawn frame crossed a second boundary, or once
@@ -556,7 +558,7 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
     boolean shouldWaitFromBuffer;
 
     /**
-     * PulseDraw already walks every item, yet it runs once per item that has queued frames.
+     * PulseDraw already walks every item, so it runs once, when any item has queued frames.
      */
     public void GetNextRecordedFrameForAllViewCamItems()
     {
@@ -565,7 +567,10 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
             for (RecordedCameraItem viewCamItem : mViewItems.values())
             {
                 if (viewCamItem.GetCamera().mBufferQueue.GetQueueSize() != 0)
+                {
                     PulseDraw(PulseDrawType.NEXT_FRAME);
+                    break;
+                }
             }
         }
     }
@@ -949,10 +954,12 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
             {
                 Iterator<RecordedCameraItem> iterator = mViewItems.values().iterator();
                 RecordedCameraItem viewCamItem;
+                // Any item's pulse that needs display gets the layer copied, not only the last's.
+                mNeedDisplay = false;
                 while (iterator.hasNext())
                 {
                     viewCamItem = iterator.next();
-                    mNeedDisplay = viewCamItem.DrawPulse(mOffScreenBuffer, type);
+                    mNeedDisplay |= viewCamItem.DrawPulse(mOffScreenBuffer, type);
                     // NEXT_FRAME reports the time once per item.
                     if (type == PulseDrawType.NEXT_FRAME) {
                         delegate.CommunicateCurrentTime(TimeStampSelected);
