@@ -178,11 +178,9 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
             timePlayStart = nowTimeStart;
 
 
-            // Only the first call anchors timeFirstFrame to the wall clock. Later calls anchor it
-            // to the requested time t.
-            if (timeFirstFrame == null)
-                timeFirstFrame = nowTimeStart;
-            else timeFirstFrame = t;
+            // Every call, the first too, anchors timeFirstFrame to the requested time t (UTC now
+            // for null).
+            timeFirstFrame = t;
 
         }
 
