@@ -263,7 +263,7 @@ public class ViewCameraItem {
                                         touchInsideImgX = (touchPoint.x - touchInsideImgX) / mScale;
                                     } else if (mPictureFrame.left == 0)
                                     {
-                                        touchInsideImgX = 0;
+                                        touchInsideImgX = touchPoint.x / mScale;
                                     } else
                                     {
                                         touchInsideImgX = (float) Math.abs(mPictureFrame.left);
@@ -276,7 +276,7 @@ public class ViewCameraItem {
                                         touchInsideImgY = (touchPoint.y - touchInsideImgY) / mScale;
                                     } else if (mPictureFrame.top == 0)
                                     {
-                                        touchInsideImgY = 0;
+                                        touchInsideImgY = touchPoint.y / mScale;
                                     } else
                                     {
                                         touchInsideImgY = (float) Math.abs(mPictureFrame.top);
