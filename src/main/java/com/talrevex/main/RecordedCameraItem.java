@@ -257,7 +257,7 @@ public class RecordedCameraItem extends ViewCameraItem implements NonBlockingQue
                         case INITIAL_STATE:
                             if(GetCamera().mBufferQueue != null)
                             {
-                                if(!isNoData && GetCamera().mBufferQueue.GetQueueSize() != 0) isNoData = false;
+                                if(isNoData && GetCamera().mBufferQueue.GetQueueSize() != 0) isNoData = false;
                                 if(!isNoData) mPictureFrame = GetCamera().DrawInRect(this.mFrame, iCanvas, 1, new Point(0,0));
                             }
                             break;
