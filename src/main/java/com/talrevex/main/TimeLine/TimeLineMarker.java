@@ -169,8 +169,10 @@ public class TimeLineMarker extends LinearLayout {
     //update the delta from where the touch is to the left edge of the marker
     params = (RelativeLayout.LayoutParams) this.getLayoutParams();
     // This is the finger's offset from the marker's left edge, so dragging keeps the marker from
-    // jumping under the finger.
+    // jumping under the finger. The drag's moves are filtered against where the marker is now,
+    // which MoveToOffset may have changed since the last drag.
     _xDelta = X - params.leftMargin;
+    move = params.leftMargin;
   }
 
   private void CalculateMove(int moveX) {
