@@ -54,7 +54,7 @@ public class Toolbar extends RelativeLayout
     
     public void Init()
     {
-        measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         
         // The open height must be captured before the height is collapsed to 1 below.
         mOriginalHeight	= getMeasuredHeight()+5;
