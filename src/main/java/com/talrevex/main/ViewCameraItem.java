@@ -824,17 +824,17 @@ public class ViewCameraItem {
             x = mPictureFrame.left;
             y = mPictureFrame.top;
         }
-        else if(mPictureFrame.top + 1 < 1 && mPictureFrame.left + 1 < 1)
+        else if(mPictureFrame.top + 1 < mFrame.top && mPictureFrame.left + 1 < mFrame.left)
         {
             x = mFrame.left;
             y = mFrame.top;
         }
-        else if(mPictureFrame.top + 1 >= 1 && mPictureFrame.left + 1 < 1)
+        else if(mPictureFrame.top + 1 >= mFrame.top && mPictureFrame.left + 1 < mFrame.left)
         {
             x = mFrame.left;
             y = mPictureFrame.top;
         }
-        else if(mPictureFrame.top + 1 < 1 && mPictureFrame.left + 1 >= 1)
+        else if(mPictureFrame.top + 1 < mFrame.top && mPictureFrame.left + 1 >= mFrame.left)
         {
             x = mPictureFrame.left;
             y = mFrame.top;
