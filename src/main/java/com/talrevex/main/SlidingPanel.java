@@ -667,4 +667,20 @@ public class SlidingPanel extends RelativeLayout implements Observer
             });
         }
     }
+    
+    /**
+     * The panel leaves the window only when its screen is destroyed: it stops hearing IO updates,
+     * and the auto-close Timer's thread, which every Init* starts, ends.
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        ObservationManager.getInstance().RemoveObserver("IOUpdated", SlidingPanel.this);
+        if (mAutoClose != null)
+        {
+            mAutoClose.cancel();
+            mAutoClose  = null;
+        }
+        super.onDetachedFromWindow();
+    }
 }
