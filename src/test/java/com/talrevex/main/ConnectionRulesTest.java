@@ -99,7 +99,7 @@ public class ConnectionRulesTest
 	}
 
 	@Test
-	public void confTxtIsReadBackWithTheSameServers()
+	public void confTxtIsReadBackWithTheSameServers() throws Exception
 	{
 		int key = StandIn.addServer(main, "Main", "127.0.0.1", 4711);
 		main = AppRun.launch().get(); // a new process reads Conf.txt
@@ -110,6 +110,12 @@ public class ConnectionRulesTest
 		assertEquals(4711, server.GetCurrentPort());
 		assertEquals("demo.cameraserver.example", ((TextView) StandIn.row(main, 1).findViewById(R.id.txtServerIP)).getText().toString());
 		assertEquals(1235, StandIn.servers().GetServerWithID(1).mESDisplayPort);
+
+		java.io.File conf = new java.io.File(main.getFilesDir(), "Conf.txt"); // the same file with a line break between its elements
+		java.nio.file.Files.write(conf.toPath(), new String(java.nio.file.Files.readAllBytes(conf.toPath())).replace("><", ">\n<").getBytes());
+		main = AppRun.launch().get();
+		assertEquals(2, StandIn.servers().GetServersCollectionCount());
+		assertEquals("Main", StandIn.servers().GetServerWithID(key).mESName);
 	}
 
 	@Test

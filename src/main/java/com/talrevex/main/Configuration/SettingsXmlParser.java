@@ -99,17 +99,17 @@ public class SettingsXmlParser {
 	}
 	
 	/*
-	 * Initializes the legacy views of the server from the first child node of its server node
+	 * Initializes the legacy views of the server from the Views child of its server node
 	 */
 	public EServer RetainViews(EServer server,Element eServerNode){
 		boolean foundViews = false;
 		Element viewNode = null;
 		
-		// Only the first child is used and it must be an element. Files written by WriteSettings
-		// meet this because each Server gets Views first and no whitespace text is added.
-		if(eServerNode.hasChildNodes()){
+		// The Views child is used, which WriteSettings writes first; text between the elements
+		// (line breaks, indentation) is passed over.
+		if(eServerNode.getElementsByTagName("Views").getLength() > 0){
 			foundViews = true;
-			viewNode = (Element)eServerNode.getFirstChild();
+			viewNode = (Element)eServerNode.getElementsByTagName("Views").item(0);
 		}
 		
 		if(foundViews)

@@ -127,6 +127,8 @@ public class Servers {
 			int length = children.getLength();
 			EServer es;
 			for (int i = 0; i < length; i++) {
+				// Text between the Server elements (line breaks, indentation) is passed over.
+				if (!(children.item(i) instanceof Element)) continue;
 				es = new EServer();
 				es.setmParent(this);
 				es.InitializeClassWithXml((Element) children.item(i));
