@@ -76,6 +76,14 @@ public class LiveTabTest
 		assertTrue(AppRun.runUntil(() -> Live.share(live.mLivePanel, frame, Live.background(0, 2)) > 0.5, 3000));
 	}
 
+	@Test
+	public void tilesStreamOnATabletWithoutMobileRadioAndWithWifiOff()
+	{
+		android.net.ConnectivityManager networks = (android.net.ConnectivityManager) AppDelegate.getAppContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		org.robolectric.Shadows.shadowOf(networks).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null); // the host's Wi-Fi is off already
+		Live.liveTab(main);
+	}
+
 	/** The Hall view (Entrance | Lobby), picked through the toolbar. */
 	LiveViewController hall()
 	{

@@ -22,7 +22,8 @@ public class ConnectionsUtility {
 			return ConnectionType.TYPE_WIFI;
 		}
 
-		if (mobileNetwork.isConnected()) {
+		// A device without a mobile radio has no mobile network info.
+		if (mobileNetwork != null && mobileNetwork.isConnected()) {
 			return ConnectionType.TYPE_MOBILE;
 		}
 				
