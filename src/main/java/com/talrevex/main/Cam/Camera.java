@@ -307,8 +307,8 @@ public class Camera {
 	
 	/**
 	 * CameraID must parse as an int or NumberFormatException is thrown. Boolean.valueOf yields
-	 * true only for "true" in any case, so a missing attribute reads as false. Every child node is
-	 * cast to Element, so the XML must not contain text nodes between elements.
+	 * true only for "true" in any case, so a missing attribute reads as false. Text nodes between
+	 * the child elements are passed over.
 	 */
 	public void InitializeWithXML(Element aElement)
 	{
@@ -324,6 +324,8 @@ public class Camera {
 			NodeList res = aElement.getChildNodes();
 			for (int i = 0; i < res.getLength(); i++)
 			{
+				if (!(res.item(i) instanceof Element))
+					continue;
 				Element tempEl = (Element)res.item(i);
 				if (tempEl.getNodeName().equals(CAMERA_PTZ))
 				{
@@ -331,6 +333,8 @@ public class Camera {
 					NodeList subRes = tempEl.getChildNodes();
 					for (int j = 0; j < subRes.getLength(); j++)
 					{
+						if (!(subRes.item(j) instanceof Element))
+							continue;
 						Element tempEl1 = (Element)subRes.item(j);
 						if (tempEl1.getNodeName().equals(PRESET_POSITIONS))
 						{

@@ -69,6 +69,9 @@ public class Cameras {
 
             NodeList childList = e.getChildNodes();
             for (int i = 0; i < childList.getLength(); i++) {
+                // Text between the Camera elements (line breaks, indentation) is passed over.
+                if (!(childList.item(i) instanceof Element))
+                    continue;
                 Element pe = (Element) childList.item(i);
                 Camera od = new Camera(this);
                 od.InitializeWithXML(pe);
@@ -80,6 +83,8 @@ public class Cameras {
 
     public void UpdatePrivilegesForCollection(NodeList alist) {
         for (int i = 0; i < alist.getLength(); i++) {
+            if (!(alist.item(i) instanceof Element))
+                continue;
             Element e = (Element) alist.item(i);
             Camera ob = GetCameraWithID(Integer.valueOf(e.getAttribute("CameraID")));
             if (ob != null)

@@ -21,6 +21,9 @@ public class PTZPresets {
             return;
         NodeList clist = e.getChildNodes();
         for (int i = 0; i < clist.getLength(); i++) {
+            // Text between the preset elements (line breaks, indentation) is passed over.
+            if (!(clist.item(i) instanceof Element))
+                continue;
             Element pe = (Element) clist.item(i);
             PTZPreset od = new PTZPreset();
             od.InitializeWithXml(pe);
