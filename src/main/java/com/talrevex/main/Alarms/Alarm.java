@@ -153,7 +153,8 @@ public class Alarm implements Comparable<Alarm> {
             this.mGroupsCollection.put(Integer.parseInt(alarmGroupID), this.GetAssociateAlarmGroup(Integer.parseInt(alarmGroupID)));
         }
         if (elem.hasChildNodes()) {
-            NodeList nChildNodeList = elem.getChildNodes();
+            // Only Camera descendants are read, so other child nodes are skipped.
+            NodeList nChildNodeList = elem.getElementsByTagName("Camera");
 
             for (int i = 0; i < nChildNodeList.getLength(); i++) {
                 Element cameraElement = (Element) nChildNodeList.item(i);
@@ -299,6 +300,8 @@ public class Alarm implements Comparable<Alarm> {
             dateOrig = formatterOrig.parse(alarmOriginaltime);
         } catch (ParseException e) {
             e.printStackTrace();
+            // A missing or malformed timestamp is returned as it came.
+            return alarmOriginaltime;
         }
 
         SimpleDateFormat formatterCurrent = new SimpleDateFormat(DATE_FORMAT_NOW);
