@@ -442,8 +442,9 @@ public class SettingsXmlParser {
 	}
 
 	/**
-	 * Clears all child nodes (Views and DynamicViews) of every Server node whose ID matches
-	 * server.mESID, keeps its attributes, then saves the file.
+	 * Replaces the child nodes (Views and DynamicViews) of every Server node whose ID matches
+	 * server.mESID with the server's current views, keeps its attributes, then saves the file.
+	 * Nothing is saved when the file cannot be read.
 	 */
 	public void SaveCurrentView(String description, EServer server) {
 		Document xmlDoc = null;
@@ -476,14 +477,15 @@ public class SettingsXmlParser {
 					for(int c = 0, ie = talrevexServer.getChildNodes().getLength(); c < ie; c++){
 						talrevexServer.removeChild(talrevexServer.getFirstChild());
 					}
+					this.AppendViewsForServer(xmlDoc, talrevexServer, server);
 				}
 			}
-		}
-		
-		try {
-			mIO.SaveCollection(ConvertXmlDocToString(xmlDoc));
-		} catch (IOException e) {
-			e.printStackTrace();
+			
+			try {
+				mIO.SaveCollection(ConvertXmlDocToString(xmlDoc));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 	}
