@@ -511,9 +511,8 @@ public class Camera {
 			}
 			else
 			{
-				// With optimization off, the rect is used in full pixels, and mDestinationRect
-				// must already be set.
-				if (!mDestinationRect.equals(aRect))
+				// With optimization off, the rect is used in full pixels.
+				if (!aRect.equals(mDestinationRect))
 				{
 					mDestinationRect = aRect;
 				}
