@@ -22,8 +22,10 @@ public class SoftMemoryBitmap {
 
     public Bitmap GetBitmap()
     {
-        // Decodes again on every call and replaces any earlier rendered bitmap.
-        DecodeToBitmap(mFrameSize);
+        // Decodes again on every call while the bytes are kept, replacing any earlier rendered
+        // bitmap; once a downsampled decode has dropped them, the rendered bitmap is returned.
+        if (mDataSource != null)
+            DecodeToBitmap(mFrameSize);
 
         return mRenderedPic;
     }
@@ -76,8 +78,10 @@ public class SoftMemoryBitmap {
 
         if (mPicOptions.outWidth != FrameSize.GetWidth() || mPicOptions.outHeight != FrameSize.GetHeight())
         {
-            float widthScale = FrameSize.GetWidth() / mPicOptions.outWidth;
-            float heightScale = FrameSize.GetHeight() / mPicOptions.outHeight;
+            // Image size over frame size, so only an image at least twice the frame on both sides
+            // gets a sample size above 1.
+            float widthScale = mPicOptions.outWidth / FrameSize.GetWidth();
+            float heightScale = mPicOptions.outHeight / FrameSize.GetHeight();
 
             float scale = Math.min(widthScale, heightScale);
 
@@ -100,8 +104,9 @@ public class SoftMemoryBitmap {
         {
 
 
-            float widthScale = TargetSize.GetWidth() / mPicOptions.outWidth;
-            float heightScale = TargetSize.GetHeight() / mPicOptions.outHeight;
+            // Image size over target size, for example 2 for a 640x480 image in a 320x240 target.
+            float widthScale = mPicOptions.outWidth / TargetSize.GetWidth();
+            float heightScale = mPicOptions.outHeight / TargetSize.GetHeight();
 
             float scale = Math.min(widthScale, heightScale);
 
