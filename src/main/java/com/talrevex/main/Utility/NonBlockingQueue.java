@@ -89,7 +89,7 @@ public class NonBlockingQueue
     ///   
     public NonBlockingQueue(QueueDelegate delegateParam, int maxQueueSize, int threshold) // 100/75%
     {
-        queue = new LinkedBlockingQueue<Node>(100);
+        queue = new LinkedBlockingQueue<Node>(maxQueueSize);
         delegate = delegateParam;
         isQueueOpen.set(true);
         this.maxQueueSize = maxQueueSize;
@@ -183,7 +183,7 @@ public class NonBlockingQueue
     
             if (isQueueOpen.get())
             {
-                if (queue.size() <= maxQueueSize)
+                if (queue.size() < maxQueueSize)
                 {               	
                     queue.offer(new  Node(new  TalrevexBitmap( objectToEnqueue, timeStamp)));
                     RefillWasNotifyed = false;
@@ -212,7 +212,7 @@ public class NonBlockingQueue
                 {
                     mb  = queue.peek();
                     
-	            	if (TimeStampUtility.isTimeBefore(mb.nodeValue.GetTimeStamp(), timeStamp) || timeStamp == mb.nodeValue.GetTimeStamp())
+	            	if (TimeStampUtility.isTimeBefore(mb.nodeValue.GetTimeStamp(), timeStamp) || timeStamp.equals(mb.nodeValue.GetTimeStamp()))
 	                {  				
 	            		if((int)(TimeStampUtility.GetTimeDifferent(timeStamp, mb.nodeValue.GetTimeStamp())) > 1000){
 	            			queue.poll();            			
