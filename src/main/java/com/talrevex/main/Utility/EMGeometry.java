@@ -35,7 +35,7 @@ public class EMGeometry {
     }
     
     public static RectF RectMoveToCenter(RectF initialRect, Point targetCenter){
-    	return new RectF(initialRect.centerX() + targetCenter.x, initialRect.centerY() + targetCenter.y, initialRect.width(), initialRect.height());
+    	return new RectF(targetCenter.x - initialRect.width() / 2, targetCenter.y - initialRect.height() / 2, targetCenter.x + initialRect.width() / 2, targetCenter.y + initialRect.height() / 2);
     }
     
     public static float AdjustHeightAccordingToRef(Rect childRect, Rect parentRect)
@@ -85,7 +85,8 @@ public class EMGeometry {
                 return oldScale;
             }
 
-            return oldScale + newOffset;
+            // The scale falls from oldScale toward newScale.
+            return oldScale - newOffset;
         }
 
         return oldScale;
