@@ -19,7 +19,8 @@ public class QuickProgressManager {
 
 		@Override
 		public void run() {
-			if(mDialog == null && !isOpen)
+			// A dialog that is not showing is made anew, on the context last given.
+			if(mDialog == null || !isOpen)
 				mDialog = new ProgressDialog(mProgressContext);
 			
 			mDialog.setCancelable(false);
@@ -57,6 +58,7 @@ public class QuickProgressManager {
 	
 	public void ShowProgressNotification(String message, Context context){
 		mMessage = message;
+		mProgressContext = context;
 		mNotifycationHandler = new Handler(context.getMainLooper());		
 		mNotifycationHandler.post(mProgress);
 	}
