@@ -68,6 +68,9 @@ public class AlarmDefinitions {
 			NodeList nChildNodeList = element.getChildNodes();
 
 			for (int i = 0; i < nChildNodeList.getLength(); i++) {
+				// Text between the alarm elements (line breaks, indentation) is passed over.
+				if (!(nChildNodeList.item(i) instanceof Element))
+					continue;
 				//Each alarm keeps a reference to the definitions owning it
 				Alarm alarm = new Alarm();
 				alarm.InitWithXmlAndParent((Element) nChildNodeList.item(i), this);
@@ -94,6 +97,8 @@ public class AlarmDefinitions {
 			NodeList nChildNodeList = element.getChildNodes();
 
 			for (int i = 0; i < nChildNodeList.getLength(); i++) {
+				if (!(nChildNodeList.item(i) instanceof Element))
+					continue;
 				Element alarmElem = (Element) nChildNodeList.item(i);
 				int id = Integer.parseInt(alarmElem.getAttribute(attID));
 				Alarm targetAlarm = this.mAlarmDefsCollection.get(id);

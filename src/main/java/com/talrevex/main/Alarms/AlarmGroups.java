@@ -51,9 +51,10 @@ public class AlarmGroups {
         if (!element.hasChildNodes())
             return;
         NodeList childNodes = element.getChildNodes();
-        // Every child node is cast to Element, so the element must hold no text or whitespace
-        // nodes.
+        // Text between the group elements (line breaks, indentation) is passed over.
         for (int i = 0; i < childNodes.getLength(); i++) {
+            if (!(childNodes.item(i) instanceof Element))
+                continue;
             AlarmGroup ag = new AlarmGroup();
             ag.setmParent(new WeakReference<AlarmGroups>(this));
             ag.InitWithXmlElement((Element) childNodes.item(i));
@@ -81,6 +82,8 @@ public class AlarmGroups {
 
         NodeList alarmGroupCollection = e.getChildNodes();
         for (int i = 0; i < alarmGroupCollection.getLength(); i++) {
+            if (!(alarmGroupCollection.item(i) instanceof Element))
+                continue;
             Element alarmGroupItem = (Element) alarmGroupCollection.item(i);
             // A missing or non-numeric ID attribute throws NumberFormatException and leaves the
             // remaining groups un-updated. Unknown IDs are skipped, so updates never add groups.

@@ -454,6 +454,8 @@ public class Camera {
 		NodeList res = aElement.getFirstChild().getChildNodes();
 		for (int i = 0; i < res.getLength(); i++)
 		{
+			if (!(res.item(i) instanceof Element))
+				continue;
 			Element tempEl = (Element) res.item(i);
 			String operation = tempEl.getAttribute(OPERATION);
 		}

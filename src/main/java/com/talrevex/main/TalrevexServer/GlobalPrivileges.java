@@ -106,8 +106,9 @@ public class GlobalPrivileges {
 			Element child;
 			
 			for (int i = 0; i < length; i++) {
-				// Every child node must be an Element; a text or comment child between entries
-				// fails this cast.
+				// A text or comment child between entries is passed over.
+				if (!(children.item(i) instanceof Element))
+					continue;
 				child = (Element) children.item(i);
 				String opAttr = child.getAttribute(OPERATION);
 				String grantedAttr = child.getAttribute(GRANTED);
