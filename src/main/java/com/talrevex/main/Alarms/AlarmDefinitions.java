@@ -78,7 +78,10 @@ public class AlarmDefinitions {
 				// ID 0 is reserved for the communication-error alarm, so a parsed alarm with ID 0
 				// is dropped rather than replacing it.
 				if (alarm.mID != 0) {
-					this.mAlarmDefsCollection.put(alarm.mID, alarm);
+					// Under the lock that the readers on the main thread hold while iterating.
+					synchronized (this.mAlarmDefsCollection) {
+						this.mAlarmDefsCollection.put(alarm.mID, alarm);
+					}
 				}
 			}
 		}

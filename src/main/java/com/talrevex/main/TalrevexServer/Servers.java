@@ -141,7 +141,10 @@ public class Servers {
 	public void AddActiveServer(EServer server)
 	{
 		server.setmParent(this);
-		mActiveServers.add(server);
+		// Under the lock that getAlarmState holds while iterating.
+		synchronized (mActiveServers) {
+			mActiveServers.add(server);
+		}
 	}
 	
 	
@@ -239,7 +242,9 @@ public class Servers {
 	 {
 		 for (EServer server : mActiveServers)
 			 if (!server.getIsConfigurationServer()) server.Disconnect();
-		 mActiveServers.clear();
+		 synchronized (mActiveServers) {
+			 mActiveServers.clear();
+		 }
 	 }
 
 	public void setEditableServer(int i){
