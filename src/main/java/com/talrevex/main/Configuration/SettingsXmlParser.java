@@ -107,9 +107,10 @@ public class SettingsXmlParser {
 		
 		// The Views child is used, which WriteSettings writes first; text between the elements
 		// (line breaks, indentation) is passed over.
-		if(eServerNode.getElementsByTagName("Views").getLength() > 0){
+		NodeList views = eServerNode.getElementsByTagName("Views");
+		if(views.getLength() > 0){
 			foundViews = true;
-			viewNode = (Element)eServerNode.getElementsByTagName("Views").item(0);
+			viewNode = (Element)views.item(0);
 		}
 		
 		if(foundViews)
