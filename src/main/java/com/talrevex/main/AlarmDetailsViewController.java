@@ -103,19 +103,19 @@ public class AlarmDetailsViewController extends Activity {
 	}
 	
 	/**
-	 * Maps states 1 to 3 to an icon. Any other state returns 0, which is not a drawable id.
+	 * Maps the acknowledged, unacknowledged and active states to an icon. Any other state returns 0, which is not a drawable id.
 	 */
 	private int GetIconStatus(int alarmState) {
 		int iconId = 0;
         switch (alarmState)
         {
-           case 1: //ACKnowledged alarm
+           case Alarm.ACKED:
                 iconId = R.drawable.alarmacked_icon;
                 break;
-            case 2: //UNACKnowledged alarm
+            case Alarm.UNACKED:
             	iconId = R.drawable.alarmunacked_icon;
             	break;
-            case 3: //ACtive alarm
+            case Alarm.ACTIVE:
             	iconId = R.drawable.alarmactive_icon;
             	break;
         }

@@ -131,7 +131,7 @@ public class TalrevexAlarmsListAdapter extends ArrayAdapter<Alarm> {
 			String strType = pAlarm.getmType();
 			// getIdentifier returns 0 when no string resource has the type's name; the raw text is
 			// shown instead.
-			int id = rowView.getResources().getIdentifier(strType, "string", "com.talrevex.main");
+			int id = rowView.getResources().getIdentifier(strType, "string", AppDelegate.packageName);
 			if(id == 0)
 			{
 				txtAlaram.setText(pAlarm.getmText());
@@ -170,8 +170,9 @@ public class TalrevexAlarmsListAdapter extends ArrayAdapter<Alarm> {
 				checkAlarmSelection.setChecked(false);
 			}
 			
-			// State 1 forces the box unchecked and disabled, so the alarm leaves mSelectedAlarms.
-			if (pAlarm.getmState() == 1)
+			// An acknowledged alarm's box is forced unchecked and disabled, so the alarm leaves
+			// mSelectedAlarms.
+			if (pAlarm.getmState() == Alarm.ACKED)
 				mSelectedAlarms.remove(pAlarm);
 			ConfigureCheckBoxWAlarmStatus(pAlarm.getmState(), checkAlarmSelection);
 		}
@@ -181,7 +182,7 @@ public class TalrevexAlarmsListAdapter extends ArrayAdapter<Alarm> {
 	
 	private void ConfigureCheckBoxWAlarmStatus(int status, CheckBox mCheckbox){
 		switch(status){
-		case 1:
+		case Alarm.ACKED:
 			mCheckbox.setChecked(false);
 			mCheckbox.setEnabled(false);
 			break;
@@ -198,19 +199,19 @@ public class TalrevexAlarmsListAdapter extends ArrayAdapter<Alarm> {
 	}
 	
 	/**
-	 * Maps states 3, 2 and 1 to icons. Any other state gives 0, which leaves the image empty.
+	 * Maps the active, unacknowledged and acknowledged states to icons. Any other state gives 0, which leaves the image empty.
 	 */
 	private int GetIconStatus(int status) {
         
         int icon = 0;
         switch (status) {
-            case 3:
+            case Alarm.ACTIVE:
                 icon = R.drawable.alarmactive_icon;
                 break;
-            case  2:
+            case Alarm.UNACKED:
                 icon = R.drawable.alarmunacked_icon;
                 break;
-            case  1:
+            case Alarm.ACKED:
                 icon = R.drawable.alarmacked_icon;
                 break;
         }
