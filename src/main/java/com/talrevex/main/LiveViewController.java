@@ -222,9 +222,9 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
 
             Boolean saveSuccess = false;
             int permissionState = MainActivity.GetWeakRef().requestWriteStoragePermission();
-            // Only a result of 1 lets the saving go on; -1 is reported as a failure
-            if (permissionState != 1) {
-                if (permissionState == -1) {
+            // Only PERMISSION_GRANTED lets the saving go on; PERMISSION_DENIED is reported as a failure
+            if (permissionState != MainActivity.PERMISSION_GRANTED) {
+                if (permissionState == MainActivity.PERMISSION_DENIED) {
                     backgroudWorkHandler.sendEmptyMessage(BackgroundWorkActionType.NEGATIVE_NOTIFICATION
                             .ordinal());
                 }

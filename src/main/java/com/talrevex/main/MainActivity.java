@@ -76,9 +76,9 @@ public class MainActivity extends TabActivity implements Observer
      */
     private final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 1;
 
-    public final int  PERMISSION_DENIED = -1;
-    public final int  PERMISSION_PENDING = 0;
-    public final int  PERMISSION_GRANTED = 1;
+    public static final int  PERMISSION_DENIED = -1;
+    public static final int  PERMISSION_PENDING = 0;
+    public static final int  PERMISSION_GRANTED = 1;
     
     Timer mBlinkTimer;
     

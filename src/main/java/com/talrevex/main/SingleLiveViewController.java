@@ -981,10 +981,10 @@ public class SingleLiveViewController extends Activity implements Observer {
 
             mSavingOperationStyle = params[0];
             int executionVar;
-            // A result of 1 means write access is granted, and -1 reports an error. Any other
-            // value ends with no toast and a false result.
+            // PERMISSION_GRANTED means write access is granted, and PERMISSION_DENIED reports an
+            // error. Any other value ends with no toast and a false result.
             executionVar = MainActivity.GetWeakRef().requestWriteStoragePermission();
-            if (executionVar == 1) {//Access to storage given
+            if (executionVar == MainActivity.PERMISSION_GRANTED) {//Access to storage given
                 try {
                     //create folder Talrevex on SdCard
                     File extStore = new File(Environment.getExternalStorageDirectory(), "Talrevex");
@@ -1073,7 +1073,7 @@ public class SingleLiveViewController extends Activity implements Observer {
                         sendBroadcast(intent);
                     }
                 }
-            } else if (executionVar == -1) {
+            } else if (executionVar == MainActivity.PERMISSION_DENIED) {
                 backgroudWorkHandler.sendEmptyMessage(LiveViewController.BackgroundWorkActionType.NEGATIVE_NOTIFICATION.ordinal());
             }
             return executionResult;
