@@ -56,7 +56,7 @@ public class SettingsViewController extends Activity {
 	 * Offset added to the PTZ speed progress for display only; it is never added to the stored
 	 * value.
 	 */
-	final int MIN_PTZ_SPEED = 25;
+	static final int MIN_PTZ_SPEED = 25;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -377,7 +377,7 @@ public class SingleLiveViewController extends Activity implements Observer {
             // The sensitivity setting is offset by 25 and divided by 100 as a float. A setting of
             // 75 gives 1.0, and a setting of 0 gives 0.25. With a setting of 25, a pan of x = 40
             // becomes (int)(40 * 0.5) = 20. The cast truncates toward zero.
-            float sensibility = (float) (mRef.get().mContext.getmUserSettings().mPTZSensibility() + 25) / 100;
+            float sensibility = (float) (mRef.get().mContext.getmUserSettings().mPTZSensibility() + SettingsViewController.MIN_PTZ_SPEED) / 100;
             x = (int) (x * sensibility);
             y = (int) (y * sensibility);
             cam.getOwningServer().QueryPTZMove(x, y, 0, cam.getmServerCameraID());
