@@ -880,16 +880,16 @@ public class ConfViewController extends Activity implements Observer {
                     case 1:
                         if (msg.arg2 == 1)
                         {
-                            activity.ShowQuickToastNotification(toastNotificationMessage,true, false, 0);
+                            activity.ShowQuickToastNotification(toastNotificationMessage,true, false, Toast.LENGTH_SHORT);
                         }
                         else
                         {
-                            activity.ShowQuickToastNotification(toastNotificationMessage,false, false, 0);
+                            activity.ShowQuickToastNotification(toastNotificationMessage,false, false, Toast.LENGTH_SHORT);
                         }
                         
                         break;
                     case 2:
-                        activity.ShowQuickToastNotification(toastNotificationMessage,false, true, 0);
+                        activity.ShowQuickToastNotification(toastNotificationMessage,false, true, Toast.LENGTH_SHORT);
                         break;
                     default:
                         break;

@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TabWidget;
+import android.widget.Toast;
 
 import com.talrevex.main.Cam.Camera;
 import com.talrevex.main.TalrevexServer.EServer;
@@ -172,11 +173,11 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
                 // This activity is hosted as a tab inside MainActivity, which shows the toast.
                 case POSITIVE_NOTIFICATION:
                     ((MainActivity)LiveViewController.this.getParent())
-                            .ShowQuickToastNotification(getString(R.string.SavingComplete), true, false, 0);
+                            .ShowQuickToastNotification(getString(R.string.SavingComplete), true, false, Toast.LENGTH_SHORT);
                     break;
                 case NEGATIVE_NOTIFICATION:
                     ((MainActivity)LiveViewController.this.getParent())
-                            .ShowQuickToastNotification(getString(R.string.SavingError), false, false, 0);
+                            .ShowQuickToastNotification(getString(R.string.SavingError), false, false, Toast.LENGTH_SHORT);
                     break;
                 case FIRE_SINGLE_VIEW:
                     // obj must be a Camera. It reaches SingleLiveViewController through a static

@@ -121,11 +121,11 @@ public class SingleLiveViewController extends Activity implements Observer {
                     break;
                 }
                 case POSITIVE_NOTIFICATION:
-                    ShowQuickToastNotification(getString(R.string.SavingComplete), true, false, 0);
+                    ShowQuickToastNotification(getString(R.string.SavingComplete), true, false, Toast.LENGTH_SHORT);
                     shouldOpenAnotherPanel = true;
                     break;
                 case NEGATIVE_NOTIFICATION:
-                    ShowQuickToastNotification(getString(R.string.SavingError), false, false, 0);
+                    ShowQuickToastNotification(getString(R.string.SavingError), false, false, Toast.LENGTH_SHORT);
                     shouldOpenAnotherPanel = true;
                     break;
                 case FIRE_SINGLE_VIEW:
@@ -160,7 +160,7 @@ public class SingleLiveViewController extends Activity implements Observer {
                         mProgress.dismiss();
                     break;
                 case 4:
-                    ShowQuickToastNotification(getString(R.string.SavingError), false, false, 0);
+                    ShowQuickToastNotification(getString(R.string.SavingError), false, false, Toast.LENGTH_SHORT);
                     shouldOpenAnotherPanel = true;
                     break;
 
@@ -739,7 +739,7 @@ public class SingleLiveViewController extends Activity implements Observer {
      */
     public void ShowQuickToastNotification(String message,
                                            boolean hasTypeSuccess, boolean isLong, int duration) {
-        // isLong is not used. The callers pass duration 0, which equals Toast.LENGTH_SHORT.
+        // isLong is not used. The callers pass Toast.LENGTH_SHORT as the duration.
         int iconSrIdt = (hasTypeSuccess) ? R.drawable.success : R.drawable.error;
 
         ShowIconToastNotification(iconSrIdt, message, duration);
