@@ -130,43 +130,43 @@ public class ChangeServerViewController extends Activity implements Observer{
 		}
 		else
 		{
-			EServer tmpServer = mContext.getmAppSettings().getmServers().getmEditableServer();
-			String tmpName = mEditServerName.getText().toString().trim();
-			String tmpIP = mEditServerIP.getText().toString().trim();
+			EServer server = mContext.getmAppSettings().getmServers().getmEditableServer();
+			String newName = mEditServerName.getText().toString().trim();
+			String newIP = mEditServerIP.getText().toString().trim();
 			// With EAS the port stays 0. Switching to EAS therefore counts as an address change
 			// whenever the stored port is non-zero.
-			int tmpPort = 0;
-			boolean tmpUseEAS = mEditUseEAS.isChecked();
+			int newPort = 0;
+			boolean newUseEAS = mEditUseEAS.isChecked();
 			
 			// The port is not used with EAS and may be empty
-			if(!tmpUseEAS){
-				tmpPort = Integer.parseInt(mEditServerPort.getText().toString());
+			if(!newUseEAS){
+				newPort = Integer.parseInt(mEditServerPort.getText().toString());
 			}
 			
 			boolean hasNameChanged = false;
 			boolean hasAddressChanged = false;
 			
-			if (!tmpName.equals(tmpServer.mESName)) {
-				tmpServer.mESName = tmpName;
+			if (!newName.equals(server.mESName)) {
+				server.mESName = newName;
 				hasNameChanged = true;
 			}
 			
 			// Only the display address is compared, though the local address is overwritten with
 			// it too.
-			if (!tmpIP.equals(tmpServer.mESDisplayIP)
-			|| tmpPort != tmpServer.mESDisplayPort
-			|| tmpUseEAS != tmpServer.mESUseEAS)
+			if (!newIP.equals(server.mESDisplayIP)
+			|| newPort != server.mESDisplayPort
+			|| newUseEAS != server.mESUseEAS)
 			{
 				hasAddressChanged = true;
 			}
 			
 			// An address change also sets hasNameChanged, so that the result below is reported.
 			if (hasAddressChanged) {
-				tmpServer.mESDisplayIP = tmpIP;
-				tmpServer.mESLocalIP = tmpIP;
-				tmpServer.mESDisplayPort = tmpPort;
-				tmpServer.mESLocalPort = tmpPort;
-				tmpServer.mESUseEAS = tmpUseEAS;
+				server.mESDisplayIP = newIP;
+				server.mESLocalIP = newIP;
+				server.mESDisplayPort = newPort;
+				server.mESLocalPort = newPort;
+				server.mESUseEAS = newUseEAS;
 				hasNameChanged = true;
 			}
 			
@@ -174,9 +174,9 @@ public class ChangeServerViewController extends Activity implements Observer{
 				// The external endpoint is cleared only on an address change, because it was
 				// derived for the old address.
 				if (hasAddressChanged) {
-					tmpServer.mESExternalIP = "";
-					tmpServer.mESExternalPort = 0;
-					tmpServer.mUsingExternal = false;
+					server.mESExternalIP = "";
+					server.mESExternalPort = 0;
+					server.mUsingExternal = false;
 				}
 				// No data is returned; the caller only learns that something changed. Back leaves
 				// the default canceled result.

@@ -32,7 +32,7 @@ public class ClientConfigsPanelViewController extends Activity implements
 	private View.OnClickListener BackListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onBackPressed();
 		}
 	};
@@ -94,9 +94,9 @@ public class ClientConfigsPanelViewController extends Activity implements
 
 		setContentView(R.layout.activity_client_configs_panel_view_controller);
 
-		View tmpView = findViewById(R.id.row_empty);
+		View emptyView = findViewById(R.id.row_empty);
 		mConfigsList = (ListView) findViewById(R.id.listViewConfigs);
-		mConfigsList.setEmptyView(tmpView);
+		mConfigsList.setEmptyView(emptyView);
 
 		// Context
 		mContext = AppContext.getInstance();

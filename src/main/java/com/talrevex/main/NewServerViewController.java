@@ -54,9 +54,9 @@ public class NewServerViewController extends Activity
         mCbUseEAS = (CheckBox) findViewById(R.id.cbUseEAS);
         mCbUseEAS.setOnClickListener(UseEASListener);
         
-        TextView cancelDone = (TextView) findViewById(R.id.txtDone);
+        TextView btnDone = (TextView) findViewById(R.id.txtDone);
         ImageButton backButton = (ImageButton) findViewById(R.id.btnBack);
-        cancelDone.setOnClickListener(DoneListener);
+        btnDone.setOnClickListener(DoneListener);
         backButton.setOnClickListener(BackListener) ;	
     }
     

@@ -253,11 +253,11 @@ public class SettingsViewController extends Activity {
 		context.getmUserSettings().UpdateMasteCredentials(mcFlag.isChecked());
 	}
 	
-	private void ChangeUsernamePassword(String u, String p){
+	private void ChangeUsernamePassword(String username, String password){
 		// Unchecked means the typed username and password are discarded.
 		if(mcFlag.isChecked()){
-			context.getmUserSettings().UpdateUsername(u);
-			context.getmUserSettings().UpdatePassword(p);
+			context.getmUserSettings().UpdateUsername(username);
+			context.getmUserSettings().UpdatePassword(password);
 		}
 	}
 	

@@ -70,8 +70,8 @@ public class TalrevexAlarmsListAdapter extends ArrayAdapter<Alarm> {
 	private View.OnClickListener ShowAlarmDetails = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg) {
-			ImageButton btn = (ImageButton) arg;	
+		public void onClick(View v) {
+			ImageButton btn = (ImageButton) v;	
 			Alarm pAlarm = (Alarm) btn.getTag();
 			
 			Message msg = Message.obtain();
@@ -86,8 +86,8 @@ public class TalrevexAlarmsListAdapter extends ArrayAdapter<Alarm> {
 	private View.OnClickListener SelectAlarmFromCollection = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg) {
-			CheckBox btn = (CheckBox) arg;	
+		public void onClick(View v) {
+			CheckBox btn = (CheckBox) v;	
 			Alarm pAlarm = (Alarm) btn.getTag();
 			
 			// Toggles membership. This relies on Alarm equality, because rows are rebuilt with the
@@ -180,14 +180,14 @@ public class TalrevexAlarmsListAdapter extends ArrayAdapter<Alarm> {
 		return rowView;
 	}
 	
-	private void ConfigureCheckBoxWAlarmStatus(int status, CheckBox mCheckbox){
+	private void ConfigureCheckBoxWAlarmStatus(int status, CheckBox checkBox){
 		switch(status){
 		case Alarm.ACKED:
-			mCheckbox.setChecked(false);
-			mCheckbox.setEnabled(false);
+			checkBox.setChecked(false);
+			checkBox.setEnabled(false);
 			break;
 		default:
-			mCheckbox.setEnabled(true);
+			checkBox.setEnabled(true);
 			break;
 		}
 	}

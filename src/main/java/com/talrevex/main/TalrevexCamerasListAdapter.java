@@ -81,9 +81,9 @@ public class TalrevexCamerasListAdapter extends ArrayAdapter<Integer>{
 	private View.OnClickListener SelectCamera = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			
-			CheckBox chk = (CheckBox) arg0;
+			CheckBox chk = (CheckBox) v;
 			// pKey is an Integer, so remove(pKey) removes by value, not by index.
 			Integer pKey = (Integer) chk.getTag();
 			

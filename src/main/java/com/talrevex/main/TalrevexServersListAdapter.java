@@ -65,7 +65,7 @@ public class TalrevexServersListAdapter extends ArrayAdapter<Integer> implements
 		View rowView = inflater.inflate(R.layout.row_servers, parent, false);
 
 		Integer key = mKeys.get(position);
-		EServer crSrv = mContext.getmAppSettings().getmServers()
+		EServer server = mContext.getmAppSettings().getmServers()
 				.GetServerWithID(key);
 		TextView serverName = (TextView) rowView.findViewById(R.id.txtServerName);
 		TextView serverIP = (TextView) rowView.findViewById(R.id.txtServerIP);
@@ -73,8 +73,8 @@ public class TalrevexServersListAdapter extends ArrayAdapter<Integer> implements
 		ImageButton login = (ImageButton) rowView.findViewById(R.id.btnConnectServer);
 		
 		
-		serverName.setText(crSrv.mESName);
-		serverIP.setText(crSrv.mESDisplayIP);
+		serverName.setText(server.mESName);
+		serverIP.setText(server.mESDisplayIP);
 		edit.setOnClickListener(EditListener);
 		edit.setTag(key);
 
@@ -82,8 +82,8 @@ public class TalrevexServersListAdapter extends ArrayAdapter<Integer> implements
 		// should be but is not yet.
 		int status = 0;
 
-		boolean shouldConnect = crSrv.getShouldServerBeConnect();
-		boolean isConnect = crSrv.getIsServerConnect();
+		boolean shouldConnect = server.getShouldServerBeConnect();
+		boolean isConnect = server.getIsServerConnect();
 		if (shouldConnect) {
 			if (isConnect) {
 				status = 2;
