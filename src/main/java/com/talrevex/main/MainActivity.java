@@ -286,9 +286,9 @@ public class MainActivity extends TabActivity implements Observer
     /**
      * Replaces the shared static panel with a new one that fills its parent.
      */
-    public void InitializeParameter(Context MainActivity)
+    public void InitializeParameter(Context context)
     {
-        mPanel = new Panel(MainActivity);
+        mPanel = new Panel(context);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         
@@ -383,10 +383,10 @@ public class MainActivity extends TabActivity implements Observer
         //need to make sure theirs views have been updated
         currentContext.getmAppSettings().getmServers().UpdateMissingViews();
         
-        ObservationManager servicVer = ObservationManager.getInstance();
+        ObservationManager notificationMgr = ObservationManager.getInstance();
         // update receives each payload as a HashMap keyed by these notification names.
-        servicVer.AddObserver("AlarmGroupStatusNotification", this);
-        servicVer.AddObserver("ActiveAlarmsNotification", this);
+        notificationMgr.AddObserver("AlarmGroupStatusNotification", this);
+        notificationMgr.AddObserver("ActiveAlarmsNotification", this);
         ObservationManager.getInstance().AddObserver("PrivilegesNotification", this);
         
         //Setup the dispatcher in order to ask from it to run specific task on background.
@@ -419,10 +419,10 @@ public class MainActivity extends TabActivity implements Observer
         super.onDestroy();
         
         // Must remove the same observer names that onCreate added, and end the blinking.
-        ObservationManager servicVer = ObservationManager.getInstance();
-        servicVer.RemoveObserver("AlarmGroupStatusNotification", this);
-        servicVer.RemoveObserver("ActiveAlarmsNotification", this);
-        servicVer.RemoveObserver("PrivilegesNotification", this);
+        ObservationManager notificationMgr = ObservationManager.getInstance();
+        notificationMgr.RemoveObserver("AlarmGroupStatusNotification", this);
+        notificationMgr.RemoveObserver("ActiveAlarmsNotification", this);
+        notificationMgr.RemoveObserver("PrivilegesNotification", this);
         shouldBlinkNotification = false;
         if (mBlinkTimer != null)
             mBlinkTimer.cancel();
@@ -479,20 +479,20 @@ public class MainActivity extends TabActivity implements Observer
     };
     
     /**
-     * tabName is a child index of the tab widget, not a tab tag. invert true makes the tab
+     * tabIndex is a child index of the tab widget, not a tab tag. show true makes the tab
      * visible.
      */
-    private void DisableTab(int tabName, boolean invert)
+    private void DisableTab(int tabIndex, boolean show)
     {
         TabWidget widget = this.getTabWidget();
         
-        if (invert)
+        if (show)
         {
-            widget.getChildAt(tabName).setVisibility(View.VISIBLE);
+            widget.getChildAt(tabIndex).setVisibility(View.VISIBLE);
         }
         else
         {
-            widget.getChildAt(tabName).setVisibility(View.GONE);
+            widget.getChildAt(tabIndex).setVisibility(View.GONE);
         }
     }
     
