@@ -218,8 +218,8 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
         File mFile;
 
         @Override
-        protected Boolean doInBackground(String... mSavingStyle) {
-            mSavingOperationStyle = mSavingStyle[0];
+        protected Boolean doInBackground(String... savingStyle) {
+            mSavingOperationStyle = savingStyle[0];
 
             Boolean saveSuccess = false;
             int permissionState = MainActivity.GetWeakRef().requestWriteStoragePermission();
@@ -233,10 +233,10 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
             }
             // Snapshots go to an "Talrevex" folder directly under the external storage root.
             String appFolderPath= Environment.getExternalStorageDirectory().toString();
-            File f = new File(appFolderPath, "Talrevex");
+            File folder = new File(appFolderPath, "Talrevex");
             // The folder is created only when missing. If creation fails, a failure toast is
             // posted and nothing is written.
-            if (!f.exists() && !f.isDirectory() && !f.mkdir()) {
+            if (!folder.exists() && !folder.isDirectory() && !folder.mkdir()) {
                 /* Notify that the saving operation has been failed*/
                 backgroudWorkHandler.sendEmptyMessage(BackgroundWorkActionType.NEGATIVE_NOTIFICATION
                         .ordinal());
@@ -249,20 +249,20 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
             // check if everything is ok to avoid any NULL access
                  if(camera !=null && !camera.isComError()) {
                      try {
-                         String path = f.getAbsolutePath();
-                         String mCameraName = camera.getmCameraName();
+                         String path = folder.getAbsolutePath();
+                         String cameraName = camera.getmCameraName();
 
                          // For example, camera "Gate" gives "pic_Gate_<date>.jpg". If that name
                          // already exists, createNewFile returns false and the stream below
                          // overwrites the file.
-                         String filename = "pic_" + mCameraName + "_" + TimeStampUtility.GetDateNowAsString(TimeStampUtility.SupportedDateFormat.DATE_NORMAL) + ".jpg";
-                         Bitmap mFrame = camera.GetFrameForCopy();
-                         if (mFrame != null) {
+                         String filename = "pic_" + cameraName + "_" + TimeStampUtility.GetDateNowAsString(TimeStampUtility.SupportedDateFormat.DATE_NORMAL) + ".jpg";
+                         Bitmap frame = camera.GetFrameForCopy();
+                         if (frame != null) {
                              mFile = new File(path, filename);
                              mFile.createNewFile();
                              FileOutputStream fo = new FileOutputStream(mFile);
                              // Quality 100 is the highest JPEG quality, giving the largest file.
-                             mFrame.compress(Bitmap.CompressFormat.JPEG, 100, fo);
+                             frame.compress(Bitmap.CompressFormat.JPEG, 100, fo);
                              fo.flush();
                              fo.close();
 
@@ -349,13 +349,13 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
                        body = getString(R.string.TxtCameraNameMail) + " " + camera.getmCameraName() + " "
                                + getString(R.string.TxtDateMail)
                                + " " + TimeStampUtility.GetDateNowAsString(TimeStampUtility.SupportedDateFormat.DATE_NORMAL);
-                       Intent i = new Intent(android.content.Intent.ACTION_SEND);
-                       i.setType("image/jpeg");
-                       i.putExtra(Intent.EXTRA_SUBJECT, subject);
-                       i.putExtra(Intent.EXTRA_TEXT, body);
+                       Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                       mailIntent.setType("image/jpeg");
+                       mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                       mailIntent.putExtra(Intent.EXTRA_TEXT, body);
                        Uri uri = FileProvider.getUriForFile(AppDelegate.getAppContext(), "com.talrevex.main.fileprovider", mFile);
-                       i.putExtra(Intent.EXTRA_STREAM, uri);
-                       startActivity(i);
+                       mailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                       startActivity(mailIntent);
 
                    }
                }
@@ -378,7 +378,7 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
         /**
          * Carries the restored view id from doInBackground to onPostExecute.
          */
-        int tempViewID;
+        int restoredViewID;
 
 
         @Override
@@ -395,8 +395,8 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
                 }else{ // Ok, we are trying to restore tha old view
                     // The current view id is kept so the same view can be rebuilt from the
                     // reloaded configuration.
-                    tempViewID = mLivePanel.mViewOff.getmID();
-                    mContext.getmAppSettings().RestoreCurrentView(tempViewID);
+                    restoredViewID = mLivePanel.mViewOff.getmID();
+                    mContext.getmAppSettings().RestoreCurrentView(restoredViewID);
                 }
                 restoreSuccess = true;
             }
@@ -425,7 +425,7 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
                     // the same id.
                     mLivePanel.ResetView();
                     mLivePanel.CreateViewContentWithView(mContext.getmAppSettings().getmServers()
-                            .getmConfigurationServer().getmConfig().getmViews().GetViewWithID(tempViewID));
+                            .getmConfigurationServer().getmConfig().getmViews().GetViewWithID(restoredViewID));
                 }
             }
 
@@ -472,7 +472,7 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
 
     SharedPreferences mPreferences;
 
-    RestoreSelectedView rsv;
+    RestoreSelectedView restoreTask;
 
 
     @Override
@@ -816,46 +816,46 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
 
 
         // Update layout
-        RelativeLayout.LayoutParams camEnable = (RelativeLayout.LayoutParams)btnCameras.getLayoutParams();
+        RelativeLayout.LayoutParams camerasParams = (RelativeLayout.LayoutParams)btnCameras.getLayoutParams();
 
-        RelativeLayout.LayoutParams IOEnable = (RelativeLayout.LayoutParams)btnIO.getLayoutParams();
+        RelativeLayout.LayoutParams ioParams = (RelativeLayout.LayoutParams)btnIO.getLayoutParams();
 
         // The buttons are chained from the right edge. Views sits at the edge, Cameras sits left
         // of Views or at the edge, and I/O sits left of the nearest visible one. An anchor of 0
         // clears a rule.
         if(mustEnableViews){
             btnViews.setVisibility(View.VISIBLE);
-            camEnable.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
-            camEnable.addRule(RelativeLayout.LEFT_OF,R.id.btnViews);
+            camerasParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
+            camerasParams.addRule(RelativeLayout.LEFT_OF,R.id.btnViews);
 
         }
         else{
             btnViews.setVisibility(View.INVISIBLE);
-            camEnable.addRule(RelativeLayout.LEFT_OF,0);
-            camEnable.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,1);
+            camerasParams.addRule(RelativeLayout.LEFT_OF,0);
+            camerasParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,1);
 
         }
-        btnCameras.setLayoutParams(camEnable);
+        btnCameras.setLayoutParams(camerasParams);
 
         if(mustEnableCamera){
             btnCameras.setVisibility(View.VISIBLE);
-            IOEnable.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
-            IOEnable.addRule(RelativeLayout.LEFT_OF,R.id.btnCameras);
+            ioParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
+            ioParams.addRule(RelativeLayout.LEFT_OF,R.id.btnCameras);
 
         }
         else{
             btnCameras.setVisibility(View.INVISIBLE);
             if(mustEnableViews)
             {
-                IOEnable.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
-                IOEnable.addRule(RelativeLayout.LEFT_OF,R.id.btnViews);
+                ioParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
+                ioParams.addRule(RelativeLayout.LEFT_OF,R.id.btnViews);
             }
             else{
-                IOEnable.addRule(RelativeLayout.LEFT_OF, 0);
-                IOEnable.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
+                ioParams.addRule(RelativeLayout.LEFT_OF, 0);
+                ioParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
             }
         }
-        btnIO.setLayoutParams(IOEnable);
+        btnIO.setLayoutParams(ioParams);
 
         if(mustEnableIO){
             btnIO.setVisibility(View.VISIBLE);
@@ -1018,7 +1018,7 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
     public void PanelDidSelectCameras(Object SelectedObject) {
         // Only an ArrayList<Camera> is accepted. The empty-panel branch uses element 0, so the
         // list must not be empty.
-        ArrayList<Camera> mCameraArray = (ArrayList<Camera>)SelectedObject;
+        ArrayList<Camera> cameras = (ArrayList<Camera>)SelectedObject;
 
         /* If we have no view, we use every single-item view and set the given camera in it */
         if(mLivePanel.GetNumberOfViewItems()==0) {
@@ -1029,20 +1029,20 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
             if(server==null) return;
             if(server.getmConfig()==null) return;
             if(server.getmConfig().getmViews()==null) return;
-            for(Integer TempViewID : server.getmConfig().getmViews().getmViewCollection().keySet()) {
-                com.talrevex.main.RootViews.View tempView = server.getmConfig().getmViews().GetViewWithID(TempViewID);
-                if (tempView.getmViewItems().getmViewItemCollection().size() == 1) {
-                    mLivePanel.CreateViewContentWithView(tempView);
-                    mLivePanel.SetCamForSelectedCameraItemAndRegister(mCameraArray.get(0));
+            for(Integer viewID : server.getmConfig().getmViews().getmViewCollection().keySet()) {
+                com.talrevex.main.RootViews.View view = server.getmConfig().getmViews().GetViewWithID(viewID);
+                if (view.getmViewItems().getmViewItemCollection().size() == 1) {
+                    mLivePanel.CreateViewContentWithView(view);
+                    mLivePanel.SetCamForSelectedCameraItemAndRegister(cameras.get(0));
                 }
             }
         }
         else {
             // One camera replaces the selected item; several are spread across the view items.
-            if (mCameraArray.size() == 1) {
-                mLivePanel.SetCamForSelectedCameraItem(mCameraArray.get(0));
+            if (cameras.size() == 1) {
+                mLivePanel.SetCamForSelectedCameraItem(cameras.get(0));
             } else {
-                mLivePanel.SetCamsCollection(mCameraArray);
+                mLivePanel.SetCamsCollection(cameras);
             }
         }
 
@@ -1072,13 +1072,13 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
       @Override
       public void handleMessage(Message msg) {
           // arg1 carries the id of the view the user picked.
-          int viewIDTemp = msg.arg1;
-          com.talrevex.main.RootViews.View tempView;
+          int viewID = msg.arg1;
+          com.talrevex.main.RootViews.View view;
           EServer server = AppContext.getInstance().getmAppSettings().getmServers().getmConfigurationServer();
           if(server==null) return;
-          tempView = server.getmConfig().getmViews().GetViewWithID(viewIDTemp);
-          if (tempView != null) {
-              mRef.get().mLivePanel.CreateViewContentWithView(tempView);
+          view = server.getmConfig().getmViews().GetViewWithID(viewID);
+          if (view != null) {
+              mRef.get().mLivePanel.CreateViewContentWithView(view);
               // The pick is persisted at once, so it survives even without a pause.
               mRef.get().SaveSelectedView();
           }
@@ -1111,12 +1111,12 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
             ViewCameraItem selectedCam = mRef.get().mLivePanel.GetSelectedViewCameraItem();
             if(selectedCam!=null)
             {
-                final Camera tempCam = selectedCam.GetCamera();
-                if(tempCam!=null) {
+                final Camera camera = selectedCam.GetCamera();
+                if(camera!=null) {
                     // Manual recording is started off the UI thread.
                     new Thread("ManualRec") {
                         public void run() {
-                            tempCam.getOwningServer().StartManualRecordingForCam(tempCam);
+                            camera.getOwningServer().StartManualRecordingForCam(camera);
                         }
 
                         ;
@@ -1169,9 +1169,9 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
     }
     private class RestoreSelectedView extends AsyncTask<String , Void ,Boolean>{
 
-        int tempViewID;
+        int restoredViewID;
         @Override
-        protected Boolean doInBackground(String... voids) {
+        protected Boolean doInBackground(String... params) {
             Boolean viewFound = false;
             int viewId=-1;
             // The saved id is consulted only for legacy configurations. Otherwise viewId stays -1
@@ -1183,7 +1183,7 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
 
             // Get the current connected server
             EServer server = mContext.getmAppSettings().getmServers().getmConfigurationServer();
-            com.talrevex.main.RootViews.View viewTemp = null;
+            com.talrevex.main.RootViews.View view = null;
 
             if(server!=null)
             {
@@ -1191,29 +1191,29 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
                     if(viewId==-1) // No view in preferences has been found
                     {
                         // -1 makes onPostExecute show the server's current dynamic view.
-                        tempViewID=-1;
+                        restoredViewID=-1;
                         viewFound = true;
                     }
                     else {
 
 
                         // Does that view still exist ?
-                        viewTemp = server.getmConfig().getmViews().GetViewWithID(viewId);
+                        view = server.getmConfig().getmViews().GetViewWithID(viewId);
                         // A saved view that no longer exists falls back to the first single-item
                         // view in key-set order. If there is none, the result is false.
-                        if (viewTemp == null) { // No the saved view does not exist anymore
-                            for (Integer tempViewID : server.getmConfig().getmViews().getmViewCollection().keySet()) {
-                                viewTemp = server.getmConfig().getmViews().GetViewWithID(tempViewID);
-                                    if (viewTemp.getmViewItems().getmViewItemCollection().size() == 1) {
+                        if (view == null) { // No the saved view does not exist anymore
+                            for (Integer viewID : server.getmConfig().getmViews().getmViewCollection().keySet()) {
+                                view = server.getmConfig().getmViews().GetViewWithID(viewID);
+                                    if (view.getmViewItems().getmViewItemCollection().size() == 1) {
                                         viewFound = true;
 
-                                        this.tempViewID = viewTemp.getmID();
+                                        this.restoredViewID = view.getmID();
                                         return viewFound;
                                     }
                             }
                         }
                         else {
-                            this.tempViewID = viewTemp.getmID();
+                            this.restoredViewID = view.getmID();
                             viewFound = true;
                         }
                     }
@@ -1244,14 +1244,14 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
             // false means nothing to show, so restoringViewRequested is cleared.
             if(result) {// if we have a view
 
-                if(tempViewID==-1) {
+                if(restoredViewID==-1) {
                     mLivePanel.CreateViewContentWithView(mContext.getmAppSettings().getmServers()
                             .getmConfigurationServer().GetCurrentDynamicView());
                 }
                 else
                 {
                     mLivePanel.CreateViewContentWithView(mContext.getmAppSettings().getmServers()
-                            .getmConfigurationServer().getmConfig().getmViews().GetViewWithID(tempViewID));
+                            .getmConfigurationServer().getmConfig().getmViews().GetViewWithID(restoredViewID));
 
                 }
             }
@@ -1329,8 +1329,8 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
             mLivePanel.NotifyConnectionStatus(false);
             // Reload the view details
             if (isActive) {
-                rsv = new RestoreSelectedView();
-                rsv.execute("");
+                restoreTask = new RestoreSelectedView();
+                restoreTask.execute("");
             }
 
         }
