@@ -569,12 +569,12 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 		EServer conf = AppContext.getInstance().getmAppSettings().getmServers().getmConfigurationServer();
 		// INVISIBLE keeps the button's space in the toolbar layout.
 		boolean shouldShowCameras = conf != null && !GetCameras().isEmpty();
-		ImageButton shouldHide = (ImageButton)findViewById(R.id.btnCameras);
+		ImageButton camerasBtn = (ImageButton)findViewById(R.id.btnCameras);
 		
 		if(shouldShowCameras)
-			shouldHide.setVisibility(View.VISIBLE);
+			camerasBtn.setVisibility(View.VISIBLE);
 		else
-			shouldHide.setVisibility(View.INVISIBLE);
+			camerasBtn.setVisibility(View.INVISIBLE);
 	}
 	
 	@Override
@@ -927,7 +927,7 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 	public void OpenSpeedDialog(View sender){
 		
 		// The play state is saved so RestartPlayerIfNeeded can resume after a speed is picked.
-		tempStatusOfPlayerBtn = playBtn.isSelected();
+		wasPlayingBeforeSpeedMenu = playBtn.isSelected();
 		playBtn.setSelected(false);
 		
 		playerPanel.StopOffScreenloop(LivePanelRecorded.ExecutionStyle.SOFT);
@@ -1022,15 +1022,15 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 		if(CameraSelected())
 		{
 			final Date timeStamp = playerPanel.GetTimeStamp();
-			Date nEvent = timeLine.GetNextEvent(timeStamp);
+			Date nextEvent = timeLine.GetNextEvent(timeStamp);
 			
-			if(nEvent != null)
+			if(nextEvent != null)
 			{
 				if(playBtn.isSelected())
 					playBtn.setSelected(false);
 				timeLine.SetIsJustInitiated(true);
 				timeLine.MoveTimelineMarkerOnNewSegment();
-				SetTimeAndStartBufferingAsync(nEvent, true);
+				SetTimeAndStartBufferingAsync(nextEvent, true);
 			}
 		}else
 		{
@@ -1279,7 +1279,7 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 		// or null means none has been chosen yet.
 		Integer identity = (Integer)progressBarBuffer.getTag();
 		identity = identity == null ? 0 : identity;
-		Drawable p;
+		Drawable progressDrawable;
 		boolean mustChangeIdentity=true;
 		
 		int buff = buffer;
@@ -1290,34 +1290,34 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 			
 			if(identity == 1)
 			{
-				p = null;
+				progressDrawable = null;
 				mustChangeIdentity = false;
 			}
 			else{
 				
-				p = getResources().getDrawable(R.drawable.red_progress);
+				progressDrawable = getResources().getDrawable(R.drawable.red_progress);
 				identity = 1;
 			}
 		}else if(buff <=50){
 			
 			if(identity == 2){
-				p = null;
+				progressDrawable = null;
 				mustChangeIdentity = false;
 			}
 			else{
 				
-				p = getResources().getDrawable(R.drawable.yellow_progress);
+				progressDrawable = getResources().getDrawable(R.drawable.yellow_progress);
 				identity = 2;
 			}
 		}else if(identity == 3){
 			
-			p = null;
+			progressDrawable = null;
 			mustChangeIdentity = false;
 		}
 		
 		else{
 			
-				p = getResources().getDrawable(R.drawable.green_progress);
+				progressDrawable = getResources().getDrawable(R.drawable.green_progress);
 				identity = 3;
 		}
 		
@@ -1327,13 +1327,13 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 		{	
 			if(progressBounds == null || progressBounds.width() == 0)
 				progressBounds = progressBarBuffer.getProgressDrawable().getBounds();
-			p.setBounds(progressBounds);
+			progressDrawable.setBounds(progressBounds);
 		}
 		
 		if(mustChangeIdentity){
 			
 			progressBarBuffer.setTag(identity);
-			progressBarBuffer.setProgressDrawable(p);
+			progressBarBuffer.setProgressDrawable(progressDrawable);
 		}
 		
 		progressBarBuffer.setProgress(buffer);
@@ -1392,7 +1392,7 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 	
 	private void RestartPlayerIfNeeded(){
 		
-		if(tempStatusOfPlayerBtn){
+		if(wasPlayingBeforeSpeedMenu){
 			
 			ExecutorPoolDispatcher.Dispatcher().Execute(new Runnable() {
 				
@@ -1409,7 +1409,7 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 	}
 	
 	//play state saved while the speed menu is open;
-	boolean tempStatusOfPlayerBtn = false;
+	boolean wasPlayingBeforeSpeedMenu = false;
 	//DateTimeSlider;
 	DateTimeSlider dateTimeSlider;
 	
@@ -1463,10 +1463,10 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 		if(!selections.isEmpty())
 		{
 			 
-			Camera sel = selections.get(0);
-			mFragment.selectedCameraID = sel.getmLocalCameraID();
+			Camera camera = selections.get(0);
+			mFragment.selectedCameraID = camera.getmLocalCameraID();
 			
-			timeLine.SetCamID(sel.getmLocalCameraID());
+			timeLine.SetCamID(camera.getmLocalCameraID());
 		}
 	}
 	
@@ -1487,20 +1487,20 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 	public void CommunicateStop(StopType type) {
 		
 		// The stop is handed to the handler so the play button is changed on its thread.
-		Message stopType = Message.obtain();
-		stopType.what = PlayerBackgroundTask.STOP.ordinal();
-		stopType.obj = type;
-		backgroudWorkHandler.sendMessage(stopType);
+		Message msg = Message.obtain();
+		msg.what = PlayerBackgroundTask.STOP.ordinal();
+		msg.obj = type;
+		backgroudWorkHandler.sendMessage(msg);
 	}
 	
 	@Override
 	public void CommunicateBufferSize(int bufferedSize) {
 		
-		Message stepVal = Message.obtain();
+		Message msg = Message.obtain();
 		// arg1 carries the buffered amount used for the 0 to 100 progress bar.
-		stepVal.what = PlayerBackgroundTask.UPDATE_PROGRESS.ordinal();
-		stepVal.arg1 = bufferedSize;
-		backgroudWorkHandler.sendMessage(stepVal);
+		msg.what = PlayerBackgroundTask.UPDATE_PROGRESS.ordinal();
+		msg.arg1 = bufferedSize;
+		backgroudWorkHandler.sendMessage(msg);
 	}
 	
 	/**
