@@ -516,12 +516,12 @@ public class ConfViewController extends Activity implements Observer {
                 mContext.getmAppSettings().getmServers().DisconnectMe();
 
                 ObservationManager.getInstance().NotifyObserver("SelectedServerDisconnected", null);
-                AlertDialog obj =  (AlertDialog )dialog;
+                AlertDialog alertDialog =  (AlertDialog )dialog;
 
                 
-                EditText usernameLabel = (EditText)obj.findViewById(R.id.editTextLoginDialogUsername);
-                EditText passwordLabel = (EditText)obj.findViewById(R.id.editTextLoginDialogPassword) ;
-                CheckBox checkBox = (CheckBox)obj.findViewById(R.id.btnRememberInfo);
+                EditText usernameLabel = (EditText)alertDialog.findViewById(R.id.editTextLoginDialogUsername);
+                EditText passwordLabel = (EditText)alertDialog.findViewById(R.id.editTextLoginDialogPassword) ;
+                CheckBox checkBox = (CheckBox)alertDialog.findViewById(R.id.btnRememberInfo);
                 
                 // The selection must change before Connect, because every Connect overload works
                 // on getmConfigurationServer.
@@ -915,7 +915,7 @@ public class ConfViewController extends Activity implements Observer {
         
         private class ShowManualOperationRoutine extends AsyncTask<String, Void, Boolean> {
 
-            File f = null;
+            File pdfFile = null;
             
             @Override
             protected Boolean doInBackground(String... params) {
@@ -947,7 +947,7 @@ public class ConfViewController extends Activity implements Observer {
                         return ret;
                     }
                     File newFile = new File(folder, "talrevex_mobile_getting_started.pdf");
-                    f = newFile;
+                    pdfFile = newFile;
 
                     // An existing copy is reused; the asset is copied only when the file is
                     // missing.
@@ -992,7 +992,7 @@ public class ConfViewController extends Activity implements Observer {
                         {
                             // The authority is the package name plus ".fileprovider". It must
                             // match the provider this app declares, or getUriForFile throws.
-                            Uri pdfURI = FileProvider.getUriForFile(AppDelegate.getAppContext(), getPackageName() + ".fileprovider", f);
+                            Uri pdfURI = FileProvider.getUriForFile(AppDelegate.getAppContext(), getPackageName() + ".fileprovider", pdfFile);
                             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                             pdfIntent.setData(pdfURI);
                             pdfIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -1002,7 +1002,7 @@ public class ConfViewController extends Activity implements Observer {
                         }
                         else
                         {
-                            Uri path = Uri.fromFile(f);
+                            Uri path = Uri.fromFile(pdfFile);
                             Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
                             pdfOpenintent.setDataAndType(path, "application/pdf");
                             startActivity(pdfOpenintent);
@@ -1037,7 +1037,7 @@ public class ConfViewController extends Activity implements Observer {
                 String[] files = null;
                 try {
                     files = assetManager.list("");
-                } catch (IOException e1) {
+                } catch (IOException e) {
                     return false;
                 }
                    

@@ -410,8 +410,8 @@ public class SingleLiveViewController extends Activity implements Observer {
             // The sliding panel passes the chosen preset id in arg1.
             int presetid = message.arg1;
             // cand facem dispatch pentru handler va fi presetid.
-            final EServer tempServer =  mRef.get().singleCam.getOwningServer();
-            if (tempServer != null && tempServer.getIsServerConnect()) {
+            final EServer server =  mRef.get().singleCam.getOwningServer();
+            if (server != null && server.getIsServerConnect()) {
                 final PTZPreset preset =  mRef.get().singleCam
                         .getmPresets().GetPresetWithID(presetid);
                 // preset gasit
@@ -422,7 +422,7 @@ public class SingleLiveViewController extends Activity implements Observer {
                     new Thread("Preset") {
                         public void run() {
 
-                            tempServer.QueryGoToPreset(preset.GetPresetName(), mRef.get().singleCam.getmServerCameraID());
+                            server.QueryGoToPreset(preset.GetPresetName(), mRef.get().singleCam.getmServerCameraID());
                         }
                     }.start();
 
@@ -740,9 +740,9 @@ public class SingleLiveViewController extends Activity implements Observer {
     public void ShowQuickToastNotification(String message,
                                            boolean hasTypeSuccess, boolean isLong, int duration) {
         // isLong is not used. The callers pass Toast.LENGTH_SHORT as the duration.
-        int iconSrIdt = (hasTypeSuccess) ? R.drawable.success : R.drawable.error;
+        int iconId = (hasTypeSuccess) ? R.drawable.success : R.drawable.error;
 
-        ShowIconToastNotification(iconSrIdt, message, duration);
+        ShowIconToastNotification(iconId, message, duration);
     }
 
     /**
@@ -980,11 +980,11 @@ public class SingleLiveViewController extends Activity implements Observer {
 
 
             mSavingOperationStyle = params[0];
-            int executionVar;
+            int permissionState;
             // PERMISSION_GRANTED means write access is granted, and PERMISSION_DENIED reports an
             // error. Any other value ends with no toast and a false result.
-            executionVar = MainActivity.GetWeakRef().requestWriteStoragePermission();
-            if (executionVar == MainActivity.PERMISSION_GRANTED) {//Access to storage given
+            permissionState = MainActivity.GetWeakRef().requestWriteStoragePermission();
+            if (permissionState == MainActivity.PERMISSION_GRANTED) {//Access to storage given
                 try {
                     //create folder Talrevex on SdCard
                     File extStore = new File(Environment.getExternalStorageDirectory(), "Talrevex");
@@ -1055,11 +1055,11 @@ public class SingleLiveViewController extends Activity implements Observer {
                             }
                         }
                     }
-                } catch (FileNotFoundException e1) {
+                } catch (FileNotFoundException e) {
 
                     backgroudWorkHandler.sendEmptyMessage(LiveViewController.BackgroundWorkActionType.NEGATIVE_NOTIFICATION.ordinal());
                     return false;
-                } catch (IOException e1) {
+                } catch (IOException e) {
 
                     backgroudWorkHandler.sendEmptyMessage(LiveViewController.BackgroundWorkActionType.NEGATIVE_NOTIFICATION.ordinal());
                     return false;
@@ -1073,7 +1073,7 @@ public class SingleLiveViewController extends Activity implements Observer {
                         sendBroadcast(intent);
                     }
                 }
-            } else if (executionVar == MainActivity.PERMISSION_DENIED) {
+            } else if (permissionState == MainActivity.PERMISSION_DENIED) {
                 backgroudWorkHandler.sendEmptyMessage(LiveViewController.BackgroundWorkActionType.NEGATIVE_NOTIFICATION.ordinal());
             }
             return executionResult;
@@ -1107,8 +1107,8 @@ public class SingleLiveViewController extends Activity implements Observer {
                             String theCamera = camera.getmCameraName();
 
 
-                            String mSubject = getString(R.string.TxtSubjectMail) + " " + curentServer.mELocalName;
-                            String mMessege = getString(R.string.TxtCameraNameMail)
+                            String subject = getString(R.string.TxtSubjectMail) + " " + curentServer.mELocalName;
+                            String body = getString(R.string.TxtCameraNameMail)
                                     + " "
                                     + theCamera
                                     + " "
@@ -1122,10 +1122,10 @@ public class SingleLiveViewController extends Activity implements Observer {
 
                             // set item attributes
                             emailIntent.setType("image/jpeg");
-                            emailIntent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
+                            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                             // The attachment below goes through FileProvider. Its authority string
                             // must match the provider declared in the manifest.
-                            emailIntent.putExtra(Intent.EXTRA_TEXT, mMessege);
+                            emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 							/*
 							 * File Export
 							 */

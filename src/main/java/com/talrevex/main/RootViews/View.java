@@ -115,11 +115,11 @@ public class View implements Comparable<View> {
             else if(this.mOrderID > item.mOrderID)
                 return 1;
             else {
-                int iViewCount = this.getmViewItems().getmViewItemCollection().size();
-                int iViewCount1 = item.getmViewItems().getmViewItemCollection().size();
-                if(iViewCount < iViewCount1)
+                int itemCount = this.getmViewItems().getmViewItemCollection().size();
+                int otherItemCount = item.getmViewItems().getmViewItemCollection().size();
+                if(itemCount < otherItemCount)
                     return -1;
-                else if(iViewCount > iViewCount1)
+                else if(itemCount > otherItemCount)
                     return 1;
                 else
                     return 0;
