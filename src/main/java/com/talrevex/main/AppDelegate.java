@@ -74,7 +74,7 @@ public class AppDelegate extends Application {
         MainCommunication.closeAuxSocketHandler = new Handler();
 
         // 1 for densities up to 1.5, otherwise 2
-        mDispalyDensity = (int) (getResources().getDisplayMetrics().density <= 1.5 ? 1 : 2);
+        mDispalyDensity = getResources().getDisplayMetrics().density <= 1.5 ? 1 : 2;
 
     }
 	 

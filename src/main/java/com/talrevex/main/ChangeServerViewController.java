@@ -282,8 +282,7 @@ public class ChangeServerViewController extends Activity implements Observer{
             if (maxClients >= 0) {
             	mEditMaxClients.setText(String.format("%d", maxClients));
             } else {
-            	String currString = "<" + getString(R.string.TxtUnlimited) + ">";
-	        	mEditMaxClients.setText(currString);
+	        	mEditMaxClients.setText("<" + getString(R.string.TxtUnlimited) + ">");
             }
             
         }

@@ -934,19 +934,18 @@ public class ConfViewController extends Activity implements Observer {
                         extStorageDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "Talrevex");
                     }
 
-                    File folder = extStorageDirectory;
                     boolean folderFound = true;
-                    if (!folder.exists())
+                    if (!extStorageDirectory.exists())
                     {
                         // mkdir creates only the last directory level. If it fails, the task
                         // reports false and nothing is opened.
-                        folderFound = folder.mkdir();
+                        folderFound = extStorageDirectory.mkdir();
                     }
                     if (folderFound == false)
                     {
                         return ret;
                     }
-                    File newFile = new File(folder, "talrevex_mobile_getting_started.pdf");
+                    File newFile = new File(extStorageDirectory, "talrevex_mobile_getting_started.pdf");
                     pdfFile = newFile;
 
                     // An existing copy is reused; the asset is copied only when the file is
@@ -982,8 +981,7 @@ public class ConfViewController extends Activity implements Observer {
             
             protected void onPostExecute(Boolean success) {
 
-                boolean ret = success;
-                if (ret)
+                if (success)
                 {
                     try
                     {

@@ -182,7 +182,7 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
                 case FIRE_SINGLE_VIEW:
                     // obj must be a Camera. It reaches SingleLiveViewController through a static
                     // field, not through Intent extras.
-                    Camera cam = (Camera)((Message)msg).obj;
+                    Camera cam = (Camera)msg.obj;
                     SingleLiveViewController.singleCam = cam;
                     Intent myIntent = new Intent(LiveViewController.this, SingleLiveViewController.class);
                     LiveViewController.this.startActivity(myIntent);

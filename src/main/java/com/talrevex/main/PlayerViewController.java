@@ -213,8 +213,7 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 				
 			case UPDATE_TIMESTAMP_PANEL:
 				
-				String timeText = (String)msg.obj;
-				UpdateTimeStampPanel(timeText);
+				UpdateTimeStampPanel((String)msg.obj);
 				break;
 			default:
 				break;
@@ -1088,8 +1087,6 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 			final Date timeLineClone = TimeStampUtility.AddMillisecondsToDate(timeLine.GetStartDate(), diff);
 			final boolean isInView = TimeStampUtility.isTimeinInterval(timeLineClone, originalTimeNow, playerPanel.GetTimeStamp());
 			
-			Date nowTime = originalTimeNow;
-			
 			//adjust timeline;
 			if(!isInView){
 				
@@ -1097,7 +1094,7 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 			}
 			
 			//jump to now;
-			SetTimeAndStartBufferingAsync(nowTime, true); 
+			SetTimeAndStartBufferingAsync(originalTimeNow, true); 
 		}else
 		{
 			ShowNoCameraMessage();
@@ -1240,7 +1237,7 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 							
 							// The bottom rung is half of T2MIN. Shrinking again from there matches
 							// no branch, so it stays put.
-							current = (int)(current/2);
+							current = current/2;
 							changed = true;
 						}
 					}else if(type == TimespanChangeType.EXPAND){
@@ -1282,11 +1279,9 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 		Drawable progressDrawable;
 		boolean mustChangeIdentity=true;
 		
-		int buff = buffer;
-		
 		// A value of 0 to 25 is red, 26 to 50 is yellow, above 50 is green. For example, 40 after
 		// 20 swaps red for yellow, and a later 45 only moves the progress.
-		if(buff <= 25){
+		if(buffer <= 25){
 			
 			if(identity == 1)
 			{
@@ -1298,7 +1293,7 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 				progressDrawable = getResources().getDrawable(R.drawable.red_progress);
 				identity = 1;
 			}
-		}else if(buff <=50){
+		}else if(buffer <=50){
 			
 			if(identity == 2){
 				progressDrawable = null;

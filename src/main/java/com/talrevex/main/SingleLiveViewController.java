@@ -466,13 +466,11 @@ public class SingleLiveViewController extends Activity implements Observer {
             // Se ocupa cu trimiterea evenimentului pentru manual recording.
             ViewCameraItem selectedItem = mRef.get().mLivePanel.GetSelectedViewCameraItem();
             if (selectedItem != null) {
-                Camera tempCam;
-                tempCam = selectedItem.GetCamera();
-                if (tempCam != null) {
-                    final Camera tempCamera = tempCam;
+                final Camera camera = selectedItem.GetCamera();
+                if (camera != null) {
                     new Thread("ManualRec") {
                         public void run() {
-                            tempCamera.getOwningServer().StartManualRecordingForCam(tempCamera);
+                            camera.getOwningServer().StartManualRecordingForCam(camera);
                         }
                     }.start();
                 }

@@ -129,8 +129,7 @@ public class TalrevexCamerasListAdapter extends ArrayAdapter<Integer>{
 			txtCameraServerOwner.setText(pCam.getOwningServer().mELocalName);
 
 			// TXTCameraName
-			String camName = (pCam != null?pCam.getmCameraName():"");
-			txtCameraName.setText(camName);
+			txtCameraName.setText(pCam.getmCameraName());
 			
 			//Image Display
 			if(pCam.ismPTZCam()){

@@ -131,11 +131,10 @@ public class TalrevexServersListAdapter extends ArrayAdapter<Integer> implements
 
 		@Override
 		public void onClick(View clickedView) {
-			ImageButton view = (ImageButton) clickedView;
 			Message mess = Message.obtain();
 			mess.what = ConfViewController.ListAdapterDelegateHandler.MessageID.EDITSERVER
 					.ordinal();
-			mess.obj = view.getTag();
+			mess.obj = clickedView.getTag();
 			TalrevexServersListAdapter.mDelegate.sendMessage(mess);
 		}
 	};
@@ -143,10 +142,9 @@ public class TalrevexServersListAdapter extends ArrayAdapter<Integer> implements
 	private View.OnClickListener LoginListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View clickedView) {
-			ImageButton view = (ImageButton) clickedView;
 			Message mess = Message.obtain();
 			mess.what = ConfViewController.ListAdapterDelegateHandler.MessageID.CONNECT.ordinal();
-			mess.obj = view.getTag();
+			mess.obj = clickedView.getTag();
 			TalrevexServersListAdapter.mDelegate.sendMessage(mess);
 		}
 	};
