@@ -50,7 +50,7 @@ public class SettingsViewController extends Activity {
 	 * True only between a seek bar's start and stop of tracking; while true the scroll view
 	 * swallows touches.
 	 */
-	boolean isScrollable;
+	boolean isSeekBarTracking;
 	
 	/**
 	 * Offset added to the PTZ speed progress for display only; it is never added to the stored
@@ -139,7 +139,7 @@ public class SettingsViewController extends Activity {
 		
 		// Clears any drag state left over if the activity was paused mid-drag, so scrolling is
 		// never stuck blocked.
-		isScrollable = false;
+		isSeekBarTracking = false;
 	}
 	
 	@Override
@@ -269,7 +269,7 @@ public class SettingsViewController extends Activity {
 		public boolean onTouch(View v, MotionEvent event) {
 			// Returning true consumes the touch so the ScrollView does not scroll; returning false
 			// lets it scroll as usual.
-			return isScrollable;
+			return isSeekBarTracking;
 		}
 		
 	};
@@ -290,14 +290,14 @@ public class SettingsViewController extends Activity {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			CleanFocusForEditText(true);
-			isScrollable = true;
+			isSeekBarTracking = true;
 		}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Only the final position is stored, on release; intermediate progress changes update
 			// just the label.
 			context.getmUserSettings().UpdateFrameWiFi(seekBar.getProgress());	
-			isScrollable = false;
+			isSeekBarTracking = false;
 			CleanFocusForEditText(false);
 		}
 	};
@@ -316,12 +316,12 @@ public class SettingsViewController extends Activity {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			CleanFocusForEditText(true);
-			isScrollable = true;
+			isSeekBarTracking = true;
 		}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			context.getmUserSettings().UpdateFrame3G(seekBar.getProgress());
-			isScrollable = false;
+			isSeekBarTracking = false;
 			CleanFocusForEditText(false);
 		}
 	};
@@ -337,12 +337,12 @@ public class SettingsViewController extends Activity {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			CleanFocusForEditText(true);
-			isScrollable = true;
+			isSeekBarTracking = true;
 		}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			context.getmUserSettings().UpdateQualityWiFi(seekBar.getProgress());
-			isScrollable = false;
+			isSeekBarTracking = false;
 			CleanFocusForEditText(false);
 		}
 	};
@@ -357,12 +357,12 @@ public class SettingsViewController extends Activity {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			CleanFocusForEditText(true);
-			isScrollable = true;
+			isSeekBarTracking = true;
 		}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			context.getmUserSettings().UpdateQuality3G(seekBar.getProgress());
-			isScrollable = false;
+			isSeekBarTracking = false;
 			CleanFocusForEditText(false);
 		}
 	};
@@ -379,12 +379,12 @@ public class SettingsViewController extends Activity {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			CleanFocusForEditText(true);
-			isScrollable = true;
+			isSeekBarTracking = true;
 		}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			context.getmUserSettings().UpdatePTZSensibility(seekBar.getProgress());
-			isScrollable = false;
+			isSeekBarTracking = false;
 			CleanFocusForEditText(false);
 		}
 	};
@@ -399,12 +399,12 @@ public class SettingsViewController extends Activity {
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			CleanFocusForEditText(true);
-			isScrollable = true;
+			isSeekBarTracking = true;
 		}
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			context.getmUserSettings().UpdatePTZTransparency(seekBar.getProgress());
-			isScrollable = false;
+			isSeekBarTracking = false;
 			CleanFocusForEditText(false);
 		}
 	};
