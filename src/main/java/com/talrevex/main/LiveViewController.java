@@ -794,8 +794,7 @@ public class LiveViewController extends Activity implements Observer, CamerasPan
             if(server.getmCameras().GetCameraCount()>0 || mContext.getmAppSettings()
                     .getmServers().GetAllCameraCount()>0)
               mustEnableCamera =
-                      mContext.getmAppSettings().getmServers().getmGlobalPrivileges().isClientShowCameraList()
-                      ? true :false;
+                      mContext.getmAppSettings().getmServers().getmGlobalPrivileges().isClientShowCameraList();
             // With no config, the I/O and views buttons stay hidden. The camera button depends
             // only on camera counts and privileges.
             if(server.getmConfig()!=null) {

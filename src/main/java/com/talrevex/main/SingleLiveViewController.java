@@ -1003,7 +1003,7 @@ public class SingleLiveViewController extends Activity implements Observer {
                         // picture yet ends with a false result and no toast.
                         if (camera != null && !camera.isComError()) {
 
-                            String path = extStore.getAbsolutePath().toString();
+                            String path = extStore.getAbsolutePath();
                             String fileName = "pic_" + camera.getmCameraName() + "_"
                                     + TimeStampUtility.GetDateNowAsString(
                                     TimeStampUtility.SupportedDateFormat.DATE_NORMAL) + ".jpg";
@@ -1032,9 +1032,9 @@ public class SingleLiveViewController extends Activity implements Observer {
                                 // These seven values match the initial capacity of the
                                 // ContentValues.
                                 image.put(MediaStore.Images.Media.TITLE,
-                                        fileName.toString());
+                                        fileName);
                                 image.put(MediaStore.Images.Media.DISPLAY_NAME,
-                                        fileName.toString());
+                                        fileName);
                                 image.put(MediaStore.Images.Media.DATE_TAKEN,
                                                 cal.getTimeInMillis());
                                 image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
