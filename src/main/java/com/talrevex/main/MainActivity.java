@@ -234,10 +234,10 @@ public class MainActivity extends TabActivity implements Observer
         }
         else
         {// <-- if the file exist - rename it, create new file
-            File bup = new File(appDir.getAbsolutePath(), "Logs_file1.txt");
+            File previousLog = new File(appDir.getAbsolutePath(), "Logs_file1.txt");
             try
             {
-                file.renameTo(bup);
+                file.renameTo(previousLog);
                 file.createNewFile();
             }
             catch (IOException io)
