@@ -84,9 +84,9 @@ public class PlayerViewController extends FragmentActivity implements CamerasPan
 		 * Messages are sent with ordinal(), so these numbers must stay in step with the
 		 * declaration order above. Any other value returns null.
 		 */
-		public static PlayerBackgroundTask of(int v){
+		public static PlayerBackgroundTask of(int value){
 			
-			switch (v) {
+			switch (value) {
 			case 0:
 				
 				return STOP;
