@@ -515,13 +515,13 @@ public class RecordedCameraItem extends ViewCameraItem implements NonBlockingQue
      * destroyed before switching, and the reference ID becomes 0 when the camera is cleared.
      */
     @Override
-    public void SetCameraObj(Camera iObj) {
+    public void SetCameraObj(Camera iCam) {
         synchronized (this._mutexObj) {
             this.UnregisterThisItem();
 
-            SetCamera(iObj);
+            SetCamera(iCam);
 
-            if (GetCamera() != null) mViewItem.getmCameraItem().setmCameraRefID(iObj.getmLocalCameraID());
+            if (GetCamera() != null) mViewItem.getmCameraItem().setmCameraRefID(iCam.getmLocalCameraID());
             else mViewItem.getmCameraItem().setmCameraRefID(0);
         }
     }

@@ -648,10 +648,10 @@ public class SlidingPanel extends RelativeLayout implements Observer
     // ** ************ **
     
     @Override
-    public void update(Observable arg0, Object arg1)
+    public void update(Observable observable, Object data)
     {
         // Only the presence of the "IOUpdated" key matters. Its value is not read.
-        HashMap<String, Object> userinfo = (HashMap<String, Object>)arg1;
+        HashMap<String, Object> userinfo = (HashMap<String, Object>)data;
         
         if (userinfo.containsKey("IOUpdated"))
         {

@@ -117,15 +117,15 @@ public class ViewCameraItem {
         // Must run after mCam is set, because SetFrame pushes the rect to the camera.
         SetFrame(theFrame);
 
-        Context tempContext = AppDelegate.getAppContext();
+        Context context = AppDelegate.getAppContext();
 
-        CameraDisabled = tempContext.getString(R.string.CameraDisabled);
-        CameraInactive = tempContext.getString(R.string.CameraInactive);
-        ServerConnectionLost = tempContext.getString(R.string.ServerConnectionLost);
-        FormatNotSupported = tempContext.getString(R.string.FormatNotSupported);
-        NotAuthorized = tempContext.getString(R.string.NotAuthorized);
-        CommunicationError = tempContext.getString(R.string.CommunicationError);
-        TxtFPS = tempContext.getString(R.string.TxtFPSLive);
+        CameraDisabled = context.getString(R.string.CameraDisabled);
+        CameraInactive = context.getString(R.string.CameraInactive);
+        ServerConnectionLost = context.getString(R.string.ServerConnectionLost);
+        FormatNotSupported = context.getString(R.string.FormatNotSupported);
+        NotAuthorized = context.getString(R.string.NotAuthorized);
+        CommunicationError = context.getString(R.string.CommunicationError);
+        TxtFPS = context.getString(R.string.TxtFPSLive);
 
         UpdateConnectionStatus();
     }
@@ -367,25 +367,25 @@ public class ViewCameraItem {
     }
 
     /**
-     * Keeps the image point under the finger fixed while zooming to tempScale, then clamps the
+     * Keeps the image point under the finger fixed while zooming to newScale, then clamps the
      * pan. It runs before mScale is updated, so mPictureFrame is still the picture as drawn at the
      * old scale.
      */
-    private void CheckScale(float tempScale)
+    private void CheckScale(float newScale)
     {
             Rect picFrameTest =mPictureFrame;
 
             Rect frameL = picFrameTest;
             // Ratio of the cell to the drawn picture, which undoes the current zoom. Example: cell
-            // 400x300, picture 800x600 at 2x gives 0.5, and tempScale 3 gives 1.5, so the new
+            // 400x300, picture 800x600 at 2x gives 0.5, and newScale 3 gives 1.5, so the new
             // picture is 1200x900, three times the fitted size.
             double picFrFitScaleCoff = Math.min((double) mFrame.width() / (double) frameL.width(), (double) mFrame.height() / (double) frameL.height());
-            double newFittedScale = picFrFitScaleCoff * tempScale;
+            double newFittedScale = picFrFitScaleCoff * newScale;
             Rect newPictureFrame = new Rect(frameL.left, frameL.top, (frameL.left + (int) ((double) frameL.width() * newFittedScale)), (frameL.top + (int) ((double) frameL.height() * newFittedScale)));
 
-            float touchedPointInNewframeY = touchInsideImgY * (float) tempScale;
-            float touchedPointInNewframeX = touchInsideImgX * (float) tempScale;
-            // Offset that puts the anchor point, scaled to tempScale, back under the touch
+            float touchedPointInNewframeY = touchInsideImgY * (float) newScale;
+            float touchedPointInNewframeX = touchInsideImgX * (float) newScale;
+            // Offset that puts the anchor point, scaled to newScale, back under the touch
             // position. Example: anchor x 200, scale 3, touch x 300 gives -300.
             float neededOffsetX = touchImgOnScreenX - touchedPointInNewframeX;
             float neededOffsetY = touchImgOnScreenY - touchedPointInNewframeY;
@@ -694,12 +694,12 @@ public class ViewCameraItem {
         paint.getFontMetrics(fontMetrics);
         paint.setAntiAlias(true);
         //Get width of the fps label using Paint
-        int tempStringValue = 8;
+        int fpsTemplateLength = 8;
 
 
         // Background width comes from a fixed template, so it does not move as the digits change.
         // 8 is the template's length.
-        paint.getTextBounds("88.8 fps", 0, tempStringValue, mFpsFrame);
+        paint.getTextBounds("88.8 fps", 0, fpsTemplateLength, mFpsFrame);
         //Draw text background
         mFpsFrame.set(mFpsFrame.left, mFpsFrame.top, mFpsFrame.right + mDp * 4, mFpsFrame.bottom + mDp * 4);
         mFpsFrame.offsetTo((int) (mFrame.right - (mFpsFrame.width()+mDp*2)), (int) (mFrame.top + mDp * 2 ));
@@ -776,7 +776,7 @@ public class ViewCameraItem {
 
         float max = Math.max(mFrame.width(), mFrame.height());
 
-        Rect tempFrame = new Rect(0,0,1,1);
+        Rect spinnerFrame = new Rect(0,0,1,1);
         // Spinner size is 10% of the longer side. Example: a 640x480 cell gives 64px.
         float spinnerSize = (int) (max * 0.1);
 
@@ -790,10 +790,10 @@ public class ViewCameraItem {
 
 
 
-        tempFrame.left = (int)(mFrame.left + mFrame.width() / 2 - spinnerWidth / 2);
-        tempFrame.top = (int)(mFrame.top + mFrame.height() / 2 - spinnerHeight / 2);
-        tempFrame.right = (int)(tempFrame.left + spinnerWidth);
-        tempFrame.bottom = (int)(tempFrame.top + spinnerHeight);
+        spinnerFrame.left = (int)(mFrame.left + mFrame.width() / 2 - spinnerWidth / 2);
+        spinnerFrame.top = (int)(mFrame.top + mFrame.height() / 2 - spinnerHeight / 2);
+        spinnerFrame.right = (int)(spinnerFrame.left + spinnerWidth);
+        spinnerFrame.bottom = (int)(spinnerFrame.top + spinnerHeight);
 
         if (progress < 16)
         {
@@ -804,7 +804,7 @@ public class ViewCameraItem {
             progress = 1;
         }
 
-        canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), tempFrame, null);
+        canvas.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), spinnerFrame, null);
     }
 
     public void DrawRecCircle(Canvas canvas)
@@ -893,15 +893,15 @@ public class ViewCameraItem {
      */
     public void UpdateConnectionStatus()
     {
-        EServer tempServer = null;
+        EServer server = null;
 
         if(mCam.get() != null)
-            tempServer = mCam.get().getOwningServer();
+            server = mCam.get().getOwningServer();
 
-        if(tempServer == null)
-            tempServer = mContext.getmAppSettings().getmServers().GetServerForCamera(mViewItem.getmCameraItem().getmCameraRefID());
+        if(server == null)
+            server = mContext.getmAppSettings().getmServers().GetServerForCamera(mViewItem.getmCameraItem().getmCameraRefID());
 
-        boolean connectionLost = (tempServer != null && !tempServer.getIsServerConnect());
+        boolean connectionLost = (server != null && !server.getIsServerConnect());
 
         if(isConnectionLost != connectionLost)
         {

@@ -79,7 +79,7 @@ public class LiveView extends LivePanel
 	private void SwapCameras(ViewCameraItem aItem1, ViewCameraItem aItem2) 
 	{
 		int cam1RefID, cam2RefID;
-		Camera icao, jcao;
+		Camera cam1, cam2;
 
 		
 		// A null second item means the first item is cleared instead of swapped.
@@ -90,31 +90,31 @@ public class LiveView extends LivePanel
 			cam2RefID = aItem2.GetCameraRefID();
 			
 			//get master camera object target and destination
-			icao = aItem1.GetCamera();
-			jcao = aItem2.GetCamera();
+			cam1 = aItem1.GetCamera();
+			cam2 = aItem2.GetCamera();
 			
 			//do not swap if the cameras selected is the same
 			if(cam1RefID == 0 || cam2RefID == 0 || cam1RefID != cam2RefID)
 			{
 				// register the view camera item to the fresh camera objects
-				if(icao != null)
+				if(cam1 != null)
 				{
 					// Each camera registers its new item before dropping the old one.
-					icao.RegisterViewCameraItem(aItem2);
+					cam1.RegisterViewCameraItem(aItem2);
 				}
-				if(jcao != null)
+				if(cam2 != null)
 				{
-					jcao.RegisterViewCameraItem(aItem1);
+					cam2.RegisterViewCameraItem(aItem1);
 				}
 
 				//delete this view camera item from the previous master
-				if(icao != null)
+				if(cam1 != null)
 				{
-					icao.DeleteViewCameraItem(aItem1);
+					cam1.DeleteViewCameraItem(aItem1);
 				}
-				if(jcao != null)
+				if(cam2 != null)
 				{
-					jcao.DeleteViewCameraItem(aItem2);
+					cam2.DeleteViewCameraItem(aItem2);
 				}
 				//Initialize local camera objects from master camera object
 				aItem1.HotSwapCamObj(cam2RefID);

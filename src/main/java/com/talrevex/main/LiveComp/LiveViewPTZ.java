@@ -89,11 +89,11 @@ public class LiveViewPTZ extends LivePanel
 		@Override
 		public boolean onScale(ScaleGestureDetector detector){
 
-			float tempFactor = detector.getScaleFactor();
+			float stepFactor = detector.getScaleFactor();
 			// A repeated factor is ignored. scaleFlag tells onTouchEvent that a scale step
 			// happened, so it skips its down and up handling for that event.
-			if(tempFactor != detScaleFactor) {
-				detScaleFactor = tempFactor;
+			if(stepFactor != detScaleFactor) {
+				detScaleFactor = stepFactor;
 				if (!shouldUseOptical)
 					DigitalZoom();
 				scaleFlag = true;
@@ -254,15 +254,15 @@ public class LiveViewPTZ extends LivePanel
 
 	//To zoom in the camera optically
 	private void OpticZoom(){
-		float tempScale= detScaleFactor*scaleOpticFactor;
-		if(tempScale>=scaleOpticFactor){
-			float finalscaleFactor = EMGeometry.AdjustScaleFactorToNewScale(tempScale-scaleOpticFactor,0.0f,5.0f, 1.0f,10.0f);
+		float newOpticScale= detScaleFactor*scaleOpticFactor;
+		if(newOpticScale>=scaleOpticFactor){
+			float finalscaleFactor = EMGeometry.AdjustScaleFactorToNewScale(newOpticScale-scaleOpticFactor,0.0f,5.0f, 1.0f,10.0f);
 			mDelegate.LivePanelDidOpticZoom((int)finalscaleFactor*(100), GetSelectedViewCameraItem().GetCamera());
-		}else if(tempScale<scaleOpticFactor){
-			float finalscaleFactor = EMGeometry.AdjustScaleFactorToNewScale(tempScale-scaleOpticFactor, 0.0f, 5.0f, -10.0f, -1.f);
+		}else if(newOpticScale<scaleOpticFactor){
+			float finalscaleFactor = EMGeometry.AdjustScaleFactorToNewScale(newOpticScale-scaleOpticFactor, 0.0f, 5.0f, -10.0f, -1.f);
 			mDelegate.LivePanelDidOpticZoom((int)finalscaleFactor*(100), GetSelectedViewCameraItem().GetCamera());
 		}
-		scaleOpticFactor = tempScale;
+		scaleOpticFactor = newOpticScale;
 	}
 
 	/**

@@ -184,14 +184,14 @@ public class TimeLine extends RelativeLayout implements Observer {
 
 	public void SetCamID(int cameraID) {
 		AppContext appctx = AppContext.getInstance();
-		Camera c = null;
+		Camera camera = null;
 		if (appctx.getmAppSettings().getmServers().isAServerConnect()) {
-			c = appctx.getmAppSettings().getmServers().GetCameraWithID(cameraID);
+			camera = appctx.getmAppSettings().getmServers().GetCameraWithID(cameraID);
 		}
 
 		// If no server is connected or the ID is unknown, the selected camera and data stay as
 		// they were.
-		if (c != null) {
+		if (camera != null) {
 			isJustInitiated = true;
 
 			if (timeLineData != null) {
@@ -199,7 +199,7 @@ public class TimeLine extends RelativeLayout implements Observer {
 				timeLineData.CleanTimeLineData();
 			}
 
-			selectedCam = new WeakReference<>(c);
+			selectedCam = new WeakReference<>(camera);
 		}
 	}
 
@@ -369,15 +369,15 @@ public class TimeLine extends RelativeLayout implements Observer {
 	};
 	
 	public void SetCurrentTime(final Date currentDate, PlayerStatuses.ExecutionType execType) {
-		boolean flag = true;
+		boolean skip = true;
 		// Both flags are one-shot. Only a change of whole second, a fresh init or a forced set
 		// gets past this check. A move within the same second is dropped.
 		if ((currentDate.getTime() / 1000) != (timeLineMarker.currentTime.getTime() / 1000)
 				|| isJustInitiated || shouldForceSetDate) {
-			flag = false;
+			skip = false;
 		}
 
-		if (flag) {
+		if (skip) {
 			return;
 		}
 
@@ -626,8 +626,8 @@ public class TimeLine extends RelativeLayout implements Observer {
 
 	private View.OnClickListener SelectNavigationIntervalListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg) {
-			TimelineActionDef.ChangeIntervalButtonsTag tag = TimelineActionDef.ChangeIntervalButtonsTag.of((Integer)arg.getTag());
+		public void onClick(View button) {
+			TimelineActionDef.ChangeIntervalButtonsTag tag = TimelineActionDef.ChangeIntervalButtonsTag.of((Integer)button.getTag());
 			switch (tag) {
 			case BUTTON_INTERVAL_BACK:
 				ChangeIntervalDirection(PlayerStatuses.IntervalDirection.BACKWARD);

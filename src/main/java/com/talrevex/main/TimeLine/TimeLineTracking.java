@@ -91,8 +91,8 @@ public class TimeLineTracking extends LinearLayout {
 	}
 
 	@SuppressWarnings("ConstantConditions")
-	public void InitTimeLineTracking(long initialInterval, TimeLine parentObj) {
-		parent = new WeakReference<>(parentObj);
+	public void InitTimeLineTracking(long initialInterval, TimeLine timeLine) {
+		parent = new WeakReference<>(timeLine);
 		_mutexObject = new Object();
 		_drawingLock = new Object();
 		imgTrackingView = (ImageView) findViewById(R.id.img_timeline_tracking);
