@@ -598,20 +598,20 @@ mOffScreenLayer.recycle();
 	 */
 	public static class LivePanelDelegate extends Handler
 	{
-		public void LivePanelDidOpticPan(int nrOfTouches, int position, Camera cam)
+		public void LivePanelDidOpticPan(int x, int y, Camera cam)
 		{
 		};
-		public void LivePanelDidOpticZoom(int nrOfTouches, Camera cam)
+		public void LivePanelDidOpticZoom(int zoom, Camera cam)
 		{
 		};
 		public void LivePanelDidLongClick() 
 		{									
 		};
 
-		public void LivePanelOnTouch(int nrOfPoints) 
+		public void LivePanelOnTouch(int action) 
 		{			
 		};
-		public void LivePanelDidSelection(Object curView) 
+		public void LivePanelDidSelection(Object selection) 
 		{			
 		};
 	}

@@ -74,12 +74,12 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
 
     public static class LivePanelDelegate extends Handler
     {
-        public void LivePanelOnTouch(int id)
+        public void LivePanelOnTouch(int action)
         {
 
         }
 
-        public void LivePanelDidSelection(Object lpC)
+        public void LivePanelDidSelection(Object selection)
         {
 
         }
@@ -208,9 +208,9 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
      * _mutexObject and mSurface must be set before SetupVariables, which locks on the first and
      * sizes the layer from the second.
      */
-    public LivePanelRecorded(Panel SurfaceView, LivePanelRecordedDelegate _delegate)
+    public LivePanelRecorded(Panel surface, LivePanelRecordedDelegate _delegate)
     {
-        mSurface = SurfaceView;
+        mSurface = surface;
         _mutexObject = new Object();
 
         delegate = _delegate;

@@ -321,12 +321,11 @@ public class TimeLine extends RelativeLayout implements Observer {
 		// Keep the marker between a quarter and two thirds of the width
 		if (timeLineMarker != null) {
 			movementDone = false;
-			// screenHalf holds a third of the width. On a width of 1200 the marker is kept between
-			// 300 and 800.
-			int screenHalf = getWidth() / 3;
+			// On a width of 1200 the marker is kept between 300 and 800.
+			int screenThird = getWidth() / 3;
 			int screenFourth = getWidth() / 4;
-			if (timeLineMarker.getLeftMargin() > (screenHalf * 2)) {
-				timeLineMarker.MoveToOffset(screenHalf * 2, false);
+			if (timeLineMarker.getLeftMargin() > (screenThird * 2)) {
+				timeLineMarker.MoveToOffset(screenThird * 2, false);
 			}
 			else if(timeLineMarker.getLeftMargin() < screenFourth) {
 				timeLineMarker.MoveToOffset(screenFourth, false);
@@ -420,9 +419,9 @@ public class TimeLine extends RelativeLayout implements Observer {
 	 * Only replaces the marker's time. The window, labels and drawing are not updated.
 	 */
 	public void ResetCurrentTime(long currentDate) {
-		Date newCurrent = new Date(currentDate);
+		Date markerTime = new Date(currentDate);
 		if (timeLineMarker != null) {
-			timeLineMarker.currentTime = newCurrent;
+			timeLineMarker.currentTime = markerTime;
 		}		
 	}
 
