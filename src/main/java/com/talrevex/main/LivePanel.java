@@ -554,7 +554,7 @@ mOffScreenLayer.recycle();
 					}
 				}				
 
-				try{Thread.sleep(20);} catch (InterruptedException e) {e.printStackTrace();}
+				try{Thread.sleep(mFrameInterval);} catch (InterruptedException e) {e.printStackTrace();}
 			}
 		}
 	}	

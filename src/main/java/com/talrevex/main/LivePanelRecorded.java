@@ -468,7 +468,7 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
                 }
 
                 try {
-                    Thread.sleep(20);
+                    Thread.sleep(mFrameInterval);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -267,8 +267,8 @@ public class TimeLine extends RelativeLayout implements Observer {
 		imgBtnStepIntervalBackward.setOnClickListener(SelectNavigationIntervalListener);
 		imgBtnStepIntervalForward.setOnClickListener(SelectNavigationIntervalListener);
 		// Tags are read back by SelectNavigationIntervalListener
-		imgBtnStepIntervalBackward.setTag(1);
-		imgBtnStepIntervalForward.setTag(2);
+		imgBtnStepIntervalBackward.setTag(TimelineActionDef.ChangeIntervalButtonsTag.BUTTON_INTERVAL_BACK.Value());
+		imgBtnStepIntervalForward.setTag(TimelineActionDef.ChangeIntervalButtonsTag.BUTTON_INTERVAL_FORWARD.Value());
 
 		touchDOWN = (ImageView) findViewById(R.id.imgTouchDOWN);
 
