@@ -458,7 +458,7 @@ public class RecordedCameraItem extends ViewCameraItem implements NonBlockingQue
 
         if (this.isDigitalZOOM) oPaint.setColor(Color.YELLOW);
 
-        iCanvas.drawRect((float) mFrame.left, (float) mFrame.top, (float) mFrame.right, (float) mFrame.bottom, oPaint);
+        iCanvas.drawRect(mFrame.left, mFrame.top, mFrame.right, mFrame.bottom, oPaint);
 
         oPaint.setColor(Color.WHITE);
         oPaint.setStyle(Paint.Style.FILL);

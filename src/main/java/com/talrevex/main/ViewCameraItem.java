@@ -259,27 +259,27 @@ public class ViewCameraItem {
                                 {
                                     if (mPictureFrame.left > 0)
                                     {
-                                        touchInsideImgX = (float) mPictureFrame.left;
+                                        touchInsideImgX = mPictureFrame.left;
                                         touchInsideImgX = (touchPoint.x - touchInsideImgX) / mScale;
                                     } else if (mPictureFrame.left == 0)
                                     {
                                         touchInsideImgX = touchPoint.x / mScale;
                                     } else
                                     {
-                                        touchInsideImgX = (float) Math.abs(mPictureFrame.left);
+                                        touchInsideImgX = Math.abs(mPictureFrame.left);
                                         touchInsideImgX = (touchPoint.x + touchInsideImgX) / mScale;
                                     }
 
                                     if (mPictureFrame.top > 0)
                                     {
-                                        touchInsideImgY = (float) mPictureFrame.top;
+                                        touchInsideImgY = mPictureFrame.top;
                                         touchInsideImgY = (touchPoint.y - touchInsideImgY) / mScale;
                                     } else if (mPictureFrame.top == 0)
                                     {
                                         touchInsideImgY = touchPoint.y / mScale;
                                     } else
                                     {
-                                        touchInsideImgY = (float) Math.abs(mPictureFrame.top);
+                                        touchInsideImgY = Math.abs(mPictureFrame.top);
                                         touchInsideImgY = (touchPoint.y + touchInsideImgY) / mScale;
                                     }
                                     touchImgOnScreenX = touchPoint.x;
@@ -381,16 +381,16 @@ public class ViewCameraItem {
             // picture is 1200x900, three times the fitted size.
             double picFrFitScaleCoff = Math.min((double) mFrame.width() / (double) frameL.width(), (double) mFrame.height() / (double) frameL.height());
             double newFittedScale = picFrFitScaleCoff * newScale;
-            Rect newPictureFrame = new Rect(frameL.left, frameL.top, (frameL.left + (int) ((double) frameL.width() * newFittedScale)), (frameL.top + (int) ((double) frameL.height() * newFittedScale)));
+            Rect newPictureFrame = new Rect(frameL.left, frameL.top, (frameL.left + (int) (frameL.width() * newFittedScale)), (frameL.top + (int) (frameL.height() * newFittedScale)));
 
-            float touchedPointInNewframeY = touchInsideImgY * (float) newScale;
-            float touchedPointInNewframeX = touchInsideImgX * (float) newScale;
+            float touchedPointInNewframeY = touchInsideImgY * newScale;
+            float touchedPointInNewframeX = touchInsideImgX * newScale;
             // Offset that puts the anchor point, scaled to newScale, back under the touch
             // position. Example: anchor x 200, scale 3, touch x 300 gives -300.
             float neededOffsetX = touchImgOnScreenX - touchedPointInNewframeX;
             float neededOffsetY = touchImgOnScreenY - touchedPointInNewframeY;
-            int neededExtraOffsetX = (int) (neededOffsetX - (float) mOffset.x);
-            int neededExtraOffsetY = (int) (neededOffsetY - (float) mOffset.y);
+            int neededExtraOffsetX = (int) (neededOffsetX - mOffset.x);
+            int neededExtraOffsetY = (int) (neededOffsetY - mOffset.y);
 
             mOffset.x += neededExtraOffsetX;
             mOffset.y += neededExtraOffsetY;
@@ -599,7 +599,7 @@ public class ViewCameraItem {
             paint.getTextBounds(cameraName, 0, cameraName.length(), mCamNameFrame);
 
             //Draw text background
-            mCamNameFrame.offsetTo((int) (mFrame.left + (mFrame.width() - mCamNameFrame.width()) / 2.0), (int) (mFrame.top + (mFrame.height() - mCamNameFrame.height()) - mDp * 2));
+            mCamNameFrame.offsetTo((int) (mFrame.left + (mFrame.width() - mCamNameFrame.width()) / 2.0), mFrame.top + (mFrame.height() - mCamNameFrame.height()) - mDp * 2);
         }
 
 
@@ -702,7 +702,7 @@ public class ViewCameraItem {
         paint.getTextBounds("88.8 fps", 0, fpsTemplateLength, mFpsFrame);
         //Draw text background
         mFpsFrame.set(mFpsFrame.left, mFpsFrame.top, mFpsFrame.right + mDp * 4, mFpsFrame.bottom + mDp * 4);
-        mFpsFrame.offsetTo((int) (mFrame.right - (mFpsFrame.width()+mDp*2)), (int) (mFrame.top + mDp * 2 ));
+        mFpsFrame.offsetTo(mFrame.right - (mFpsFrame.width()+mDp*2), mFrame.top + mDp * 2);
         //Draw fps background
         canvas.drawRect(mFpsFrame, paint);
 
@@ -781,12 +781,12 @@ public class ViewCameraItem {
         float spinnerSize = (int) (max * 0.1);
 
         //Get scalling coefficinets
-        float scaleX = spinnerSize / (float)icon.getWidth();
-        float scaleY = spinnerSize / (float)icon.getHeight();
+        float scaleX = spinnerSize / icon.getWidth();
+        float scaleY = spinnerSize / icon.getHeight();
 
         //Set needed size for our bitmap
-        float spinnerWidth = (int)((float)icon.getWidth()*scaleX);
-        float spinnerHeight = (int)((float)icon.getHeight()*scaleY);
+        float spinnerWidth = (int)(icon.getWidth()*scaleX);
+        float spinnerHeight = (int)(icon.getHeight()*scaleY);
 
 
 

@@ -463,7 +463,7 @@ public class TimeLine extends RelativeLayout implements Observer {
 			// The window is placed so the marker keeps its fraction of the width. With interval
 			// 1,800,000 ms and marker 0.25, end = current + 1,350,000 ms and start = current -
 			// 450,000 ms.
-			SetEndData(currentDate + (long)((double)interval * (1 - marker)));
+			SetEndData(currentDate + (long)(interval * (1 - marker)));
 
 			// If the end passes now, it is clamped and the marker must move to its date's offset.
 			// UpdateComponents does this because shouldMoveMarkerForward is set and movementDone
@@ -475,7 +475,7 @@ public class TimeLine extends RelativeLayout implements Observer {
 				movementDone = false;
 			}
 			else {
-				SetStartData(currentDate - (long)((double)interval * marker));
+				SetStartData(currentDate - (long)(interval * marker));
 				shouldMoveMarkerForward = false;
 				movementDone = true;
 			}
@@ -572,7 +572,7 @@ public class TimeLine extends RelativeLayout implements Observer {
 	}
 
 	private int ComputeMarkerOffsetBasedOnPercent() {
-		return (int) (((double)timeLineTracking.getWidth()) * markerPositionPercent);
+		return (int) (timeLineTracking.getWidth() * markerPositionPercent);
 	}
 
 	public void DataFetched(LinkedList<TimeLineDataBlock> timelineDataList) {

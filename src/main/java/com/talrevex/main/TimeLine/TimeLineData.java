@@ -213,8 +213,8 @@ public class TimeLineData implements TimeLineDataHandler.TimeLineDataHandlerDele
       if (startDate.getTime() < lastRequest.startTime.getTime() || endDate.getTime() > lastRequest.endTime.getTime()) { //retrieve some more data from the server else leave everything as it is
 
         //collect data on both sience to be on the safe side
-        startDate = TimeStampUtility.AddMillisecondsToDate(startDate, -1 * (long) timeInterval);
-        endDate = TimeStampUtility.AddMillisecondsToDate(endDate, (long) timeInterval);
+        startDate = TimeStampUtility.AddMillisecondsToDate(startDate, -1 * timeInterval);
+        endDate = TimeStampUtility.AddMillisecondsToDate(endDate, timeInterval);
       }
 
       /// Make sure that we are not requesting time outside the allowed search window
@@ -242,8 +242,8 @@ public class TimeLineData implements TimeLineDataHandler.TimeLineDataHandlerDele
         timeInterval = TimeLine.TimeIntervalDef.T1DAY.Value();
       }
 
-      Date requestStart = TimeStampUtility.AddMillisecondsToDate(startDate, -1 * (long) timeInterval);
-      Date requestEnd = TimeStampUtility.AddMillisecondsToDate(endDate, (long) timeInterval);
+      Date requestStart = TimeStampUtility.AddMillisecondsToDate(startDate, -1 * timeInterval);
+      Date requestEnd = TimeStampUtility.AddMillisecondsToDate(endDate, timeInterval);
 
       if (requestEnd.getTime() > parent.get().endLimit.getTime().getTime()) {
         requestEnd = parent.get().endLimit.getTime();

@@ -191,7 +191,7 @@ public class TimeLineMarker extends LinearLayout {
     if (move > parentSize.GetWidth() - this.getWidth()) {
       move = (int) (parentSize.GetWidth() - this.getWidth());
     } else if (move < 0) {
-      move = (int) (0);
+      move = 0;
     }
 
     params.leftMargin = move;

@@ -195,7 +195,7 @@ public class TimeLineTracking extends LinearLayout {
 
 				// Seconds are truncated before dividing. Example: a block 30.9 s after start with
 				// secPx 5 lands at index 6.
-				int index = (int) ((double) (TimeStampUtility.GetTimeDifferent(node.timestamp, startTime) / 1000L) / secPx);
+				int index = (int) ((TimeStampUtility.GetTimeDifferent(node.timestamp, startTime) / 1000L) / secPx);
 				SetMarkInVector(index, node.blockAction);
 			}
 		}
@@ -495,7 +495,7 @@ public class TimeLineTracking extends LinearLayout {
 		}
 
 		else {
-			mOldestDataIndex = (int) ((double) (TimeStampUtility.GetTimeDifferent(oldestDate, startTime) / 1000L) / secPx);
+			mOldestDataIndex = (int) ((TimeStampUtility.GetTimeDifferent(oldestDate, startTime) / 1000L) / secPx);
 
 		}
 
