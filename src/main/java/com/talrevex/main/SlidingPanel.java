@@ -143,7 +143,7 @@ public class SlidingPanel extends RelativeLayout implements Observer
             LayoutInflater inflater = (LayoutInflater)AppDelegate.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View frame       = inflater.inflate(R.layout.sliding_std_element, SlidingPanel.this, false);
             
-            ImageView    imageView       = (ImageView)frame.findViewById(R.id.imageSlidingElement);
+            ImageView    imageView       = frame.findViewById(R.id.imageSlidingElement);
             // Only the grid sizes listed here have their own icon. Any other cols/rows pair falls
             // through to the generic camview image.
             if ((curView.getmCols() == 1) && (curView.getmRows() == 1))
@@ -195,7 +195,7 @@ public class SlidingPanel extends RelativeLayout implements Observer
                 imageView.setImageResource(R.drawable.camview);
             }
             
-            TextView     textView        = (TextView)frame.findViewById(R.id.textSlidingElement);
+            TextView     textView        = frame.findViewById(R.id.textSlidingElement);
             textView.setText(curView.getmName());
             
             // The click listener reads this tag back as an Integer, so it must stay an Integer.
@@ -266,11 +266,11 @@ public class SlidingPanel extends RelativeLayout implements Observer
             LayoutInflater inflater = (LayoutInflater)AppDelegate.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View frame       = inflater.inflate(R.layout.sliding_std_element, SlidingPanel.this, false);
             
-            ImageView    imageView       = (ImageView)frame.findViewById(R.id.imageSlidingElement);
+            ImageView    imageView       = frame.findViewById(R.id.imageSlidingElement);
             
             imageView.setImageResource(R.drawable.preset_position);
             
-            TextView     textView        = (TextView)frame.findViewById(R.id.textSlidingElement);
+            TextView     textView        = frame.findViewById(R.id.textSlidingElement);
             textView.setText(curPreset.GetPresetName());
             
             frame.setTag(Integer.valueOf(curPreset.getmPresetID()));
@@ -332,7 +332,7 @@ public class SlidingPanel extends RelativeLayout implements Observer
             LayoutInflater inflater = (LayoutInflater)AppDelegate.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View frame       = inflater.inflate(R.layout.sliding_std_element, SlidingPanel.this, false);
             
-            TextView     textView        = (TextView)frame.findViewById(R.id.textSlidingElement);
+            TextView     textView        = frame.findViewById(R.id.textSlidingElement);
             textView.setText(curButton.getmName());
             
             frame.setTag(Integer.valueOf(curButton.getmID()));
@@ -524,13 +524,13 @@ public class SlidingPanel extends RelativeLayout implements Observer
     
     private void SetDefaultButtonImage(View theView)
     {
-        ImageView imageView = (ImageView)theView.findViewById(R.id.imageSlidingElement);
+        ImageView imageView = theView.findViewById(R.id.imageSlidingElement);
         imageView.setImageResource(R.drawable.emio);
     }
     
     private void SetButtonImage(View theView, boolean isOn)
     {
-        ImageView           imageView   = (ImageView)theView.findViewById(R.id.imageSlidingElement);
+        ImageView           imageView   = theView.findViewById(R.id.imageSlidingElement);
         
         if (isOn)
         {

@@ -83,14 +83,14 @@ public class ToolsPanel extends RelativeLayout {
         this.getBackground().setAlpha(40);
 
 
-        ImageButton btnMail = (ImageButton) view.findViewById(R.id.imageBtnEmail);
-        ImageButton btnRec = (ImageButton) view.findViewById(R.id.imageBtnRec);
-        ImageButton btnSnap = (ImageButton) view.findViewById(R.id.imageBtnSnap);
+        ImageButton btnMail = view.findViewById(R.id.imageBtnEmail);
+        ImageButton btnRec = view.findViewById(R.id.imageBtnRec);
+        ImageButton btnSnap = view.findViewById(R.id.imageBtnSnap);
         btnMail.setOnClickListener(SelectSendMail);
         btnRec.setOnClickListener(SelectManRec);
         btnSnap.setOnClickListener(SelectSavePic);
 
-        ImageView tim = (ImageView) view.findViewById(R.id.imageTim);
+        ImageView tim = view.findViewById(R.id.imageTim);
         // On the same 0–255 scale, 70 is about 27% opaque.
         tim.setAlpha(70);
 
@@ -109,16 +109,16 @@ public class ToolsPanel extends RelativeLayout {
 
         this.getBackground().setAlpha(40);
 
-        ImageButton btnMail = (ImageButton) view.findViewById(R.id.imageBtnEmail);
-        ImageButton btnRec = (ImageButton) view.findViewById(R.id.imageBtnRec);
-        ImageButton btnSnap = (ImageButton) view.findViewById(R.id.imageBtnSnap);
-        ImageButton btnDigiPtz = (ImageButton) view.findViewById(R.id.imageBtnDigi);
+        ImageButton btnMail = view.findViewById(R.id.imageBtnEmail);
+        ImageButton btnRec = view.findViewById(R.id.imageBtnRec);
+        ImageButton btnSnap = view.findViewById(R.id.imageBtnSnap);
+        ImageButton btnDigiPtz = view.findViewById(R.id.imageBtnDigi);
 
         btnMail.setOnClickListener(SelectSendMail);
         btnRec.setOnClickListener(SelectManRec);
         btnSnap.setOnClickListener(SelectSavePic);
 
-        ImageView tim = (ImageView) view.findViewById(R.id.imageTim);
+        ImageView tim = view.findViewById(R.id.imageTim);
         tim.setAlpha(70);
 
         // When disabled, the button gets no listener and is drawn disabled in its selected state.

@@ -262,23 +262,23 @@ public class TimeLine extends RelativeLayout implements Observer {
 		View view = inflater.inflate(R.layout.timeline_layout, this, false);
 		this.addView(view);
 
-		imgBtnStepIntervalBackward = (ImageButton) view.findViewById(R.id.imgBtnStepIntervalBackward);
-		imgBtnStepIntervalForward = (ImageButton) view.findViewById(R.id.imgBtnStepIntervalForward);
+		imgBtnStepIntervalBackward = view.findViewById(R.id.imgBtnStepIntervalBackward);
+		imgBtnStepIntervalForward = view.findViewById(R.id.imgBtnStepIntervalForward);
 		imgBtnStepIntervalBackward.setOnClickListener(SelectNavigationIntervalListener);
 		imgBtnStepIntervalForward.setOnClickListener(SelectNavigationIntervalListener);
 		// Tags are read back by SelectNavigationIntervalListener
 		imgBtnStepIntervalBackward.setTag(TimelineActionDef.ChangeIntervalButtonsTag.BUTTON_INTERVAL_BACK.Value());
 		imgBtnStepIntervalForward.setTag(TimelineActionDef.ChangeIntervalButtonsTag.BUTTON_INTERVAL_FORWARD.Value());
 
-		touchDOWN = (ImageView) findViewById(R.id.imgTouchDOWN);
+		touchDOWN = findViewById(R.id.imgTouchDOWN);
 
-		timeLineTracking = (TimeLineTracking) view.findViewById(R.id.TimeLineTrackingLayout);
+		timeLineTracking = view.findViewById(R.id.TimeLineTrackingLayout);
 
-		timeLineMarker = (TimeLineMarker) view.findViewById(R.id.TimeLineMarkerLayout);
+		timeLineMarker = view.findViewById(R.id.TimeLineMarkerLayout);
 		timeLineMarker.Init(this);
 
-		txtTimeStart = (TextView) view.findViewById(R.id.txtTimeStart);
-		txtTimeEnd = (TextView) view.findViewById(R.id.txtTimeEnd);
+		txtTimeStart = view.findViewById(R.id.txtTimeStart);
+		txtTimeEnd = view.findViewById(R.id.txtTimeEnd);
 
 		timeLineData = new TimeLineData(this);
 

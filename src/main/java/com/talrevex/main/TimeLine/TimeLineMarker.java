@@ -58,7 +58,7 @@ public class TimeLineMarker extends LinearLayout {
 
   public void Init(TimeLine aParent) {
     parent = new WeakReference<TimeLine>(aParent);
-    txtTimeLineMarker = (TextView) findViewById(R.id.txtTimeLineMarker);
+    txtTimeLineMarker = findViewById(R.id.txtTimeLineMarker);
     setOnTouchListener(timeLineMarkerTouchListener);
     Calendar calendar = Calendar.getInstance();
     // The start value is 1 ms after the epoch, adjusted from local time to UTC.

@@ -95,7 +95,7 @@ public class TimeLineTracking extends LinearLayout {
 		parent = new WeakReference<>(timeLine);
 		_mutexObject = new Object();
 		_drawingLock = new Object();
-		imgTrackingView = (ImageView) findViewById(R.id.img_timeline_tracking);
+		imgTrackingView = findViewById(R.id.img_timeline_tracking);
 
 		this.setOnTouchListener(timeLineTrackerTouchListener);
 
