@@ -318,7 +318,6 @@ mOffScreenLayer.recycle();
 	 */
 	private Rect CalcViewItemRect(ViewItem currViewItem)
 	{
-		Rect frame=null;
 		int col=mViewOff.getmCols();
 		int row=mViewOff.getmRows();
 		int currCol=currViewItem.getmCol();
@@ -348,8 +347,7 @@ mOffScreenLayer.recycle();
 			bottom=(int) (top+((mSize.GetHeight())/(col))-(mDp*2));		
 		}
 
-		frame=new Rect(left,top,right,bottom);
-		return frame;
+		return new Rect(left,top,right,bottom);
 	}
 
 	private void ApplyRotationToSubViews() 
@@ -387,7 +385,6 @@ mOffScreenLayer.recycle();
 	 */
 	protected ViewCameraItem GetViewCameraItemAssociatedWithRect(Rect frame)
 	{
-		ViewCameraItem viewCamItem=null;
 		if(!(mViewItems.size()==0))
 		{
 			for(ViewCameraItem currViewCamItem : mViewItems)
@@ -398,7 +395,7 @@ mOffScreenLayer.recycle();
 				}			
 			}
 		}
-		return viewCamItem;	
+		return null;	
 	}
 
 	public int GetNumberOfViewCameras()

@@ -174,8 +174,7 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
             String formattedDate = TimeStampUtility.GetDateFormatted(TimeStampSelected);
             TimeStampSelected = TimeStampUtility.FormatAndGetDateFormatted(formattedDate);
 
-            Date nowTimeStart = TimeStampUtility.GetDateNowDate();
-            timePlayStart = nowTimeStart;
+            timePlayStart = TimeStampUtility.GetDateNowDate();
 
 
             // Every call, the first too, anchors timeFirstFrame to the requested time t (UTC now
@@ -255,11 +254,9 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
 
     public void ResetTimePlayStart()
     {
-        Date nowTimeStart = TimeStampUtility.GetDateNowDate();
-        timePlayStart = nowTimeStart;
+        timePlayStart = TimeStampUtility.GetDateNowDate();
 
-        Date t = GetTimeStamp();
-        timeFirstFrame = t;
+        timeFirstFrame = GetTimeStamp();
     }
     int count = 1;
     long start = 0;
@@ -292,9 +289,7 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
 
                 // Example: 1500 ms since timePlayStart at speed 2.0 gives 3000 ms of media time.
                 // With oldDiff at 1200, the 1800 ms jump is cut to 2200.
-                Double additionalTime = millisecondInterval * rSpeed;
-
-                long addiTime = additionalTime.longValue();
+                long addiTime = (long) (millisecondInterval * rSpeed);
 
                 // advance by at most one second per step
                 if ((addiTime - oldDiff) > 1000)
@@ -878,7 +873,6 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
      */
     private ViewCameraItem GetSelectedViewCameraItem()
     {
-        ViewCameraItem test = null;
         if (mViewItems.size() != 0)
         {
             for (ViewCameraItem value : mViewItems.values())
@@ -896,7 +890,7 @@ public class LivePanelRecorded implements Panel.PanelDelegate {
                 return iterator.next();
             }
         }
-        return test;
+        return null;
     }
 
     public void SetCamForSelectedCameraItem(Camera camera){

@@ -373,15 +373,13 @@ public class ViewCameraItem {
      */
     private void CheckScale(float newScale)
     {
-            Rect picFrameTest =mPictureFrame;
-
-            Rect frameL = picFrameTest;
+            Rect pictureFrame = mPictureFrame;
             // Ratio of the cell to the drawn picture, which undoes the current zoom. Example: cell
             // 400x300, picture 800x600 at 2x gives 0.5, and newScale 3 gives 1.5, so the new
             // picture is 1200x900, three times the fitted size.
-            double picFrFitScaleCoff = Math.min((double) mFrame.width() / (double) frameL.width(), (double) mFrame.height() / (double) frameL.height());
+            double picFrFitScaleCoff = Math.min((double) mFrame.width() / (double) pictureFrame.width(), (double) mFrame.height() / (double) pictureFrame.height());
             double newFittedScale = picFrFitScaleCoff * newScale;
-            Rect newPictureFrame = new Rect(frameL.left, frameL.top, (frameL.left + (int) (frameL.width() * newFittedScale)), (frameL.top + (int) (frameL.height() * newFittedScale)));
+            Rect newPictureFrame = new Rect(pictureFrame.left, pictureFrame.top, (pictureFrame.left + (int) (pictureFrame.width() * newFittedScale)), (pictureFrame.top + (int) (pictureFrame.height() * newFittedScale)));
 
             float touchedPointInNewframeY = touchInsideImgY * newScale;
             float touchedPointInNewframeX = touchInsideImgX * newScale;
@@ -432,10 +430,10 @@ public class ViewCameraItem {
     private void CheckTranslate()
     {
         Rect frame = new Rect(0,0,0,0);
-        Rect picFrameTest =mPictureFrame;
+        Rect pictureFrame = mPictureFrame;
 
-        if(picFrameTest !=null)
-            frame = picFrameTest;
+        if(pictureFrame != null)
+            frame = pictureFrame;
 
         CheckForBounds(frame);
     }

@@ -271,12 +271,9 @@ public class LiveViewPTZ extends LivePanel
 	 * @param prevSpan is the span when the gesture is started
 	 */
 	private void OpticZoomInOut(float currentSpan, float prevSpan, boolean zoomOut){
-		float deltaSpan = currentSpan;
-		float prevDelta = prevSpan;
-
 		// The ratio of the end span to the start span, clamped to 0..5, before it is rescaled by
 		// EMGeometry.
-		float deltaScale = Math.max(0,Math.min(deltaSpan/prevDelta, 5.0f));
+		float deltaScale = Math.max(0,Math.min(currentSpan/prevSpan, 5.0f));
 		if(zoomOut){
 			float scaleDelta = EMGeometry.AdjustScaleFactorToNewScale(deltaScale, 0.0f, 5.0f, 0.0f, 1000.0f);
 			mDelegate.LivePanelDidOpticZoom( (int)scaleDelta, GetSelectedViewCameraItem().GetCamera());

@@ -380,16 +380,14 @@ public class TimeLine extends RelativeLayout implements Observer {
 			return;
 		}
 
-		boolean tempJustInitiated = isJustInitiated;
-		if (tempJustInitiated) {
+		if (isJustInitiated) {
 			// Clears the init flag and also resets requestPending on the data object.
-			isJustInitiated = !tempJustInitiated;
+			isJustInitiated = false;
 			timeLineData.requestPending = isJustInitiated;
 		}
 
-		boolean tempForceDate = shouldForceSetDate;
-		if (tempForceDate) {
-			shouldForceSetDate = !tempForceDate;
+		if (shouldForceSetDate) {
+			shouldForceSetDate = false;
 		}		
 
 		switch (execType) {

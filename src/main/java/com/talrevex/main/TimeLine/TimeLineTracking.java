@@ -546,16 +546,15 @@ public class TimeLineTracking extends LinearLayout {
 	}
 
 	private void CheckMovement(int posToCommunicate) {
-		int comparisonValue = posToCommunicate - _xDelta;
-		int interval = comparisonValue;
+		int delta = posToCommunicate - _xDelta;
 		// A move is reported only when the delta differs from the last reported delta by 2 px or
 		// more.
-		if (Math.abs(interval - move) >= 2) {
-			move = interval;
+		if (Math.abs(delta - move) >= 2) {
+			move = delta;
 			_xDelta = posToCommunicate;
 			// Pixels become ms and the sign is flipped, so dragging right moves the interval back.
 			// Example: 10 px at secPx 5 gives -50000 ms.
-			parent.get().TimeLineTrackingRequestChangeIntervalFromTouch((long) (interval * secPx * 1000) * -1);
+			parent.get().TimeLineTrackingRequestChangeIntervalFromTouch((long) (delta * secPx * 1000) * -1);
 		}
 
 	}
