@@ -99,7 +99,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback {
                 // a long click is only allowed while the finger stays near the down point
                 double dis = Math.sqrt(Math.pow(mDownPoint.x - event.getX(), 2) + Math.pow(
                         mDownPoint.y - event.getY(), 2));
-                mEnableLongClick = (dis < 50) ? true : false;
+                mEnableLongClick = dis < 50;
             }
             
             if (mDelegate != null)

@@ -122,7 +122,7 @@ public class ToolsPanel extends RelativeLayout {
         tim.setAlpha(70);
 
         // When disabled, the button gets no listener and is drawn disabled in its selected state.
-        if (this.mDigitalPtzEnable == true)
+        if (this.mDigitalPtzEnable)
             btnDigiPtz.setOnClickListener(SelectChangeDig);
         else {
             btnDigiPtz.setEnabled(this.mDigitalPtzEnable);
