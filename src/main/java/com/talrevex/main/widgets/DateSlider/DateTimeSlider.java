@@ -29,11 +29,11 @@ public class DateTimeSlider extends DateSlider {
             Calendar c = getTime();
             int minute = c.get(Calendar.MINUTE);
             int seconds = c.get(Calendar.SECOND);
-            String TitlePort = AppDelegate.getAppContext().getString(R.string.dateSliderTitle);
+            String title = AppDelegate.getAppContext().getString(R.string.dateSliderTitle);
 
             // Day, month and two-digit year, then a 24-hour hour; minute 5 and second 7 render as
             // ":05:07", because %02d pads them.
-            mTitleText.setText(String.format(TitlePort + ": %te/%tm/%ty %tH:%02d:%02d", c, c, c, c, minute, seconds));
+            mTitleText.setText(String.format(title + ": %te/%tm/%ty %tH:%02d:%02d", c, c, c, c, minute, seconds));
         }
     }
 }
