@@ -49,7 +49,7 @@ public class TimeLineTracking extends LinearLayout {
 	int[] refDataVector;
 	int mOldestDataIndex;
 	TimeLineData.BlockActionDef mAction;
-	int flag = 0;
+	int carriedAction = 0;
 	int move = 0;
 
 	WeakReference<TimeLine> parent;
@@ -230,30 +230,30 @@ public class TimeLineTracking extends LinearLayout {
 		synchronized (_mutexObject) {
 			// Values 1, 2, 3 and 8 pick full-height event, full-height continuous, split halves,
 			// and dark gray.
-			int flag = this.flag;
+			int action = this.carriedAction;
 			if (layerTracking != null) {
 				synchronized (_drawingLock) {
 					for (int i = 0; i < refDataVector.length; i++) {
 
 						if (refDataVector[i] != -1) {
-							flag = refDataVector[i];
+							action = refDataVector[i];
 						}
 
-						if (flag != 0) {
+						if (action != 0) {
 							final Paint p = GetStdDataPaint();
-							if (flag == 1) {
+							if (action == 1) {
 								p.setColor(event_Recording_Color);
 								layerTracking.drawRect(i, 0, i + 1, imgTrackingView.getHeight(), p);
-							} else if (flag == 2) {
+							} else if (action == 2) {
 								p.setColor(continuous_Recording_Color);
 								layerTracking.drawRect(i, 0, i + 1, imgTrackingView.getHeight(), p);
-							} else if (flag == 3) {
+							} else if (action == 3) {
 								p.setColor(event_Recording_Color);
 								layerTracking.drawRect(i, 0, i + 1, imgTrackingView.getHeight() / 2, p);
 								p.setColor(continuous_Recording_Color);
 								layerTracking.drawRect(i, imgTrackingView.getHeight() / 2, i + 1,
 										imgTrackingView.getHeight(), p);
-							} else if (flag == 8) {
+							} else if (action == 8) {
 								p.setColor(Color.DKGRAY);
 								layerTracking.drawRect(i, 0, i + 1, imgTrackingView.getHeight(), p);
 							}
@@ -349,8 +349,8 @@ public class TimeLineTracking extends LinearLayout {
 		}
 	}
 
-	private void ResetFlag() {
-		flag = 0;
+	private void ResetCarriedAction() {
+		carriedAction = 0;
 	}
 
 	private void ResetPic() {
@@ -433,7 +433,7 @@ public class TimeLineTracking extends LinearLayout {
 	private void SetMarkInVector(int index, int action) {
 		if ((index < 0) || (index >= dataVector.length)) {
 			if (index < 0) {
-				this.flag = action;
+				this.carriedAction = action;
 			}
 		} else {
 			if (dataVector[index] == -1) {
