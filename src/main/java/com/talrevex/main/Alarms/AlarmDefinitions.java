@@ -55,9 +55,9 @@ public class AlarmDefinitions {
 	 */
 	public void ClearDefinitions () { 
 		synchronized (this.mAlarmDefsCollection){
-			Alarm tempAlarm = this.mAlarmDefsCollection.get(0);
+			Alarm serverCommError = this.mAlarmDefsCollection.get(0);
 			this.mAlarmDefsCollection.clear();
-			this.mAlarmDefsCollection.put(0, tempAlarm);
+			this.mAlarmDefsCollection.put(0, serverCommError);
 		}
 	}
 

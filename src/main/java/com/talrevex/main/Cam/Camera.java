@@ -321,25 +321,25 @@ public class Camera {
 		
 		if (aElement.hasChildNodes())
 		{
-			NodeList res = aElement.getChildNodes();
-			for (int i = 0; i < res.getLength(); i++)
+			NodeList children = aElement.getChildNodes();
+			for (int i = 0; i < children.getLength(); i++)
 			{
-				if (!(res.item(i) instanceof Element))
+				if (!(children.item(i) instanceof Element))
 					continue;
-				Element tempEl = (Element)res.item(i);
-				if (tempEl.getNodeName().equals(CAMERA_PTZ))
+				Element child = (Element)children.item(i);
+				if (child.getNodeName().equals(CAMERA_PTZ))
 				{
 					mPTZCam = true;
-					NodeList subRes = tempEl.getChildNodes();
-					for (int j = 0; j < subRes.getLength(); j++)
+					NodeList ptzChildren = child.getChildNodes();
+					for (int j = 0; j < ptzChildren.getLength(); j++)
 					{
-						if (!(subRes.item(j) instanceof Element))
+						if (!(ptzChildren.item(j) instanceof Element))
 							continue;
-						Element tempEl1 = (Element)subRes.item(j);
-						if (tempEl1.getNodeName().equals(PRESET_POSITIONS))
+						Element ptzChild = (Element)ptzChildren.item(j);
+						if (ptzChild.getNodeName().equals(PRESET_POSITIONS))
 						{
 							mPresets = new PTZPresets();
-							mPresets.InitializeWithXml(tempEl1);
+							mPresets.InitializeWithXml(ptzChild);
 						}
 					}
 				}
@@ -451,29 +451,29 @@ public class Camera {
 
 	public void UpdateCameraPrivilege(Element aElement)
 	{
-		NodeList res = aElement.getFirstChild().getChildNodes();
-		for (int i = 0; i < res.getLength(); i++)
+		NodeList privileges = aElement.getFirstChild().getChildNodes();
+		for (int i = 0; i < privileges.getLength(); i++)
 		{
-			if (!(res.item(i) instanceof Element))
+			if (!(privileges.item(i) instanceof Element))
 				continue;
-			Element tempEl = (Element) res.item(i);
-			String operation = tempEl.getAttribute(OPERATION);
+			Element privilege = (Element) privileges.item(i);
+			String operation = privilege.getAttribute(OPERATION);
 		}
 	}
 	
 	public void UpdateStatus()
 	{
-		boolean mStartStream = false;
+		boolean startStream = false;
 		
 		// Streaming is wanted only with no com error, the camera enabled, and a state of exactly
 		// "Active". mState must be non-null. The shouldStream checks keep repeated calls from
 		// restarting or re-stopping a stream.
 		if (!this.mComError && mEnable && mState.equals("Active")) 
 		{
-			mStartStream = true;
+			startStream = true;
 		}
 		
-		if (mStartStream == false)
+		if (startStream == false)
 		{
 			if (this.mRegisteredCameraItems.size() > 0 && shouldStream)
 			{
@@ -497,18 +497,18 @@ public class Camera {
 			{
 				// Integer division by the display density, for example a 480x320 rect at density 2
 				// becomes 240x160 from the same top-left. The density must be at least 1.
-				Rect tempRect = new Rect(aRect);
+				Rect scaledRect = new Rect(aRect);
 		
 				int density = AppDelegate.GetDisplayDensity();
-				int temp1 = tempRect.width() / density;
-				int temp2 = tempRect.height() / density;
+				int scaledWidth = scaledRect.width() / density;
+				int scaledHeight = scaledRect.height() / density;
 				
-				tempRect.right = tempRect.left + temp1;
-				tempRect.bottom = tempRect.top + temp2;
+				scaledRect.right = scaledRect.left + scaledWidth;
+				scaledRect.bottom = scaledRect.top + scaledHeight;
 				
-				if (!tempRect.equals(mDestinationRect))
+				if (!scaledRect.equals(mDestinationRect))
 				{
-					mDestinationRect = tempRect;
+					mDestinationRect = scaledRect;
 				}
 			}
 			else
@@ -566,11 +566,11 @@ public class Camera {
 	{
 		synchronized (this.mRegisteredCameraItems) {
 			
-			int temp = aItem.GetViewItem().getmID();
+			int viewItemID = aItem.GetViewItem().getmID();
 			
 			for (ViewCameraItem item : this.mRegisteredCameraItems)
 			{
-				if (item.GetViewItem().getmID() == temp)
+				if (item.GetViewItem().getmID() == viewItemID)
 				{
 					this.mRegisteredCameraItems.remove(item);
 					break;
@@ -899,7 +899,7 @@ public class Camera {
 	
 			mFrameCount = 0;
 			
-			Thread gvfThread = new Thread(new Runnable()
+			Thread refillThread = new Thread(new Runnable()
 			{
 				public void run()
 				{
@@ -909,7 +909,7 @@ public class Camera {
 				}
 			});
 	
-			gvfThread.start();
+			refillThread.start();
 		}
 	}
 	
@@ -960,14 +960,14 @@ public class Camera {
 	
 				CGSize imageSize = new CGSize(mFrame.getWidth(),mFrame.getHeight());
 				CGSize destinationSize = new CGSize(aParentRect.width(),aParentRect.height());
-				double temp = Math.min((destinationSize.GetWidth()/imageSize.GetWidth()), 
+				double fitFactor = Math.min((destinationSize.GetWidth()/imageSize.GetWidth()), 
 						(destinationSize.GetHeight()/imageSize.GetHeight()));
-				double f =temp * aScale;
-				int countW = (int)(imageSize.GetWidth() * f);
-				int countH = (int)(imageSize.GetHeight() * f);
+				double scaleFactor =fitFactor * aScale;
+				int drawnWidth = (int)(imageSize.GetWidth() * scaleFactor);
+				int drawnHeight = (int)(imageSize.GetHeight() * scaleFactor);
 				
 				beHiglightedRect = new Rect(aParentRect.left,aParentRect.top,
-						aParentRect.left + countW,aParentRect.top + countH);
+						aParentRect.left + drawnWidth,aParentRect.top + drawnHeight);
 				if ((aOffset.x != 0)|| (aOffset.y != 0))
 				{
 					beHiglightedRect.offset(aOffset.x, aOffset.y);
@@ -1000,8 +1000,8 @@ public class Camera {
 				beHiglightedRect.bottom = beHiglightedRect.top + height;
 				
 				//drawing.
-				Rect temp1 = new Rect(0,0,mFrame.getWidth(),mFrame.getHeight());
-				aCanvas.drawBitmap(mFrame,temp1,beHiglightedRect,null);
+				Rect sourceRect = new Rect(0,0,mFrame.getWidth(),mFrame.getHeight());
+				aCanvas.drawBitmap(mFrame,sourceRect,beHiglightedRect,null);
 				
 			}
 		}
@@ -1034,21 +1034,21 @@ public class Camera {
 				CGSize imageSize = new CGSize(aBitmap.getWidth(),aBitmap.getHeight());
 				CGSize destinationSize = new CGSize(aParentRect.right-aParentRect.left,
 						aParentRect.bottom-aParentRect.top);
-				double temp = Math.min((destinationSize.GetWidth()/imageSize.GetWidth()), 
+				double fitFactor = Math.min((destinationSize.GetWidth()/imageSize.GetWidth()), 
 						(destinationSize.GetHeight()/imageSize.GetHeight()));
-				double f =temp * aScale;
-				int countW = (int)(imageSize.GetWidth() * f);
-				int countH = (int)(imageSize.GetHeight() * f);
+				double scaleFactor =fitFactor * aScale;
+				int drawnWidth = (int)(imageSize.GetWidth() * scaleFactor);
+				int drawnHeight = (int)(imageSize.GetHeight() * scaleFactor);
 				
-				x = (aParentRect.width() - countW) / 2;
-				y = (aParentRect.height() - countH) / 2;
+				x = (aParentRect.width() - drawnWidth) / 2;
+				y = (aParentRect.height() - drawnHeight) / 2;
 				
 				x += aParentRect.left;
 				y += aParentRect.top;
 				
-				beHiglightedRect = new Rect(x,y,x + countW,y + countH);
+				beHiglightedRect = new Rect(x,y,x + drawnWidth,y + drawnHeight);
 				Matrix matrix = new Matrix();
-				matrix.postScale((float)f, (float)f);
+				matrix.postScale((float)scaleFactor, (float)scaleFactor);
 				if ((aOffset.x != 0)|| (aOffset.y != 0))
 				{
 					x += aOffset.x;

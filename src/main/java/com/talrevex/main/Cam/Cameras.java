@@ -72,28 +72,28 @@ public class Cameras {
                 // Text between the Camera elements (line breaks, indentation) is passed over.
                 if (!(childList.item(i) instanceof Element))
                     continue;
-                Element pe = (Element) childList.item(i);
-                Camera od = new Camera(this);
-                od.InitializeWithXML(pe);
-                od.mLocalInfo = mCamInfos.get(od.mServerCameraID);
-                AddCamera(od);
+                Element cameraElement = (Element) childList.item(i);
+                Camera camera = new Camera(this);
+                camera.InitializeWithXML(cameraElement);
+                camera.mLocalInfo = mCamInfos.get(camera.mServerCameraID);
+                AddCamera(camera);
             }
         }
     }
 
-    public void UpdatePrivilegesForCollection(NodeList alist) {
-        for (int i = 0; i < alist.getLength(); i++) {
-            if (!(alist.item(i) instanceof Element))
+    public void UpdatePrivilegesForCollection(NodeList privilegeNodes) {
+        for (int i = 0; i < privilegeNodes.getLength(); i++) {
+            if (!(privilegeNodes.item(i) instanceof Element))
                 continue;
-            Element e = (Element) alist.item(i);
-            Camera ob = GetCameraWithID(Integer.valueOf(e.getAttribute("CameraID")));
-            if (ob != null)
-                ob.UpdateCameraPrivilege(e);
+            Element privilege = (Element) privilegeNodes.item(i);
+            Camera camera = GetCameraWithID(Integer.valueOf(privilege.getAttribute("CameraID")));
+            if (camera != null)
+                camera.UpdateCameraPrivilege(privilege);
         }
     }
 
-    public void AddCamera(Camera d) {
-        mCameras.put(d.getmLocalCameraID(), d);
+    public void AddCamera(Camera camera) {
+        mCameras.put(camera.getmLocalCameraID(), camera);
     }
 
     public Camera GetCameraWithID(int iID) {
@@ -111,9 +111,9 @@ public class Cameras {
 
     public Camera GetCameraWithServerID(int iID) {
         synchronized (mCameras) {
-            for (Camera od : mCameras.values()) {
-                if (od.getmServerCameraID() == iID)
-                    return od;
+            for (Camera camera : mCameras.values()) {
+                if (camera.getmServerCameraID() == iID)
+                    return camera;
             }
         }
         return null;
@@ -147,11 +147,11 @@ public class Cameras {
     }
 
     public void RemoveItemsFromCollection() {
-        ObservationManager oom = ObservationManager.getInstance();
+        ObservationManager observationManager = ObservationManager.getInstance();
         // Streams are stopped before clearing, because cleared cameras can no longer be reached.
         DisconnectCameras();
         mCameras.clear();
-        oom.NotifyObserver("CamerasCollectionUpdate", null);
+        observationManager.NotifyObserver("CamerasCollectionUpdate", null);
     }
 
     private void DisconnectCameras() {

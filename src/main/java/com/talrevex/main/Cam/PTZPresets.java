@@ -19,15 +19,15 @@ public class PTZPresets {
     public void InitializeWithXml(Element e) {
         if (!e.hasChildNodes())
             return;
-        NodeList clist = e.getChildNodes();
-        for (int i = 0; i < clist.getLength(); i++) {
+        NodeList children = e.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
             // Text between the preset elements (line breaks, indentation) is passed over.
-            if (!(clist.item(i) instanceof Element))
+            if (!(children.item(i) instanceof Element))
                 continue;
-            Element pe = (Element) clist.item(i);
-            PTZPreset od = new PTZPreset();
-            od.InitializeWithXml(pe);
-            AddPresetWithID(od);
+            Element presetElement = (Element) children.item(i);
+            PTZPreset preset = new PTZPreset();
+            preset.InitializeWithXml(presetElement);
+            AddPresetWithID(preset);
         }
     }
 

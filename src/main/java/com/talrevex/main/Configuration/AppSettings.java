@@ -35,9 +35,9 @@ public class AppSettings {
 	private class WriteSettingsAsync extends
 			AsyncTask<AppSettings, Void, Void> {
 		@Override
-		protected Void doInBackground(AppSettings... a) {
-			for (AppSettings currA : a) {
-				mParser.WriteSettings(currA);
+		protected Void doInBackground(AppSettings... allSettings) {
+			for (AppSettings settings : allSettings) {
+				mParser.WriteSettings(settings);
 			}
 
 			return null;
@@ -55,9 +55,9 @@ public class AppSettings {
 
 	private class ReadSettingsAsync extends AsyncTask<AppSettings, Void, Void> {
 		@Override
-		protected Void doInBackground(AppSettings... a) {
-			for (AppSettings currA : a) {
-				mParser.ReadSettings(currA);
+		protected Void doInBackground(AppSettings... allSettings) {
+			for (AppSettings settings : allSettings) {
+				mParser.ReadSettings(settings);
 			}
 
 			return null;

@@ -49,9 +49,9 @@ public class ClientConfig {
 					R.string.ErrorFromConfigClusterNotSupported);
 			return false;
 		}
-		NodeList RS = doc.getElementsByTagName("RootSection");
-		if (RS.getLength() > 0) {
-			Element rsElement = (Element) RS.item(0);
+		NodeList rootSections = doc.getElementsByTagName("RootSection");
+		if (rootSections.getLength() > 0) {
+			Element rsElement = (Element) rootSections.item(0);
 			NodeList viewsNodes = rsElement.getElementsByTagName("Views");
 			if (viewsNodes.getLength() > 0) {
 				Element viewsElement = (Element) viewsNodes.item(0);
@@ -108,7 +108,7 @@ public class ClientConfig {
 			String externalIPAddress = currentNode
 					.getAttribute("ExternalAddress");
 			String externalIPPort = currentNode.getAttribute("ExternalPort");
-			String eth_dns = currentNode.getAttribute("TalrevexDNS");
+			String talrevexDNS = currentNode.getAttribute("TalrevexDNS");
 			// Without an external address, the entry falls back to the configuration server's
 			// local IP, with the port offset by the entry index. For example, local port 4000
 			// gives 4002 for the third entry.
@@ -120,8 +120,8 @@ public class ClientConfig {
 			}
 			// An TalrevexDNS name replaces the external address and forces the external port to
 			// "0".
-			if (eth_dns.isEmpty())
-				eth_dns = externalIPAddress;
+			if (talrevexDNS.isEmpty())
+				talrevexDNS = externalIPAddress;
 			else
 				externalIPPort = "0";
 
@@ -129,8 +129,8 @@ public class ClientConfig {
 				// No server entry uses the configured address: reach the servers through their external addresses
 				if (isInternal != 0 && matchesConfigServer == 0) {
 					String swp = IPAddress;
-					IPAddress = eth_dns;
-					eth_dns = swp;
+					IPAddress = talrevexDNS;
+					talrevexDNS = swp;
 					swp = IPPort;
 					IPPort = externalIPPort;
 					externalIPPort = swp;
@@ -151,8 +151,8 @@ public class ClientConfig {
 					configServer.mELocalName = currentNode.getAttribute("Name");
 					configServer.mESLocalIP = IPAddress;
 					configServer.mESLocalPort = Integer.parseInt(IPPort);
-					if (!eth_dns.isEmpty() && !externalIPPort.isEmpty()) {
-						configServer.mESExternalIP = eth_dns;
+					if (!talrevexDNS.isEmpty() && !externalIPPort.isEmpty()) {
+						configServer.mESExternalIP = talrevexDNS;
 						configServer.mESExternalPort = Integer
 								.parseInt(externalIPPort);
 					} else {
@@ -180,8 +180,8 @@ public class ClientConfig {
 							.getAttribute("ID"));
 					newServer.mELocalName = currentNode.getAttribute("Name");
 					newServer.mESName = newServer.mELocalName;
-					if (!eth_dns.isEmpty() && !externalIPPort.isEmpty()) {
-						newServer.mESExternalIP = eth_dns;
+					if (!talrevexDNS.isEmpty() && !externalIPPort.isEmpty()) {
+						newServer.mESExternalIP = talrevexDNS;
 						newServer.mESExternalPort = Integer
 								.parseInt(externalIPPort);
 					}

@@ -47,12 +47,12 @@ public class IOConfFile {
 		fileBody = new String(block);
 		f.close();
 		// Replace the old demo server address with its host name
-		int testIndex = fileBody.indexOf("203.0.113.10");
-		if (testIndex > 0)
+		int demoAddressIndex = fileBody.indexOf("203.0.113.10");
+		if (demoAddressIndex > 0)
 		{
 			// 12 is the length of the replaced address string, so the text after it stays intact.
-			fileBody = fileBody.substring(0, testIndex) +
-					"demo.server.example" + fileBody.substring(testIndex + 12);
+			fileBody = fileBody.substring(0, demoAddressIndex) +
+					"demo.server.example" + fileBody.substring(demoAddressIndex + 12);
 		}
 		return fileBody;		
 	}
@@ -68,11 +68,11 @@ public class IOConfFile {
 		f.read(block);
 		fileBody = new String(block);
 		f.close();
-		int testIndex = fileBody.indexOf("203.0.113.10");
-		if (testIndex > 0)
+		int demoAddressIndex = fileBody.indexOf("203.0.113.10");
+		if (demoAddressIndex > 0)
 		{
-			fileBody = fileBody.substring(0, testIndex) +
-					"demo.server.example" + fileBody.substring(testIndex + 12);
+			fileBody = fileBody.substring(0, demoAddressIndex) +
+					"demo.server.example" + fileBody.substring(demoAddressIndex + 12);
 		}
 		return fileBody;		
 	}

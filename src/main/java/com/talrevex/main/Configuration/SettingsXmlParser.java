@@ -358,10 +358,10 @@ public class SettingsXmlParser {
 	    
 	        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	        builder = factory.newDocumentBuilder();
-	        StringReader  srp   =    new StringReader(xmlStr);
-	        InputSource   xmlInputSource = new InputSource(srp);
+	        StringReader  reader   =    new StringReader(xmlStr);
+	        InputSource   xmlInputSource = new InputSource(reader);
 	        Document parsedDocument   =   builder.parse(xmlInputSource);
-	        srp.close();
+	        reader.close();
 	        // Merges adjacent text nodes so the tree matches what a fresh parse of the saved
 	        // output gives.
 	        parsedDocument.getDocumentElement().normalize();

@@ -55,9 +55,9 @@ public class UserSettings {
 
 	}
 	
-	public void UpdateMasteCredentials(boolean bool) {
+	public void UpdateMasteCredentials(boolean useMaster) {
 		SharedPreferences.Editor editor = mPreferences.edit(); 
-		editor.putBoolean(MASTERCREDENTIALS, bool); 
+		editor.putBoolean(MASTERCREDENTIALS, useMaster); 
 		// commit writes synchronously on the calling thread. Its boolean result is not checked.
 		editor.commit();
 		
@@ -72,19 +72,19 @@ public class UserSettings {
 		editor.putString(PASSWORD, password); 
 		editor.commit();
 	}
-	public void UpdateOptimizer(boolean bool) {
+	public void UpdateOptimizer(boolean useOptimizer) {
 
 	}
 
-	public void UpdateFrameWiFi(int frame) {
+	public void UpdateFrameWiFi(int frameRate) {
 		SharedPreferences.Editor editor = mPreferences.edit(); 
-		editor.putInt(FRAMERATEWIFI, frame); 
+		editor.putInt(FRAMERATEWIFI, frameRate); 
 		editor.commit();
 	}
 	
-	public void UpdateFrame3G(int frame) {
+	public void UpdateFrame3G(int frameRate) {
 		SharedPreferences.Editor editor = mPreferences.edit(); 
-		editor.putInt(FRAMERATE3G, frame); 
+		editor.putInt(FRAMERATE3G, frameRate); 
 		editor.commit();
 	}
 	
@@ -100,27 +100,27 @@ public class UserSettings {
 		editor.commit();
 	}
 	
-	public void UpdateShowCameraName(boolean inpt) {
+	public void UpdateShowCameraName(boolean show) {
 		SharedPreferences.Editor editor = mPreferences.edit(); 
-		editor.putBoolean(SHOWCAMERANAME, inpt); 
+		editor.putBoolean(SHOWCAMERANAME, show); 
 		editor.commit();
 	}
 	
-	public void UpdateShowFPS(boolean inpt) {
+	public void UpdateShowFPS(boolean show) {
 		SharedPreferences.Editor editor = mPreferences.edit(); 
-		editor.putBoolean(SHOWFPS, inpt); 
+		editor.putBoolean(SHOWFPS, show); 
 		editor.commit();
 	}
 	
-	public void UpdateStayAwake(boolean inpt) {
+	public void UpdateStayAwake(boolean stayAwake) {
 		SharedPreferences.Editor editor = mPreferences.edit(); 
-		editor.putBoolean(STAYAWAKE, inpt); 
+		editor.putBoolean(STAYAWAKE, stayAwake); 
 		editor.commit();
 	}
 	
-	public void UpdateHideTabsInLandscape(boolean bool) {
+	public void UpdateHideTabsInLandscape(boolean hide) {
 		SharedPreferences.Editor editor = mPreferences.edit(); 
-		editor.putBoolean(HIDETABSINLANDSCAPE, bool); 
+		editor.putBoolean(HIDETABSINLANDSCAPE, hide); 
 		editor.commit();
 	}
 	

@@ -58,8 +58,8 @@ public class ServerCommand {
 	 * Each value gets a trailing ';', e.g. "IDs=" with {1, 2} gives "IDs=1;2;". An empty array
 	 * leaves only attr. A null element fails on unboxing.
 	 */
-	public void AddMultipleAttributeFromGenericNumbersArray(String attr, Integer[] ar)	{
-		for (int value : ar)
+	public void AddMultipleAttributeFromGenericNumbersArray(String attr, Integer[] values)	{
+		for (int value : values)
 			attr += String.format("%d;", value);
 		cmdString += attr + ACK;
 	}
@@ -72,9 +72,9 @@ public class ServerCommand {
 	public void AddMultipleAttributeFromDictonary(String attr, HashMap<Integer, String> dic)
 	{
 		// Pairs follow HashMap order, which is unspecified, e.g. {3:"a"} gives "3:a;".
-		for (int x : dic.keySet()) {
-			String encod = dic.get(x);
-			attr += x + ":" + encod + ";";
+		for (int key : dic.keySet()) {
+			String value = dic.get(key);
+			attr += key + ":" + value + ";";
 		}
 		cmdString += attr + ACK;
 	}
@@ -140,11 +140,11 @@ public class ServerCommand {
 		public void AddArgToCmd(String arg , String val){ cdmArgs.put(arg, val); }	
 		public void AddCommaSeparatedIntValuesToCmdArgs(String arg, int[] values) {
 			int len = values.length;
-			String str = "";
+			String joined = "";
 				// Each value gets a trailing ',', e.g. {4, 5} gives "4,5,".
 				for (int i = 0; i < len; i++)
-					str += String.format("%d,", values[i]);
-			cdmArgs.put(arg,str);
+					joined += String.format("%d,", values[i]);
+			cdmArgs.put(arg,joined);
 		}
 		
 	public void CreatePackagingForCmd(String sessionId)
@@ -153,9 +153,9 @@ public class ServerCommand {
 		ServerCommand.SetCharacterCoding(ServerCommand.UTF16LE);
 		AddProductIdentity(GetCmdIdentity());
 		// Arguments go out in HashMap order; the receiver cannot rely on their position.
-		for (String m : cdmArgs.keySet())
+		for (String argName : cdmArgs.keySet())
 		{
-			AddAttribute(m+"=" + cdmArgs.get(m));
+			AddAttribute(argName+"=" + cdmArgs.get(argName));
 			
 		}
 		AddAttribute("SessionID=" + sessionId);

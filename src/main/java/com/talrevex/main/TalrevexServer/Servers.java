@@ -227,13 +227,13 @@ public class Servers {
 		 return null;
 	 }
 
-	 public void setSelectedServer(int i){
+	 public void setSelectedServer(int serverID){
 		 // Active servers are dropped first, whatever the argument.
 		 ClearActiveServers();
-		 if (i<0) mConfigurationServer = null;
+		 if (serverID<0) mConfigurationServer = null;
 		 else {
 			 // An unknown ID leaves mConfigurationServer null, the same as a negative argument.
-			 mConfigurationServer = mEServerDictionary.get(i);
+			 mConfigurationServer = mEServerDictionary.get(serverID);
 			 if (mConfigurationServer == null) return;
 			 mConfigurationServer.setIsConfigurationServer(true);
 		 }
@@ -247,8 +247,8 @@ public class Servers {
 		 }
 	 }
 
-	public void setEditableServer(int i){
-		mEditableServer=mEServerDictionary.get(i);
+	public void setEditableServer(int serverID){
+		mEditableServer=mEServerDictionary.get(serverID);
 	}
 	 
 	public void DisconnectMe(){
@@ -269,11 +269,11 @@ public class Servers {
 			for (EServer server : mActiveServers)
 				server.AcknowledgeRelevantAlarms(alarms);
 	}
-	 public void Notifydispatcher(String str){
-		 Notifydispatcher(str,null);
+	 public void Notifydispatcher(String key){
+		 Notifydispatcher(key,null);
 	 }
-	 public void Notifydispatcher(String str, Object obj){
-		 ObservationManager.getInstance().NotifyObserver(str,obj);	 
+	 public void Notifydispatcher(String key, Object data){
+		 ObservationManager.getInstance().NotifyObserver(key,data);	 
 	 }
 	 
 	 /**

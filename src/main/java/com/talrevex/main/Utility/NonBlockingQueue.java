@@ -106,8 +106,8 @@ public class NonBlockingQueue
     {
     	Date tailTimeStamp = null;
     	
-        for (Node nod : queue) {
-        	tailTimeStamp =   nod.nodeValue.GetTimeStamp();
+        for (Node node : queue) {
+        	tailTimeStamp =   node.nodeValue.GetTimeStamp();
         }      
         
         return (tailTimeStamp == null ? helperDate :tailTimeStamp);
@@ -133,8 +133,8 @@ public class NonBlockingQueue
         return QueueThreshold;
     }
 
-    public void SetMaxQueueSize(int mqs) {
-        maxQueueSize = mqs;
+    public void SetMaxQueueSize(int size) {
+        maxQueueSize = size;
     }
 
     public void SetQueueThreshold(int threshold)
@@ -203,29 +203,29 @@ public class NonBlockingQueue
     TalrevexBitmap talrevexBitmap = null;
         if (queue.size() != 0)
         {
-             Node mb = null;
+             Node head = null;
 
-            Node retQoImage = null;
+            Node picked = null;
             synchronized (lockQueue)
             {
                 do
                 {
-                    mb  = queue.peek();
+                    head  = queue.peek();
                     
-	            	if (TimeStampUtility.isTimeBefore(mb.nodeValue.GetTimeStamp(), timeStamp) || timeStamp.equals(mb.nodeValue.GetTimeStamp()))
+	            	if (TimeStampUtility.isTimeBefore(head.nodeValue.GetTimeStamp(), timeStamp) || timeStamp.equals(head.nodeValue.GetTimeStamp()))
 	                {  				
-	            		if((int)(TimeStampUtility.GetTimeDifferent(timeStamp, mb.nodeValue.GetTimeStamp())) > 1000){
+	            		if((int)(TimeStampUtility.GetTimeDifferent(timeStamp, head.nodeValue.GetTimeStamp())) > 1000){
 	            			queue.poll();            			
 	                	}
 	            		else 
-	            			retQoImage = queue.poll();            				                	
+	            			picked = queue.poll();            				                	
 	                	
 	                    
 	            		if(queue.size() == 0){
-	            			if(retQoImage != null){
-	            				helperDate = retQoImage.nodeValue.GetTimeStamp();
+	            			if(picked != null){
+	            				helperDate = picked.nodeValue.GetTimeStamp();
 	            			}else{
-	            				helperDate = mb.nodeValue.GetTimeStamp();
+	            				helperDate = head.nodeValue.GetTimeStamp();
 	            			}
 	            		}
 	                }
@@ -233,7 +233,7 @@ public class NonBlockingQueue
 	                {
 	                	break;
 	                }else {
-	                    retQoImage = queue.poll();
+	                    picked = queue.poll();
 	                }
                 
                 }while (queue.size() > 0);
@@ -242,7 +242,7 @@ public class NonBlockingQueue
 
                 if (queue.size() == 1 && isQueueOpen.get())
                 {
-                    retQoImage = queue.poll();
+                    picked = queue.poll();
                 }
 
                 if (queue.size() < QueueThreshold && !RefillWasNotifyed)
@@ -252,9 +252,9 @@ public class NonBlockingQueue
                 }
             }
 
-			 if (retQoImage != null)
+			 if (picked != null)
 			 {
-	             talrevexBitmap = retQoImage.nodeValue;
+	             talrevexBitmap = picked.nodeValue;
 	         }
         }
 
@@ -271,8 +271,8 @@ public class NonBlockingQueue
     public void CleanQueue(){
         if (queue.size() != 0)
         {               
-            for (Node nod : queue) {
-            	queue.remove(nod);
+            for (Node node : queue) {
+            	queue.remove(node);
             }
         }
 
