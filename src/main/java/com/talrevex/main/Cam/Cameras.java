@@ -32,8 +32,8 @@ public class Cameras {
         return mCameras;
     }
 
-    public void SetViewCollection(HashMap<Integer, Camera> viewCollection) {
-        mCameras = viewCollection;
+    public void SetCameras(HashMap<Integer, Camera> cameras) {
+        mCameras = cameras;
     }
 
     /**

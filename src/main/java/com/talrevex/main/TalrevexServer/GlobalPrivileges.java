@@ -73,25 +73,25 @@ public class GlobalPrivileges {
 	 * value. Names not listed here are ignored. new Boolean(String) yields true only for "true" in
 	 * any case; any other text yields false.
 	 */
-	private void SetGenericPrivileges(String grantedAttr, String operation) 
+	private void SetGenericPrivileges(String operation, String granted) 
 	{ 
-	     if (grantedAttr.equals(ACKNOWLEDGE_ALARM)) { 
-	    	 setAcknowledgeAlarm(new Boolean(operation));
+	     if (operation.equals(ACKNOWLEDGE_ALARM)) { 
+	    	 setAcknowledgeAlarm(new Boolean(granted));
 	     } 
-	     else if (grantedAttr.equals(CLIENT_SHOW_ALARM_LIST)) {
-	    	 setClientShowAlarmList(new Boolean(operation));
+	     else if (operation.equals(CLIENT_SHOW_ALARM_LIST)) {
+	    	 setClientShowAlarmList(new Boolean(granted));
 	     } 
-	     else if (grantedAttr.equals(CLIENT_SHOW_CAMERA_LIST)) {
-	    	 setClientShowCameraList(new Boolean(operation)); 
+	     else if (operation.equals(CLIENT_SHOW_CAMERA_LIST)) {
+	    	 setClientShowCameraList(new Boolean(granted)); 
 	     } 
-	     else if (grantedAttr.equals(BLOCK_ALARM)) {
-	    	 setBlockAlarm(new Boolean(operation));
+	     else if (operation.equals(BLOCK_ALARM)) {
+	    	 setBlockAlarm(new Boolean(granted));
 	     } 
-	     else if (grantedAttr.equals(CLIENT_SHOW_PLAYER)) {
-	    	 setClientShowPlayer(new Boolean(operation)); 
+	     else if (operation.equals(CLIENT_SHOW_PLAYER)) {
+	    	 setClientShowPlayer(new Boolean(granted)); 
 	     } 
-	     else if (grantedAttr.equals(CLIENT_START)) {
-	    	 setClientStart(new Boolean(operation)); 
+	     else if (operation.equals(CLIENT_START)) {
+	    	 setClientStart(new Boolean(granted)); 
 	     } 
 	}
 	

@@ -70,7 +70,7 @@ public class NonBlockingQueue
 	private boolean isNeedNotification = false;
     boolean noData = false;
     boolean RefillWasNotifyed = false;
-    Date helperDate;
+    Date lastRemovedTimeStamp;
     AtomicBoolean isQueueOpen = new AtomicBoolean();
     Object lockQueue = new Object();
 
@@ -110,7 +110,7 @@ public class NonBlockingQueue
         	tailTimeStamp =   node.nodeValue.GetTimeStamp();
         }      
         
-        return (tailTimeStamp == null ? helperDate :tailTimeStamp);
+        return (tailTimeStamp == null ? lastRemovedTimeStamp :tailTimeStamp);
     }
     
     public boolean IsNeedNotifycation(){
@@ -223,9 +223,9 @@ public class NonBlockingQueue
 	                    
 	            		if(queue.size() == 0){
 	            			if(picked != null){
-	            				helperDate = picked.nodeValue.GetTimeStamp();
+	            				lastRemovedTimeStamp = picked.nodeValue.GetTimeStamp();
 	            			}else{
-	            				helperDate = head.nodeValue.GetTimeStamp();
+	            				lastRemovedTimeStamp = head.nodeValue.GetTimeStamp();
 	            			}
 	            		}
 	                }

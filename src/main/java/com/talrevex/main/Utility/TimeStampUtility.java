@@ -99,7 +99,7 @@ public class TimeStampUtility {
         return simpleDateFormat.format(Time);
     }
 
-    public static String GetDateFormatted2(Date Time,SupportedDateFormat Format)
+    public static String GetDateFormatted(Date Time,SupportedDateFormat Format)
     {
         SimpleDateFormat simpleDateFormat = GetDateFormat(Format);
         return simpleDateFormat.format(Time);
@@ -215,28 +215,28 @@ public class TimeStampUtility {
      * Reads the text as local time, renders it in UTC, then reads that UTC text as local again, so
      * the instant moves by the zone offset: in UTC+2, local 12:00 becomes 10:00 local.
      */
-    public static Date AdjustLocalToUTC(String UTCTime)
+    public static Date AdjustLocalToUTC(String LocalTime)
     {
         Date DateDateTime = null;
-        String DateLocalTime = null;
+        String DateUTCTime = null;
 
-        SimpleDateFormat SDFUTCTime = new SimpleDateFormat(DATE_FORMAT_NOW_MILLISECONDS);
-        SDFUTCTime.setTimeZone(TimeZone.getDefault());
+        SimpleDateFormat SDFLocalTime = new SimpleDateFormat(DATE_FORMAT_NOW_MILLISECONDS);
+        SDFLocalTime.setTimeZone(TimeZone.getDefault());
         try {
-            DateDateTime = SDFUTCTime.parse(UTCTime);
+            DateDateTime = SDFLocalTime.parse(LocalTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        SimpleDateFormat SDFLocalTime = new SimpleDateFormat(DATE_FORMAT_NOW_MILLISECONDS);
-        SDFLocalTime.setTimeZone(TimeZone.getTimeZone("UTC"));
-        DateLocalTime = SDFLocalTime.format(DateDateTime);
+        SimpleDateFormat SDFUTCTime = new SimpleDateFormat(DATE_FORMAT_NOW_MILLISECONDS);
+        SDFUTCTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+        DateUTCTime = SDFUTCTime.format(DateDateTime);
 
         Date DateDateTimeAdjusted = null;
 
         try {
             // Parsing with the default-zone formatter is what applies the offset shift.
-            DateDateTimeAdjusted = SDFUTCTime.parse(DateLocalTime);
+            DateDateTimeAdjusted = SDFLocalTime.parse(DateUTCTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -244,27 +244,27 @@ public class TimeStampUtility {
         return DateDateTimeAdjusted;
     }
 
-    public static Date AdjustLocalToUTCClipToSeconds(String UTCTime)
+    public static Date AdjustLocalToUTCClipToSeconds(String LocalTime)
     {
         Date DateDateTime = null;
-        String DateLocalTime = null;
+        String DateUTCTime = null;
 
-        SimpleDateFormat SDFUTCTime = new SimpleDateFormat(DATE_FORMAT_NOW_SECONDS);
-        SDFUTCTime.setTimeZone(TimeZone.getDefault());
+        SimpleDateFormat SDFLocalTime = new SimpleDateFormat(DATE_FORMAT_NOW_SECONDS);
+        SDFLocalTime.setTimeZone(TimeZone.getDefault());
         try {
-            DateDateTime = SDFUTCTime.parse(UTCTime);
+            DateDateTime = SDFLocalTime.parse(LocalTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        SimpleDateFormat SDFLocalTime = new SimpleDateFormat(DATE_FORMAT_NOW_SECONDS);
-        SDFLocalTime.setTimeZone(TimeZone.getTimeZone("UTC"));
-        DateLocalTime = SDFLocalTime.format(DateDateTime);
+        SimpleDateFormat SDFUTCTime = new SimpleDateFormat(DATE_FORMAT_NOW_SECONDS);
+        SDFUTCTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+        DateUTCTime = SDFUTCTime.format(DateDateTime);
 
         Date DateDateTimeAdjusted = null;
 
         try {
-            DateDateTimeAdjusted = SDFUTCTime.parse(DateLocalTime);
+            DateDateTimeAdjusted = SDFLocalTime.parse(DateUTCTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -276,28 +276,28 @@ public class TimeStampUtility {
     /**
      * Formats the Date in the default zone first, then shifts it like the String overload.
      */
-    public static Date AdjustLocalToUTC(Date UTCTime)
+    public static Date AdjustLocalToUTC(Date LocalTime)
     {
         Date DateDateTime = null;
-        String DateLocalTime = null;
+        String DateUTCTime = null;
 
 
-        SimpleDateFormat SDFUTCTime = new SimpleDateFormat(DATE_FORMAT_NOW_MILLISECONDS);
-        SDFUTCTime.setTimeZone(TimeZone.getDefault());
+        SimpleDateFormat SDFLocalTime = new SimpleDateFormat(DATE_FORMAT_NOW_MILLISECONDS);
+        SDFLocalTime.setTimeZone(TimeZone.getDefault());
         try {
-            DateDateTime = SDFUTCTime.parse(GetDateFormatted(UTCTime));
+            DateDateTime = SDFLocalTime.parse(GetDateFormatted(LocalTime));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        SimpleDateFormat SDFLocalTime = new SimpleDateFormat(DATE_FORMAT_NOW_MILLISECONDS);
-        SDFLocalTime.setTimeZone(TimeZone.getTimeZone("UTC"));
-        DateLocalTime = SDFLocalTime.format(DateDateTime);
+        SimpleDateFormat SDFUTCTime = new SimpleDateFormat(DATE_FORMAT_NOW_MILLISECONDS);
+        SDFUTCTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+        DateUTCTime = SDFUTCTime.format(DateDateTime);
 
         Date DateDateTimeAdjusted = null;
 
         try {
-            DateDateTimeAdjusted = SDFUTCTime.parse(DateLocalTime);
+            DateDateTimeAdjusted = SDFLocalTime.parse(DateUTCTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
