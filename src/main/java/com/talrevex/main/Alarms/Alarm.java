@@ -275,7 +275,7 @@ public class Alarm implements Comparable<Alarm> {
 
         // States 1 to 3 (ACKED, UNACKED, ACTIVE) with positive severity count as active; INACTIVE
         // and BLOCKED never do.
-        if (this.mState > 0 && this.mState < 4 && this.mSeverity > 0) {
+        if (this.mState > Alarm.INACTIVE && this.mState < Alarm.BLOCKED && this.mSeverity > 0) {
             return true;
         }
         return false;

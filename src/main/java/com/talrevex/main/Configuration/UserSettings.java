@@ -1,12 +1,13 @@
 package com.talrevex.main.Configuration;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talrevex.main.AppContext;
 import com.talrevex.main.AppDelegate;
 
 /**
- * Wraps the private SharedPreferences file EMUSERPREF (mode 0). Each Update method writes one key
+ * Wraps the private SharedPreferences file EMUSERPREF (MODE_PRIVATE). Each Update method writes one key
  * and commits it straight away.
  */
 public class UserSettings {
@@ -33,7 +34,7 @@ public class UserSettings {
 
 	public UserSettings() {
 		
-		mPreferences = AppDelegate.getAppContext().getSharedPreferences(USER_PREFERENS, 0);
+		mPreferences = AppDelegate.getAppContext().getSharedPreferences(USER_PREFERENS, Context.MODE_PRIVATE);
 		
 		// Runs on every construction, so a stored false for the optimizer is reset to true each
 		// time this class is created.
