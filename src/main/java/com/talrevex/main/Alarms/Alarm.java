@@ -250,22 +250,20 @@ public class Alarm implements Comparable<Alarm> {
      */
     public String ContextKeyGenerator() {
         // Example: server ID 3 and alarm ID 17 give "3-17".
-        String key = String.format("%d-%d", this.mParent.get().getmParent().mESID, this.mID);
-        return key;
+        return String.format("%d-%d", this.mParent.get().getmParent().mESID, this.mID);
     }
 
     public AlarmGroup GetAssociateAlarmGroup(int id) {
-        AlarmGroup ag = this.mParent.get().getmParent().getmAlarmGroups().GetAlarmGroupWithID(id);
-        return ag;
+        return this.mParent.get().getmParent().getmAlarmGroups().GetAlarmGroupWithID(id);
     }
 
     public boolean ConsideredActive() {
 
         // Any camera missing from the server's camera list makes the alarm inactive, whatever its
         // state.
-        Iterator it = this.mCamsCollection.keySet().iterator();
+        Iterator<Integer> it = this.mCamsCollection.keySet().iterator();
         while (it.hasNext()) {
-            int camID = (int) it.next();
+            int camID = it.next();
             Camera targetCam = this.mParent.get().getmParent().getmCameras().GetCameraWithServerID(this.mCamsCollection.get(camID));
             if (targetCam == null) {
                 return false;
@@ -313,9 +311,9 @@ public class Alarm implements Comparable<Alarm> {
 
         // With several groups, the last one in HashMap order wins; with no group the result is "".
         String group = "";
-        Iterator it = this.mGroupsCollection.keySet().iterator();
+        Iterator<Integer> it = this.mGroupsCollection.keySet().iterator();
         while (it.hasNext()) {
-            int groupID = (int) it.next();
+            int groupID = it.next();
             group = this.mGroupsCollection.get(groupID).gName;
         }
 
@@ -330,9 +328,9 @@ public class Alarm implements Comparable<Alarm> {
     public String GetAlarmGroupColor() {
         String groupColor = "";
 
-        Iterator it = this.mGroupsCollection.keySet().iterator();
+        Iterator<Integer> it = this.mGroupsCollection.keySet().iterator();
         while (it.hasNext()) {
-            int groupID = (int) it.next();
+            int groupID = it.next();
             groupColor = this.mGroupsCollection.get(groupID).dispColor;
         }
         return groupColor;
@@ -370,9 +368,9 @@ public class Alarm implements Comparable<Alarm> {
         if (this.mCamsCollection.size() >= 1) {
 
             //for each object in the alarm...
-            Iterator it = this.mCamsCollection.keySet().iterator();
+            Iterator<Integer> it = this.mCamsCollection.keySet().iterator();
             while (it.hasNext()) {
-                int objID = (int) it.next();
+                int objID = it.next();
                 //for each: determine whether the instance can be a camera from the active list
                 Camera currCamera = this.mParent.get().mParent.get().getmCameras().GetCameraWithServerID(this.mCamsCollection.get(objID));
                 if (objDesc != "") {
@@ -418,10 +416,10 @@ public class Alarm implements Comparable<Alarm> {
                 + " /n Type:" + this.mType + " Text:"
                 + this.mText + " Severity:" + this.mSeverity);
 
-        Iterator iterator = this.mGroupsCollection.keySet().iterator();
+        Iterator<Integer> iterator = this.mGroupsCollection.keySet().iterator();
 
         while (iterator.hasNext()) {
-            int key = (int) iterator.next();
+            int key = iterator.next();
             AlarmGroup alarmGroup = this.mGroupsCollection.get(key);
             System.out.println("AlarmGroup:" + alarmGroup.mID);
         }
@@ -429,7 +427,7 @@ public class Alarm implements Comparable<Alarm> {
         iterator = this.mCamsCollection.keySet().iterator();
 
         while (iterator.hasNext()) {
-            int key = (int) iterator.next();
+            int key = iterator.next();
             System.out.println("Cam:" + mCamsCollection.get(key));
         }
     }

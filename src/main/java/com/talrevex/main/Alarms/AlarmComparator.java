@@ -18,8 +18,6 @@ public class AlarmComparator implements Comparator<String> {
      * Every compared key must be present in base.
      */
     public int compare(String a, String b) {
-        int result = 0;
-        result = base.get(a).compareTo(base.get(b));
-        return result;
+        return base.get(a).compareTo(base.get(b));
     }
 }

@@ -116,10 +116,10 @@ public class AlarmDefinitions {
 	//Prints all alarms for debugging
 	public void PrettyPrint() {
 		
-		Iterator iterator = this.mAlarmDefsCollection.keySet().iterator();
+		Iterator<Integer> iterator = this.mAlarmDefsCollection.keySet().iterator();
 		
 		while (iterator.hasNext()) {
-		   int key = (int) iterator.next();
+		   int key = iterator.next();
 		   Alarm alarm = this.mAlarmDefsCollection.get(key);
 		   alarm.PrettyPrint();
 		}	

@@ -1018,7 +1018,6 @@ public class Camera {
 	 */
 	public Date DrawInRect(Rect aParentRect,Canvas aCanvas,float aScale, Point aOffset, Date aDate, Rect rectToSet)
 	{
-		Date resultDate = null;
 		int x = 0;
 		int y = 0;
 		Rect beHiglightedRect = new Rect();
@@ -1103,9 +1102,7 @@ public class Camera {
 			rectToSet.bottom = aParentRect.bottom;
 		}
 		
-		resultDate = (bitmap != null) ? bitmap.GetTimeStamp() : resultDate;
-		
-		return resultDate;
+		return (bitmap != null) ? bitmap.GetTimeStamp() : null;
 	}
 
 }

@@ -66,10 +66,10 @@ public class IOButtons
         // Filters a copy, so mButtons is left unchanged. The result is a plain HashMap with no
         // defined order.
         HashMap<Integer, IOButton> toReturn = new HashMap<Integer, IOButton>(mButtons);
-        Iterator it = toReturn.entrySet().iterator();
+        Iterator<Map.Entry<Integer, IOButton>> it = toReturn.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it.next();
-            IOButton aButton = (IOButton) pairs.getValue();
+            Map.Entry<Integer, IOButton> entry = it.next();
+            IOButton aButton = entry.getValue();
             if(aButton.getmServerRefID() != serverRefID)
             {
                 it.remove();

@@ -70,10 +70,10 @@ public class QuickToastManager {
     			public void run() {
     				LayoutInflater inflater = (LayoutInflater)mToastContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     				View layout = inflater.inflate(R.layout.custom_toast_layout,null);
-    				ImageView img = (ImageView)layout.findViewById(R.id.imageViewCustomToast);
+    				ImageView img = layout.findViewById(R.id.imageViewCustomToast);
     				setImageForType(img, mType);
     				
-    				TextView tv = (TextView)layout.findViewById(R.id.textViewCustomToast);
+    				TextView tv = layout.findViewById(R.id.textViewCustomToast);
     				tv.setText(mMessage);
     				
     				if(mRefresh)
