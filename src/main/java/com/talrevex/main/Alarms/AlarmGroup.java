@@ -72,7 +72,7 @@ public class AlarmGroup {
 		}		
 	}
 
-	public void updateAlarmGroupStatus(String groupId, String status) {
+	public void updateAlarmGroupStatus(String active, String activeUnacked) {
 		ObservationManager.getInstance().NotifyObserver("AlarmGroupStatusNotification", null);
 	}
 	
