@@ -338,7 +338,7 @@ public final class StandInServer implements Closeable {
         out.flush();
     }
 
-    /** 34-byte little-endian header (protocol.md §3) plus payload. */
+    /** 34-byte little-endian header plus payload. */
     static void record(OutputStream out, int no, int type, long t, byte[] data) throws IOException {
         LocalDateTime d = LocalDateTime.ofInstant(Instant.ofEpochMilli(t), ZoneOffset.UTC);
         ByteBuffer b = ByteBuffer.allocate(34).order(ByteOrder.LITTLE_ENDIAN);
