@@ -65,7 +65,7 @@ public class TimeLineDataHandler extends StreamingHandler{
             else{
                 ServerCommand usingThisCommandIngetEndDelimiter = new ServerCommand();
                 try {
-                    theSock.ReadDataToData(usingThisCommandIngetEndDelimiter.GetEndDelimiter(), 30000, StreamingTags.XML.Value());
+                    theSock.ReadDataToData(usingThisCommandIngetEndDelimiter.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
                 } catch (CharacterCodingException e) {
                     e.printStackTrace();
                 }
@@ -87,7 +87,7 @@ public class TimeLineDataHandler extends StreamingHandler{
                 if (resp.equals("OK"))
                 {
                     if (streamFollows){
-                        theSock.ReadDataToLength(34, 30000, StreamingTags.STREAMING.Value());
+                        theSock.ReadDataToLength(Header.SizeOfHeader, STREAMING_TIMEOUT, StreamingTags.STREAMING.Value());
                         mCurrentReadingStep = ReadingSteps.HEADER;
                     }else{
                         GetDelegate().NodataForTheSelectedInterval();
@@ -100,9 +100,9 @@ public class TimeLineDataHandler extends StreamingHandler{
         }else if (tag == StreamingTags.STREAMING.Value()){
             if (mCurrentReadingStep == ReadingSteps.HEADER){
                 InitHeaderWhitData(data);
-                if (mHeader.headsize == 34){
+                if (mHeader.headsize == Header.SizeOfHeader){
                     try{
-                        theSock.ReadDataToLength(mHeader.dataSize, 30000, StreamingTags.STREAMING.Value());
+                        theSock.ReadDataToLength(mHeader.dataSize, STREAMING_TIMEOUT, StreamingTags.STREAMING.Value());
                         mCurrentReadingStep = ReadingSteps.FRAME;
                     }catch (Exception exc){
                         System.out.println("Error");
@@ -112,7 +112,7 @@ public class TimeLineDataHandler extends StreamingHandler{
             }else if (mCurrentReadingStep == ReadingSteps.FRAME){
                 mCurrentReadingStep = ReadingSteps.HEADER;
                 GetDelegate().FillTimeLineData(GetDataBlock(data));
-                theSock.ReadDataToLength(mHeader.headsize, 30000, StreamingTags.STREAMING.Value());
+                theSock.ReadDataToLength(mHeader.headsize, STREAMING_TIMEOUT, StreamingTags.STREAMING.Value());
             }
         }else if (tag == StreamingTags.END.Value()){
             GetDelegate().TimeLineDataStreamingComplete();

@@ -116,7 +116,7 @@ public class VideoFrameHandler extends StreamingHandler {
                 else{
                     ServerCommand usingThisCommandIngetEndDelimiter = new ServerCommand();
                     try {
-                        theSock.ReadDataToData(usingThisCommandIngetEndDelimiter.GetEndDelimiter(), 30000, StreamingTags.XML.Value());
+                        theSock.ReadDataToData(usingThisCommandIngetEndDelimiter.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
                     } catch (CharacterCodingException e) {
                         e.printStackTrace();
                     }
@@ -141,7 +141,7 @@ public class VideoFrameHandler extends StreamingHandler {
                     if (resp.equals("OK"))
                     {
                         if (streamFollows){
-                            theSock.ReadDataToLength(34, 30000, StreamingTags.STREAMING.Value());
+                            theSock.ReadDataToLength(Header.SizeOfHeader, STREAMING_TIMEOUT, StreamingTags.STREAMING.Value());
                             mCurrentReadingStep = ReadingSteps.HEADER;
                             mCameraParent.setmNotAuthorized(false);
                         }else {
@@ -176,10 +176,10 @@ public class VideoFrameHandler extends StreamingHandler {
                             delegate.NoDataForSelectedTimeStamp();
                     }else//else we did receive the header up to 34 bytes
                         InitHeaderWhitData(data);
-                    if (mHeader.headsize == 34){
+                    if (mHeader.headsize == Header.SizeOfHeader){
                         if (mHeader.eFrame == 1){//be sure this is Frame a Mjpg One
                             try{
-                                theSock.ReadDataToLength(mHeader.dataSize, 30000, StreamingTags.STREAMING.Value());
+                                theSock.ReadDataToLength(mHeader.dataSize, STREAMING_TIMEOUT, StreamingTags.STREAMING.Value());
                                 mCurrentReadingStep = ReadingSteps.FRAME;
                             }catch (Exception exc){
                                 System.out.println("Error");
@@ -194,10 +194,10 @@ public class VideoFrameHandler extends StreamingHandler {
                     mCurrentReadingStep = ReadingSteps.HEADER;
                     SetCameraFrame(data.array());
                     theSock.ReadDataToLength(4,
-                            30000, StreamingTags.END.Value());
+                            STREAMING_TIMEOUT, StreamingTags.END.Value());
                 }
             }else if (tag == StreamingTags.END.Value()){
-                if (mHeader.headsize != 34){//4 zero bytes came where the header should be: no picture
+                if (mHeader.headsize != Header.SizeOfHeader){//4 zero bytes came where the header should be: no picture
                     VideoFrameDelegate delegate = GetDelegate();
                     if (delegate != null)
                         delegate.NoDataForSelectedTimeStamp();
@@ -254,8 +254,8 @@ public class VideoFrameHandler extends StreamingHandler {
         usingThisCommand.AppendEndTag();
 
         try {
-            theSock.WriteDataWithTag(usingThisCommand.GetProduct(), 30000, StreamingTags.XML.Value());
-            theSock.ReadDataToData(usingThisCommand.GetEndDelimiter(), 30000, StreamingTags.XML.Value());
+            theSock.WriteDataWithTag(usingThisCommand.GetProduct(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
+            theSock.ReadDataToData(usingThisCommand.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
         } catch (CharacterCodingException e) {
             e.printStackTrace();
         }
