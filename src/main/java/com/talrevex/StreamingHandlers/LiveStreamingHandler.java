@@ -95,9 +95,8 @@ public class LiveStreamingHandler extends StreamingHandler {
 
 				// If this string does not contain this key then read that response till it does
 				if (!(indexNum >= 0 && indexNum <= xmlInputString.length() - 1)) {
-					ServerCommand aServerCommand = new ServerCommand();
 					try {
-						socket.ReadDataToData(aServerCommand.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
+						socket.ReadDataToData(ServerCommand.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
 					} catch (CharacterCodingException e) {
 						e.printStackTrace();
 					}

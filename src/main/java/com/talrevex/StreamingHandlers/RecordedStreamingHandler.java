@@ -88,9 +88,8 @@ public class RecordedStreamingHandler extends StreamingHandler{
 				mHeader.wSec,
 				mHeader.wMSec);
 			
-			SoftMemoryBitmap tempBitmap = new SoftMemoryBitmap(bEncodeFrame, mDestinationRectSize);
 			// Add it to the camera's buffer
-			mCameraParent.SetRecordedFrame(tempBitmap, TimeStampUtility.FormatAndGetDateFormatted(timeStampF));
+			mCameraParent.SetRecordedFrame(new SoftMemoryBitmap(bEncodeFrame, mDestinationRectSize), TimeStampUtility.FormatAndGetDateFormatted(timeStampF));
 		
 	}
 	
@@ -120,9 +119,8 @@ public class RecordedStreamingHandler extends StreamingHandler{
 
 					// If this string does not contain this key then read that response till it does
 					if (!(indexNum >= 0 && indexNum <= xmlInputString.length() - 1)) {
-						ServerCommand aServerCommand = new ServerCommand();
 						try {
-							socket.ReadDataToData(aServerCommand.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
+							socket.ReadDataToData(ServerCommand.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
 						} catch (CharacterCodingException e) {
 							e.printStackTrace();
 						}

@@ -63,9 +63,8 @@ public class TimeLineDataHandler extends StreamingHandler{
             if (startSpotXML >= 0 && startSpotXML <= (xmlData.length() - 1))
                 xmlData = xmlData.substring(startSpotXML);
             else{
-                ServerCommand usingThisCommandIngetEndDelimiter = new ServerCommand();
                 try {
-                    theSock.ReadDataToData(usingThisCommandIngetEndDelimiter.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
+                    theSock.ReadDataToData(ServerCommand.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
                 } catch (CharacterCodingException e) {
                     e.printStackTrace();
                 }

@@ -114,9 +114,8 @@ public class VideoFrameHandler extends StreamingHandler {
                 if (startSpotXML >= 0 && startSpotXML <= (xmlData.length() - 1))
                     xmlData = xmlData.substring(startSpotXML);
                 else{
-                    ServerCommand usingThisCommandIngetEndDelimiter = new ServerCommand();
                     try {
-                        theSock.ReadDataToData(usingThisCommandIngetEndDelimiter.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
+                        theSock.ReadDataToData(ServerCommand.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
                     } catch (CharacterCodingException e) {
                         e.printStackTrace();
                     }
@@ -255,7 +254,7 @@ public class VideoFrameHandler extends StreamingHandler {
 
         try {
             theSock.WriteDataWithTag(usingThisCommand.GetProduct(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
-            theSock.ReadDataToData(usingThisCommand.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
+            theSock.ReadDataToData(ServerCommand.GetEndDelimiter(), STREAMING_TIMEOUT, StreamingTags.XML.Value());
         } catch (CharacterCodingException e) {
             e.printStackTrace();
         }
