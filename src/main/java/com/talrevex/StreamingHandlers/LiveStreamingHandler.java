@@ -112,10 +112,10 @@ public class LiveStreamingHandler extends StreamingHandler {
 					}
 					if (xmlDocument != null) {
 						// Get the first element of the xml document
-						Element mElement = (Element) xmlDocument.getFirstChild().getFirstChild();
+						Element responseElement = (Element) xmlDocument.getFirstChild().getFirstChild();
 
 						// Get result attribute of the element
-						String resultAttribute = mElement.getAttribute("Result");
+						String resultAttribute = responseElement.getAttribute("Result");
 
 						// If result attribute is OK. So there is no errors
 						if (resultAttribute.equals("OK")) {
@@ -127,7 +127,7 @@ public class LiveStreamingHandler extends StreamingHandler {
 							mCameraParent.setmNotAuthorized(false);
 						}
 						else {
-							NodeList errorNodeItems = mElement.getChildNodes();
+							NodeList errorNodeItems = responseElement.getChildNodes();
 							Node errorMessageNodeItem = errorNodeItems.item(0);
 							String errorMessage = errorMessageNodeItem.getNodeValue();
 							// If error message equals Authorization failure then set the camera UNAUTHORIZED

@@ -138,10 +138,10 @@ public class RecordedStreamingHandler extends StreamingHandler{
 						// If xml document is not null
 						if (xmlDocument != null) {
 							// Get the first node of the xml document. This should be Element node
-							Element mElement = (Element) xmlDocument.getFirstChild().getFirstChild();
+							Element responseElement = (Element) xmlDocument.getFirstChild().getFirstChild();
 							// Get result attribute and streamFollows attribute
-							String resultAttribute = mElement.getAttribute("Result");	
-							boolean streamFollows 	= Boolean.parseBoolean(mElement.getAttribute("StreamFollows"));
+							String resultAttribute = responseElement.getAttribute("Result");	
+							boolean streamFollows 	= Boolean.parseBoolean(responseElement.getAttribute("StreamFollows"));
 
 							// If result attribute is OK. So there is no errors
 							if (resultAttribute.equals("OK")) {
@@ -155,7 +155,7 @@ public class RecordedStreamingHandler extends StreamingHandler{
 									// Set should close buffer false so we can have more elements in queue
 									shouldCloseBuffer = false;
 									
-									String oldestDataTimeStampString = mElement.getAttribute("OldestData");
+									String oldestDataTimeStampString = responseElement.getAttribute("OldestData");
 									mCameraParent.SetOldestDataTimeStamp(TimeStampUtility.FormatAndGetDateFormatted(oldestDataTimeStampString));
 								}
 								else {
@@ -169,7 +169,7 @@ public class RecordedStreamingHandler extends StreamingHandler{
 								}
 							}
 							else {
-								NodeList errorNodeItems = mElement.getChildNodes();
+								NodeList errorNodeItems = responseElement.getChildNodes();
 								Node errorMessageNodeItem = errorNodeItems.item(0);
 								String errorMessage = errorMessageNodeItem.getNodeValue();
 								// If error is authorization failure then set the pic unauthorized

@@ -120,7 +120,7 @@ public class StreamingHandler implements EMAsyncSocketQueued.EMAsyncSocketDelega
 	 * @return The decoded Bitmap
 	 */
 	protected Bitmap DecodeMjpgFrameBlock(byte[] Bytes, CGSize destinationRect) {
-		Bitmap tempPic;
+		Bitmap decodedPic;
 
 		// Set to be true to get the information about the image
 		mPicOptions.inJustDecodeBounds = true;
@@ -140,15 +140,15 @@ public class StreamingHandler implements EMAsyncSocketQueued.EMAsyncSocketDelega
 			// Set again inJustDecodeBounds to be false so we can return a correct pic
 			mPicOptions.inJustDecodeBounds = false;
 
-			tempPic = BitmapFactory.decodeByteArray(Bytes, 0, Bytes.length, mPicOptions);
+			decodedPic = BitmapFactory.decodeByteArray(Bytes, 0, Bytes.length, mPicOptions);
 
 
 		}
 		else {
-			tempPic = BitmapFactory.decodeByteArray(Bytes, 0, Bytes.length);
+			decodedPic = BitmapFactory.decodeByteArray(Bytes, 0, Bytes.length);
 		}
 
-		return tempPic;
+		return decodedPic;
 	}
 
 

@@ -33,8 +33,8 @@ public class VideoFrameHandler extends StreamingHandler {
     }
 
     @Override
-    public void SetmCameraParent(Camera theSet_mCameraParent) {
-        mCameraParent = theSet_mCameraParent;
+    public void SetmCameraParent(Camera cameraParent) {
+        mCameraParent = cameraParent;
     }
 
     public EMAsyncSocketQueued GetVideoFrameSocket(){
@@ -152,10 +152,10 @@ public class VideoFrameHandler extends StreamingHandler {
                     }
                     else // the server reported an error
                     {
-                        Node connectionConektReq = respTalrevexServer.getChildNodes().item(0);
-                        String res = connectionConektReq.getNodeValue();
+                        Node errorNode = respTalrevexServer.getChildNodes().item(0);
+                        String errorMessage = errorNode.getNodeValue();
 
-                        if (res != null && res.contains("Authorization failure"))
+                        if (errorMessage != null && errorMessage.contains("Authorization failure"))
                             mCameraParent.setmNotAuthorized(true);
                         else mCameraParent.setComError(true);// general error
 
