@@ -1,5 +1,6 @@
 package com.talrevex.main.Communication;
 
+import com.talrevex.StreamingHandlers.StreamingHandler;
 import com.talrevex.main.TalrevexServer.EServer;
 import com.talrevex.main.TalrevexServer.ServerCommand;
 import com.talrevex.main.Utility.ExecutorPoolDispatcher;
@@ -599,7 +600,7 @@ public class EMAsyncSocketQueued {
                 if (pack.mReadLength == 34 && bytesRead == 4
                         && bytes[0] == 0 && bytes[1] == 0 && bytes[2] == 0 && bytes[3] == 0) {
 
-                    pack.SetTag(5);
+                    pack.SetTag(StreamingHandler.StreamingTags.END.Value());
                     pack.mReadLength = 4;
                     pack.mData = ByteBuffer.allocate(4);
                 }
@@ -618,7 +619,7 @@ public class EMAsyncSocketQueued {
                         && pack.indexOfWithLenght(mBuffer.array(), ServerCommand.GetEndStreamDelimiter(), 4) != -1
                         && pack.mReadLength == 34) {
 
-                    pack.SetTag(5);
+                    pack.SetTag(StreamingHandler.StreamingTags.END.Value());
                     pack.mReadLength = 4;
                     pack.mData = ByteBuffer.allocate(4);
 
@@ -629,7 +630,7 @@ public class EMAsyncSocketQueued {
                     && pack.indexOfWithLenght(mBuffer.array(), ServerCommand.GetEndStreamDelimiter(), 4) != -1
                     && pack.mReadLength == 34) {
 
-                pack.SetTag(5);
+                pack.SetTag(StreamingHandler.StreamingTags.END.Value());
                 pack.mReadLength = 4;
                 pack.mData = ByteBuffer.allocate(4);
 

@@ -3,6 +3,7 @@ package com.talrevex.main.Communication;
 import android.os.Build;
 import android.os.Handler;
 
+import com.talrevex.StreamingHandlers.StreamingHandler;
 import com.talrevex.main.AppContext;
 import com.talrevex.main.AppDelegate;
 import com.talrevex.main.TalrevexServer.EServer;
@@ -376,8 +377,8 @@ public class MainCommunication implements EMAsyncSocket.EMAsyncSocketDelegate {
         cmd.AppendEndTag();
 
         try {
-            conn.WriteDataWithTag(cmd.GetProduct(), TIMEOUT, 1);
-            conn.ReadDataToData(ServerCommand.GetEndDelimiter(), TIMEOUT, 1);
+            conn.WriteDataWithTag(cmd.GetProduct(), TIMEOUT, StreamingHandler.StreamingTags.XML.Value());
+            conn.ReadDataToData(ServerCommand.GetEndDelimiter(), TIMEOUT, StreamingHandler.StreamingTags.XML.Value());
         } catch(CharacterCodingException e) { e.printStackTrace(); }
     }
 
@@ -435,8 +436,8 @@ public class MainCommunication implements EMAsyncSocket.EMAsyncSocketDelegate {
         cmd.AppendEndTag();
 
         try {
-            conn.WriteDataWithTag(cmd.GetProduct(), TIMEOUT, 1);
-            conn.ReadDataToData(ServerCommand.GetEndDelimiter(), TIMEOUT, 1);
+            conn.WriteDataWithTag(cmd.GetProduct(), TIMEOUT, StreamingHandler.StreamingTags.XML.Value());
+            conn.ReadDataToData(ServerCommand.GetEndDelimiter(), TIMEOUT, StreamingHandler.StreamingTags.XML.Value());
         } catch(CharacterCodingException e) { e.printStackTrace(); }
     }
 
@@ -493,8 +494,8 @@ public class MainCommunication implements EMAsyncSocket.EMAsyncSocketDelegate {
         cmd.AppendEndTag();
 
         try {
-            conn.WriteDataWithTag(cmd.GetProduct(), TIMEOUT, 1);
-            conn.ReadDataToData(ServerCommand.GetEndDelimiter(), TIMEOUT, 1);
+            conn.WriteDataWithTag(cmd.GetProduct(), TIMEOUT, StreamingHandler.StreamingTags.XML.Value());
+            conn.ReadDataToData(ServerCommand.GetEndDelimiter(), TIMEOUT, StreamingHandler.StreamingTags.XML.Value());
         } catch(CharacterCodingException e) { e.printStackTrace(); }
     }
 
@@ -540,8 +541,8 @@ public class MainCommunication implements EMAsyncSocket.EMAsyncSocketDelegate {
         cmd.AppendEndTag();
 
         try {
-            conn.WriteDataWithTag(cmd.GetProduct(), TIMEOUT, 1);
-            conn.ReadDataToData(ServerCommand.GetEndDelimiter(), TIMEOUT, 1);
+            conn.WriteDataWithTag(cmd.GetProduct(), TIMEOUT, StreamingHandler.StreamingTags.XML.Value());
+            conn.ReadDataToData(ServerCommand.GetEndDelimiter(), TIMEOUT, StreamingHandler.StreamingTags.XML.Value());
         } catch(CharacterCodingException e) { e.printStackTrace(); }
     }
 
