@@ -609,9 +609,6 @@ public class EMAsyncSocketQueued {
                     ensureCapacityForAdditionalDataOfLength(bytesRead);
                 }
 
-                //ottieni il readlenght (lunghezza namestream) da controllare sul tipo di dimensione del nametream
-                int offsetNameStream = pack.mReadLength;
-
                 // eventuale riempimento del buffer ausiliare mBuffer, perchè lo stream potrebbe contenere più informazioni
                 mBuffer.put(bytes, 0, bytesRead);
 
