@@ -245,22 +245,22 @@ public class EMAsyncSocket
 	private void increaseBufferLength()
 	{
 		// resize the byte buffer by mult by two
-		ByteBuffer tmpByteBuffer;
+		ByteBuffer newBuffer;
 		// initialize the ByteBuffer
-		tmpByteBuffer = ByteBuffer.allocate(mBuffer.array().length*2);
-		((Buffer) tmpByteBuffer).limit(tmpByteBuffer.capacity());
+		newBuffer = ByteBuffer.allocate(mBuffer.array().length*2);
+		((Buffer) newBuffer).limit(newBuffer.capacity());
 
 		byte[] bytes = new byte[mBuffer.position()];
 
 		((Buffer) mBuffer).rewind();
 		mBuffer.get(bytes);
 
-		tmpByteBuffer.put(bytes);
+		newBuffer.put(bytes);
 
 		((Buffer) mBuffer).clear();
 		mBuffer = null;
 
-		mBuffer = tmpByteBuffer;
+		mBuffer = newBuffer;
 	}
 	
 	private void NotifyDisconnection(Exception ex)
@@ -449,12 +449,12 @@ public class EMAsyncSocket
 		{
 			((Buffer) mData).rewind();
 
-			ByteBuffer tmpByteBuffer = ByteBuffer.allocate(mData.capacity()+length);
+			ByteBuffer newBuffer = ByteBuffer.allocate(mData.capacity()+length);
 
 			((Buffer) mData).clear();
 			mData = null;
 
-			mData = tmpByteBuffer;
+			mData = newBuffer;
 		}
 
 		public int indexOf(byte[] outerArray, byte[] smallerArray) {

@@ -103,11 +103,11 @@ public class EMAsyncSocketQueued {
             if (useSSL) {
                 try {
                     mSocket = new TLSSocketFactory().createSocket();
-                } catch (IOException ex2) {
+                } catch (IOException ex) {
                     return false; //quando fallisce, restituire SUBITO FALSE
-                } catch (NoSuchAlgorithmException ex2) {
+                } catch (NoSuchAlgorithmException ex) {
                     return false;
-                } catch (KeyManagementException ex2) {
+                } catch (KeyManagementException ex) {
                     return false;
                 }
             } else {
@@ -135,26 +135,26 @@ public class EMAsyncSocketQueued {
                 asyncCommTask.SetShuldRun(true);
 
                 server.mUsesSSL = useSSL;
-                t = new Thread(asyncCommTask);
-                t.start();
+                workingThread = new Thread(asyncCommTask);
+                workingThread.start();
 
                 socketConnected = true;
 
-            } catch (SSLHandshakeException ex2) { //handshake SSL fallito: mai in chiaro verso un server SSL
+            } catch (SSLHandshakeException ex) { //handshake SSL fallito: mai in chiaro verso un server SSL
 
                 return false;
 
-            } catch (IOException ex3) {
+            } catch (IOException ex) {
                 if (useSSL) {
                     if (!allowRetryWithSSL) {
-                        ex3.printStackTrace();
+                        ex.printStackTrace();
                         return false; //restituire subito false
                     }
 
                     allowRetryWithSSL = false;
 
                 } else {
-                    ex3.printStackTrace();
+                    ex.printStackTrace();
                     return false;
                 }
             }
@@ -168,7 +168,7 @@ public class EMAsyncSocketQueued {
 
         while (!joined) {
             try {
-                t.join();
+                workingThread.join();
                 joined = true;
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -176,7 +176,7 @@ public class EMAsyncSocketQueued {
         }
     }
 
-    Thread t;
+    Thread workingThread;
 
     public void Disconnect() {
 
@@ -232,10 +232,10 @@ public class EMAsyncSocketQueued {
         ByteBuffer newBuffer = ByteBuffer.allocate(mBuffer.array().length * 2);
         newBuffer.limit(newBuffer.capacity());
 
-        byte[] tmp = new byte[mBuffer.position()];
+        byte[] storedBytes = new byte[mBuffer.position()];
         mBuffer.rewind();
-        mBuffer.get(tmp);
-        newBuffer.put(tmp);
+        mBuffer.get(storedBytes);
+        newBuffer.put(storedBytes);
 
         mBuffer.clear();
         mBuffer = null;

@@ -358,17 +358,17 @@ public class MainCommunication implements EMAsyncSocket.EMAsyncSocketDelegate {
         cmd.AddAttribute("ImageHeight=" + frameSize.GetHeight());
         ConnectionsUtility.ConnectionType connType = ConnectionsUtility.CheckConnectionType();
         if (connType == ConnectionsUtility.ConnectionType.TYPE_WIFI) {
-            int fr_full = appContext.getmUserSettings().mFrameWiFi();
-            if(fr_full < 25)
-                cmd.AddAttribute("MaxFrameRate=" + (fr_full+1));
+            int frameRateWiFi = appContext.getmUserSettings().mFrameWiFi();
+            if(frameRateWiFi < 25)
+                cmd.AddAttribute("MaxFrameRate=" + (frameRateWiFi+1));
             boolean useOptimizer = appContext.getmUserSettings().useOptimizer();
             cmd.AddAttribute("Transcode=" + useOptimizer);
             if(useOptimizer)
                 cmd.AddAttribute("Quality=" + (appContext.getmUserSettings().mQualityWiFi() + 1));
         } else if (connType == ConnectionsUtility.ConnectionType.TYPE_MOBILE) {
-            int fr_3g = appContext.getmUserSettings().mFrame3G();
-            if(fr_3g < 25)
-                cmd.AddAttribute("MaxFrameRate=" + (fr_3g+1));
+            int frameRate3G = appContext.getmUserSettings().mFrame3G();
+            if(frameRate3G < 25)
+                cmd.AddAttribute("MaxFrameRate=" + (frameRate3G+1));
             boolean useOptimizer = appContext.getmUserSettings().useOptimizer();
             cmd.AddAttribute("Transcode=" + useOptimizer);
             if(useOptimizer)
@@ -595,10 +595,10 @@ public class MainCommunication implements EMAsyncSocket.EMAsyncSocketDelegate {
         try {
             ((Buffer) data).flip();
             ((Buffer) data).rewind();
-            byte[] b = new byte[data.remaining()];
-            data.get(b, 0, b.length);
+            byte[] bytes = new byte[data.remaining()];
+            data.get(bytes, 0, bytes.length);
 
-            result = ServerCommand.GetStringCommand(b);
+            result = ServerCommand.GetStringCommand(bytes);
         } catch(UnsupportedEncodingException e) { e.printStackTrace(); }
 
         return result;
@@ -670,11 +670,11 @@ public class MainCommunication implements EMAsyncSocket.EMAsyncSocketDelegate {
             if (result.length() > 0) {
                 lastCheck = System.currentTimeMillis();
                 // Response format: address|port|flag
-                String[] tmp = result.split("\\|");
-                if (tmp.length >= 3) {
-                    address = tmp[0];
-                    port = Integer.parseInt(tmp[1]);
-                    if ("1".equals(tmp[2])) {
+                String[] fields = result.split("\\|");
+                if (fields.length >= 3) {
+                    address = fields[0];
+                    port = Integer.parseInt(fields[1]);
+                    if ("1".equals(fields[2])) {
                         lifetime = 1000 * 60 * 60;
                     } else {
                         lifetime = 1000 * 60 * 5;
