@@ -98,15 +98,17 @@ public class StreamingHandler implements EMAsyncSocketQueued.EMAsyncSocketDelega
 	// THREADING FUNCTIONS
 
 	public void StopStreaming() {
-		if (mStreamingSocket != null)
-			mStreamingSocket.Disconnect();
+		EMAsyncSocketQueued socket = mStreamingSocket; // a disconnect on its thread may clear it
+		if (socket != null)
+			socket.Disconnect();
 	}
 	// Disconnect the socket on another thread
 	public void StopStreamingAsync() {
 		new Thread(new Runnable() {
 			public void run() {
-				if (mStreamingSocket != null)
-					mStreamingSocket.Disconnect();
+				EMAsyncSocketQueued socket = mStreamingSocket;
+				if (socket != null)
+					socket.Disconnect();
 			}
 		}, "ThreadCloseSocket").start();
 	}

@@ -12,6 +12,7 @@ import android.os.Handler;
 import com.talrevex.StreamingHandlers.LiveStreamingHandler;
 import com.talrevex.StreamingHandlers.RecordedStreamingHandler;
 import com.talrevex.StreamingHandlers.VideoFrameHandler;
+import com.talrevex.main.Communication.EMAsyncSocketQueued;
 import com.talrevex.main.AppContext;
 import com.talrevex.main.AppDelegate;
 import com.talrevex.main.TalrevexServer.EServer;
@@ -614,7 +615,8 @@ public class Camera {
 		{
 			shouldStream = true;
 			mNotAuthorized = false;
-			if (mHandler.GetSocket() != null && mHandler.GetSocket().isSocketConnect())
+			EMAsyncSocketQueued socket = mHandler.GetSocket(); // a disconnect on its thread may clear it
+			if (socket != null && socket.isSocketConnect())
 			{
 				mHandler.StopStreaming();
 			}
@@ -645,11 +647,12 @@ public class Camera {
 	private void StopLiveStreaming(StopStreamMode aMode)
 	{
 		shouldStream = false;
-		if (mHandler != null && mHandler.GetSocket() != null)
+		EMAsyncSocketQueued socket = mHandler != null ? mHandler.GetSocket() : null;
+		if (socket != null)
 		{
 			switch (aMode) {
 			case STOP_SYNC:
-				mHandler.GetSocket().CleanQueueAndJoint();
+				socket.CleanQueueAndJoint();
 				break;
 			case STOP_ASYNC:
 				mHandler.StopStreamingAsync();
